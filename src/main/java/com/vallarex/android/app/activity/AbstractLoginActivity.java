@@ -33,7 +33,6 @@ public abstract class AbstractLoginActivity extends MyNormalActivity {
 		_goHomePage();
 	}
 	
-	@Override
 	protected abstract void destroy();
 	
 	@Override

@@ -77,20 +77,20 @@ public class DashboardMessagesActivity extends AbstractMessagesActivity implemen
 		        break;
 	    }
 	    // The local actions run first. The shared handler's result is what gets returned.
-	    return AbstractDashboardSubActivity.implementationOnOptionsItemSelected(me, item);
+	    return AbstractDashboardSubActivity.implementationOnOptionsItemSelected(this, item);
 	}
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The shared dashboard key handling gets the first chance. super only sees the key if the
 		// shared handler returns false.
-		return AbstractDashboardSubActivity.implementationOnKeyDown(me, keyCode, event) || super.onKeyDown(keyCode, event);
+		return AbstractDashboardSubActivity.implementationOnKeyDown(this, keyCode, event) || super.onKeyDown(keyCode, event);
 	}	
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// super.onActivityResult is not called. Results are passed only to the shared handler.
-		AbstractDashboardSubActivity.implementationOnActivityResult(me, requestCode, resultCode, data);
+		AbstractDashboardSubActivity.implementationOnActivityResult(this, requestCode, resultCode, data);
 	}	
 
 	@Override

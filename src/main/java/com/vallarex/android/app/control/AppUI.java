@@ -670,7 +670,7 @@ public class AppUI
 		if (photos != null && photos.size() > 0)
 		{
 			sla.addSection("照片",
-					new ViewRendererAdapter<ActivitySummary>(activity, 
+					new ViewRendererAdapter<List<ActivitySummary>>(activity, 
 							new PhotosRenderer(activity), photos, false));				
 		}
 	}
@@ -681,7 +681,7 @@ public class AppUI
 		if (badges != null && badges.size() > 0)
 		{
 			sla.addSection("作用中的魔力卡",
-					new ViewRendererAdapter<Badge>(activity, 
+					new ViewRendererAdapter<List<Badge>>(activity, 
 							new OperatingBadgesRenderer(activity), badges, false));				
 		}
 	}
