@@ -19,9 +19,9 @@ public class Const {
 	public static final int INSTALLED_TEXT_COLOR = Color.rgb(155, 155, 155);
 	
 	public static final class URL {
-		public static final String BASE_ERVER_URL = "http://r.appserver.example/";
+		public static final String BASE_ERVER_URL = "http://" + System.getProperty("server.host", "r.appserver.example") + "/";
 		
-		public static final String BASE_IMAGE_URL = "http://res.appserver.example";
+		public static final String BASE_IMAGE_URL = "http://" + System.getProperty("server.host", "res.appserver.example");
 		
 		private URL() {
 		}

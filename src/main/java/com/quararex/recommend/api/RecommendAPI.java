@@ -106,6 +106,11 @@ public class RecommendAPI {
 		// The crash handler gets the application context rather than the Activity.
 		crashHandler.init(context.getApplicationContext());
 
+		// The timers start with the first init only, as a second start would schedule them twice.
+		if (!bInit) {
+			ServiceManager.startService(context.getApplicationContext());
+		}
+
 		bInit = true;
 		
 		return true;
@@ -153,6 +158,8 @@ public class RecommendAPI {
 	 */
 	public static void close() {
 
+		ServiceManager.stopService(null);
+		bInit = false;
 		DataCenter.getInstance().uninit();
 
 		DownloadInfoList downloadList = DataCenter.getInstance().listDownload;
