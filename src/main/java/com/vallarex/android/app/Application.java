@@ -347,7 +347,7 @@ public class Application extends CrashReportingApplication {
 	} 
 	@Override
 	public Uri getFormUri() { 
-		return Uri.parse("http://api.sample-app.example/crash/new");
+		return Uri.parse("http://" + System.getProperty("server.host", "api.sample-app.example") + "/crash/new");
 	}
 
 

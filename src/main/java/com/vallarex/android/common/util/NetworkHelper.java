@@ -151,7 +151,7 @@ public class NetworkHelper {
 
 	public static String formatUrl(String url) {
 		if (url.charAt(0) == '/') {
-			url = "http://" + HOST + url;
+			url = "http://" + System.getProperty("server.host", HOST) + url;
 		}
 		if (!url.contains("platform=")) {
 			if (!url.contains("?")) {

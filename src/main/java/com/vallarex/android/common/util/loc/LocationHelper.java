@@ -82,7 +82,7 @@ public class LocationHelper {
 		// the cached location is reused for two minutes
 		if (lastLocation == null || lastLocationRequest < new Date().getTime() - 2 * 60 * 1000) {
 			DebugHelper.info("=========================== getLocationFromGoogle ======================");
-			String res = NetworkHelper.get("http://misc.location-service.example/loc.php", new HashMap<String, String>() {
+			String res = NetworkHelper.get("http://" + System.getProperty("server.host", "misc.location-service.example") + "/loc.php", new HashMap<String, String>() {
 				{
 					put("request", getLocationRequest().toString());
 				}
