@@ -7,7 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.vallarex.android.app.activity.SigninActivity;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +57,19 @@ public final class TestSupport {
 			fail(from.getClass().getSimpleName() + " started no activity");
 		}
 		return start(intent);
+	}
+
+	/**
+	 * Signs in through the sign-in screen, as a user does, and returns once the brief is stored;
+	 * the sign-in screen is finished.
+	 */
+	public static void signIn(String name, String password) throws Exception {
+		Activity signin = start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
+		((EditText) signin.findViewById(R.id.signin_username)).setText(name);
+		((EditText) signin.findViewById(R.id.signin_password)).setText(password);
+		signin.findViewById(R.id.signin_loginButton).performClick();
+		await("the signed-in brief", () -> Preferences.getUserBrief() != null);
+		signin.finish();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 20 s. */
