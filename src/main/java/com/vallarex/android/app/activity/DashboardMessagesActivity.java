@@ -69,7 +69,7 @@ public class DashboardMessagesActivity extends AbstractMessagesActivity implemen
 
 	    switch (item.getItemId()) {
 		    case R.id.newchat:
-		    	UserFriendsActivity.show(me, Preferences.getUserBrief());
+		    	UserFriendsActivity.show(me, Preferences.getUserBrief(), UserFriendsActivity.ACTION_CHAT);
 		        break;
 		    case R.id.refresh:
 		    	// Passing null is accepted because refresh ignores its argument.

@@ -136,7 +136,7 @@ public class UserMessagesActivity extends AbstractMessagesActivity {
         inputBox = (EditText) findViewById(R.id.inputBox);
         inputLayout = (ViewGroup) findViewById(R.id.inputLayout);
 
-        getNavigationBar().setUser(data, getString(R.string.Messages_TitleChattingWithS, data.getName()), R.drawable.icon_header_chat);
+        getNavigationBar().setUser(data, getString(R.string.Messages_TitleChattingWithS), R.drawable.icon_header_chat);
 
         setSendButtonEnabled();
 

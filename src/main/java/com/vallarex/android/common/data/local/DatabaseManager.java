@@ -26,7 +26,7 @@ import org.json.JSONException;
 public class DatabaseManager {
 	
     static final String DB_NAME = "db.sqlite3.png";
-    static final String DB_PATH_FORMAT = "/data/data/%s/databases/user_%s/%s";
+    static final String DB_PATH_FORMAT = "%s/databases/user_%s/%s";
     private static DatabaseManager _instance;
     SQLiteDatabase db;
     String dbPath;
@@ -96,8 +96,8 @@ public class DatabaseManager {
 
     boolean setupDatabase(){
     	boolean result = false;
-    	// For user 42 this gives /data/data/<package>/databases/user_42/db.sqlite3.png.
-    	this.dbPath= String.format(DB_PATH_FORMAT, ctx.getPackageName(), userName, DB_NAME);
+    	// For user 42 this gives <app data dir>/databases/user_42/db.sqlite3.png.
+    	this.dbPath= String.format(DB_PATH_FORMAT, ctx.getApplicationInfo().dataDir, userName, DB_NAME);
     	try{
 	    	// Flags 0 is OPEN_READWRITE without CREATE_IF_NECESSARY, so a missing file throws
 	    	// instead of creating an empty database.

@@ -192,11 +192,11 @@ public class MessageFetcher{
         }, new Date(new Date().getTime()),  MIN_REFRESH_PERIOD);  
 	}  
 	private MessageFetcher(){
-		// triggerRefresh arrives here, and still goes through the listener and interval checks.
+		// triggerRefresh arrives here and fetches at once, past the listener and interval checks.
 		ContextBridge.getContext().registerReceiver(new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
-				MessageFetcher.this.runOnce(false);
+				MessageFetcher.this.runOnce(true);
 			}
 		}, new IntentFilter(MESSAGE_INCOMING_INTENT_ACTION));
 	}

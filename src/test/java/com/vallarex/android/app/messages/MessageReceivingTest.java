@@ -1,0 +1,44 @@
+package com.vallarex.android.app.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TabActivity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallarex.android.R;
+import com.vallarex.android.TestSupport;
+import com.vallarex.android.app.Application;
+import com.vallarex.android.app.activity.DashboardActivity;
+import com.vallarex.android.common.data.local.MessageFetcher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/** Receiving private messages: the poller, the message tab's badge and the new-message sound. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageReceivingTest {
+
+	@Test
+	public void newMessagesBadgeTheMessageTabAndPlayTheSound() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		final TextView badge = (TextView) dashboard.getTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tvBadge);
+
+		MessageFetcher.triggerRefresh();
+		TestSupport.await("the message badge", () -> badge.getVisibility() == View.VISIBLE);
+		assertEquals("1", badge.getText().toString());
+		MediaPlayer sound = ReflectionHelpers.getField(Application.current, "newMessageSound");
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(sound).getState());
+	}
+}
