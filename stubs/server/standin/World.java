@@ -37,6 +37,8 @@ public final class World {
 		public final List<String> notices = new ArrayList<String>();
 		public int unreadNotices;
 		public Date lastShake;
+		/** The page the app opens once after sign-in ("popurl" of the brief); "" for none. */
+		public String popUrl = "";
 	}
 
 	public static final class Place {
@@ -144,29 +146,34 @@ public final class World {
 		carol.badges.add(2);
 		alice.cards.add(101);
 
+		// Top-level ids are those of the app's category gallery.
 		addCategory(1, 1, "餐饮");
-		addCategory(2, 1, "中餐");
-		addCategory(3, 1, "咖啡馆");
-		addCategory(4, 4, "购物");
-		addCategory(5, 4, "商场");
-		addCategory(6, 6, "交通");
-		addCategory(7, 6, "地铁站");
-		addCategory(8, 8, "休闲娱乐");
-		addCategory(9, 8, "公园");
+		addCategory(11, 1, "中餐");
+		addCategory(12, 1, "咖啡馆");
+		addCategory(2, 2, "娱乐");
+		addCategory(21, 2, "公园");
+		addCategory(3, 3, "购物");
+		addCategory(31, 3, "商场");
+		addCategory(4, 4, "服务");
+		addCategory(6, 6, "住宅");
+		addCategory(7, 7, "交通");
+		addCategory(71, 7, "地铁站");
+		addCategory(8, 8, "公用");
+		addCategory(9, 9, "企业");
 
 		addRegion("黄浦区", 31.2300, 121.4800);
 		addRegion("静安区", 31.2290, 121.4480);
 		addRegion("徐汇区", 31.1880, 121.4370);
 		addRegion("浦东新区", 31.2210, 121.5440);
 
-		Place p1 = addPlace("人民广场咖啡馆", "人民大道 120 号", 3, 31.2310, 121.4710, 120, "021-63271234");
-		Place p2 = addPlace("南京路小笼包", "南京东路 300 号", 2, 31.2350, 121.4750, 80, "021-63225678");
-		Place p3 = addPlace("来福士广场", "西藏中路 268 号", 5, 31.2325, 121.4760, 300, "");
-		addPlace("人民广场地铁站", "人民大道地下", 7, 31.2330, 121.4700, 200, "");
-		Place p5 = addPlace("人民公园", "南京西路 231 号", 9, 31.2340, 121.4690, 150, "");
-		addPlace("静安寺", "南京西路 1686 号", 8, 31.2240, 121.4460, 250, "");
-		Place p7 = addPlace("新天地", "太仓路 181 号", 8, 31.2190, 121.4750, 180, "");
-		addPlace("外滩", "中山东一路", 9, 31.2400, 121.4900, 500, "");
+		Place p1 = addPlace("人民广场咖啡馆", "人民大道 120 号", 12, 31.2310, 121.4710, 120, "021-63271234");
+		Place p2 = addPlace("南京路小笼包", "南京东路 300 号", 11, 31.2350, 121.4750, 80, "021-63225678");
+		Place p3 = addPlace("来福士广场", "西藏中路 268 号", 31, 31.2325, 121.4760, 300, "");
+		addPlace("人民广场地铁站", "人民大道地下", 71, 31.2330, 121.4700, 200, "");
+		Place p5 = addPlace("人民公园", "南京西路 231 号", 21, 31.2340, 121.4690, 150, "");
+		addPlace("静安寺", "南京西路 1686 号", 2, 31.2240, 121.4460, 250, "");
+		Place p7 = addPlace("新天地", "太仓路 181 号", 2, 31.2190, 121.4750, 180, "");
+		addPlace("外滩", "中山东一路", 21, 31.2400, 121.4900, 500, "");
 		rent(p1, alice, now);
 		p1.rentDue = 30;
 		p1.tagLine = "欢迎来喝咖啡";
@@ -520,7 +527,7 @@ public final class World {
 				return who.contains(a.userId);
 			}
 		}, me));
-		m.put("popurl", "");
+		m.put("popurl", me.popUrl);
 		m.put("poptitle", "");
 		m.put("store_enabled", true);
 		m.put("tasks_enabled", true);

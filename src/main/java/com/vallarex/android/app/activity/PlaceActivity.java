@@ -146,7 +146,8 @@ public class PlaceActivity extends TextTabActivity {
         addTab(TAB_INDEX, "门面", R.drawable.myheaderbutton_door, PlaceIndexActivity.getIntentForActivity(this, summaryData));
         addTab(TAB_COMMENTS, "留言", R.drawable.myheaderbutton_comment, PlaceCommentsActivity.getIntentForActivity(this, summaryData));
         addTab(TAB_PHOTOS, "照片", R.drawable.myheaderbutton_camera, PhotoListActivity.getIntentForActivity(this, summaryData));
-        // The tag comes from showPlace; the two-argument form passes TAB_INDEX.
-        tabHost.setCurrentTabByTag(this.getIntent().getExtras().getString(INTENT_EXTRA_DEFAULT_TAB));
+        // The tag comes from showPlace; the two-argument form passes TAB_INDEX. A link has none
+        // (null), so the first tab stays current.
+        tabHost.setCurrentTabByTag(this.getIntent().getStringExtra(INTENT_EXTRA_DEFAULT_TAB));
     }
 }
