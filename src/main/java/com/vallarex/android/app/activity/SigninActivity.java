@@ -98,9 +98,8 @@ public class SigninActivity extends AbstractLoginActivity {
 		UIHelper.dismissProgressDialog();
 		
 		// doSignin stores the typed credentials before the request, so they are cleared here
-		// whenever a request fails.
-		Preferences.setUsername("");
-		Preferences.setPassword("");
+		// whenever a request fails, leaving the app signed out.
+		Preferences.signout();
 	}
 	
 	@Override

@@ -1,0 +1,154 @@
+package com.vallarex.android.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.vallarex.android.Preferences;
+import com.vallarex.android.R;
+import com.vallarex.android.TestSupport;
+import com.vallarex.android.app.activity.CommonWebViewActivity;
+import com.vallarex.android.app.activity.DashboardActivity;
+import com.vallarex.android.app.activity.SettingsActivity;
+import com.vallarex.android.app.activity.SigninActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandInServer;
+
+/** The dashboard's badges and Back key, and the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardAndSettingsTest {
+
+	@Test
+	public void meBadgeCountsSystemMessagesAndRequestsAndBackAsksToQuit() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		TestSupport.signIn("bob", "bob12345");
+		TabActivity dashboard = dashboard();
+		TextView me = (TextView) dashboard.getTabHost().getTabWidget().getChildTabViewAt(4).findViewById(R.id.tvBadge);
+		assertEquals(View.VISIBLE, me.getVisibility());
+		assertEquals("2", me.getText().toString());
+
+		synchronized (server.world()) {
+			server.user("dave").requested.add(server.user("bob").id);
+		}
+		Activity index = dashboard.getLocalActivityManager().getCurrentActivity();
+		shadowOf(index).clickMenuItem(R.id.refresh);
+		TestSupport.await("the ME badge", () -> "3".equals(me.getText().toString()));
+
+		index.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialogSays(index.getString(R.string.ConfirmQuitQuationMark)));
+		assertFalse(dashboard.isFinishing());
+		quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.await("the tab to close", index::isFinishing);
+	}
+
+	@Test
+	public void settingsFromEveryTabKeepTheSoundSwitchAndOpenFeedbackVersionCheckAndPages() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		TabActivity dashboard = dashboard();
+		Intent settingsIntent = null;
+		for (String tab : new String[] { DashboardActivity.TAB_INDEX, DashboardActivity.TAB_GETMONEY,
+				DashboardActivity.TAB_CHECKIN, DashboardActivity.TAB_MESSAGE, DashboardActivity.TAB_ME }) {
+			dashboard.getTabHost().setCurrentTabByTag(tab);
+			Activity child = dashboard.getLocalActivityManager().getCurrentActivity();
+			Menu menu = new RoboMenu(child);
+			child.onCreateOptionsMenu(menu);
+			child.onOptionsItemSelected(menu.findItem(R.id.setting));
+			settingsIntent = shadowOf(child).getNextStartedActivity();
+			assertEquals(tab, SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+		}
+		ListActivity settings = (ListActivity) TestSupport.start(settingsIntent);
+
+		boolean sound = Preferences.isSoundEnabled();
+		((CheckBox) row(settings, 4).findViewById(R.id.right_checkbox)).performClick();
+		assertEquals(!sound, Preferences.isSoundEnabled());
+		assertEquals(!sound, ((CheckBox) row(settings, 4).findViewById(R.id.right_checkbox)).isChecked());
+
+		click(settings, 5);
+		Intent chooser = shadowOf(settings).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(settings.getString(R.string.feedback_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		click(settings, 6);
+		TestSupport.await("the version reply", () -> dialogSays(String.format(settings.getString(R.string.VersionLatest), 1)));
+
+		String[] pages = { "/user_import", "/user_sync", "/user_avatar", "/account/settings" };
+		for (int i = 0; i < pages.length; i++) {
+			click(settings, i);
+			assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").startsWith(pages[i] + "?"));
+		}
+		click(settings, 7);
+		Activity help = TestSupport.next(settings);
+		assertEquals(CommonWebViewActivity.class, help.getClass());
+		String loaded = shadowOf(((CommonWebViewActivity) help).getWebView()).getLastLoadedUrl();
+		assertTrue(loaded, loaded.startsWith("http://" + server.host() + "/help?"));
+	}
+
+	@Test
+	public void signOutInSettingsSignsOutAndAsksToRestartIntoSignin() throws Exception {
+		TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		Activity index = dashboard().getLocalActivityManager().getCurrentActivity();
+		Intent settingsIntent = settingsIntent(index);
+		ListActivity settings = (ListActivity) TestSupport.start(settingsIntent);
+
+		click(settings, 8);
+		assertTrue(settings.isFinishing());
+		assertEquals(SettingsActivity.SignedOut, shadowOf(settings).getResultCode());
+		shadowOf(index).receiveResult(settingsIntent, SettingsActivity.SignedOut, null);
+
+		assertTrue(dialogSays("成功登出，程序想重新启动一下。 :D"));
+		assertFalse(Preferences.isLoggedIn());
+		Context context = RuntimeEnvironment.getApplication();
+		Activity splash = TestSupport.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+		assertEquals(SigninActivity.class, TestSupport.next(splash).getClass());
+	}
+
+	private static TabActivity dashboard() throws Exception {
+		return (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+	}
+
+	/** Picks the menu item `setting` on a dashboard tab; returns the intent it started. */
+	private static Intent settingsIntent(Activity tab) {
+		shadowOf(tab).clickMenuItem(R.id.setting);
+		return shadowOf(tab).getNextStartedActivity();
+	}
+
+	private static View row(ListActivity settings, int position) {
+		return settings.getListAdapter().getView(position, null, settings.getListView());
+	}
+
+	private static void click(ListActivity settings, int position) {
+		settings.getListView().performItemClick(row(settings, position), position, position);
+	}
+
+	/** Whether the latest alert dialog shows this message. */
+	private static boolean dialogSays(String message) {
+		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+		return latest != null && message.equals(String.valueOf(shadowOf(latest).getMessage()));
+	}
+}

@@ -1,0 +1,75 @@
+package com.vallarex.android.app.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.vallarex.android.TestSupport;
+import com.vallarex.android.app.Application;
+import com.vallarex.android.app.activity.DashboardActivity;
+import com.vallarex.android.common.util.Callback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The location search on Robolectric's location manager, and the check-in tab without providers. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationTest {
+
+	@Test
+	public void accurateEnoughFixFromTheLocationManagerIsDelivered() {
+		LocationManager manager = locationManager();
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final Location[] delivered = new Location[1];
+		Callback<Location> callback = (location, error) -> delivered[0] = location;
+		Application.current.setLocationCallback(callback);
+		Application.current.startGetAccurateEnoughLocation(true);
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.2304);
+		fix.setLongitude(121.4737);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).simulateLocation(fix);
+		TestSupport.await("the fix", () -> delivered[0] != null);
+		assertEquals(31.2304, delivered[0].getLatitude(), 1e-9);
+		assertEquals(121.4737, delivered[0].getLongitude(), 1e-9);
+		assertFalse(Application.current.isGettingLocation());
+	}
+
+	@Test
+	public void checkinTabAsksToTurnOnLocationWhenProvidersAreOff() throws Exception {
+		TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		LocationManager manager = locationManager();
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		dashboard.getTabHost().setCurrentTabByTag(DashboardActivity.TAB_CHECKIN);
+
+		AlertDialog turnOn = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(turnOn).getMessage().toString().endsWith("要现在打开定位设置吗？"));
+		turnOn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.await("the location settings", () -> {
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+			return next != null && Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.getAction());
+		});
+	}
+
+	private static LocationManager locationManager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+}
