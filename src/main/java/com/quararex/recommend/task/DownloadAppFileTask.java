@@ -125,8 +125,11 @@ public class DownloadAppFileTask extends BaseAsyncTask implements ITaskListener 
 		} else {
 			dInfo.nStatus = 3;
 		}
-		DataCenter.getInstance().getDB().addDownloadInfo(dInfo);
-		notifyProgress();
+		// A download deleted from the list while it ran is neither stored again nor shown.
+		if (DataCenter.getInstance().listDownload.getListArrayData().contains(dInfo)) {
+			DataCenter.getInstance().getDB().addDownloadInfo(dInfo);
+			notifyProgress();
+		}
 
 		result.put(HttpUtil.KEY_TASK_TYPE, TASK_TYPE);
 		return result;
@@ -142,7 +145,8 @@ public class DownloadAppFileTask extends BaseAsyncTask implements ITaskListener 
 
 	public void OnNotifyProcess(long nFinishedSize) {
 		dInfo.lFinishedSize = nFinishedSize;
-		if (getPercent() != nLastPercent) {
+		// After a pause or delete the last chunk read shows nothing; the end shows the state.
+		if (getPercent() != nLastPercent && !isCancelled()) {
 			notifyProgress();
 		}
 	}
