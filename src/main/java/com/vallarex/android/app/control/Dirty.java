@@ -59,7 +59,8 @@ public class Dirty {
 	
 	/**
 	 * Does nothing while a request is already running on this list. The running tag is cleared
-	 * after a failed result, after a null result, and when the button fade ends.
+	 * after a failed result, after a null result, when the button fade ends, and before the game
+	 * result screen opens.
 	 */
 	public static void postAndShowToastAndAnimation(final ListActivity activity, final GameResultActivity.OperationType operationType, String url, Map params, final int animatorId, final View button, final Callback<OperationResult> beforeShowingGameResult)
 	{		
@@ -199,6 +200,7 @@ public class Dirty {
 												beforeShowingGameResult.onCallback(result, error);
 											}
 											
+											activity.getListView().setTag(TAG_RUNNING, null);
 											GameResultActivity.showGameResult(activity, result, operationType);
 										}
 									}
