@@ -33,6 +33,8 @@ public final class World {
 		public final Set<Integer> requested = new LinkedHashSet<Integer>();
 		public final Set<Integer> badges = new LinkedHashSet<Integer>();
 		public final List<Integer> cards = new ArrayList<Integer>();
+		/** Cards in effect on this user (shown as the profile's active cards). */
+		public final List<Integer> operatingCards = new ArrayList<Integer>();
 		/** System messages (friend requests, rent stolen, ...); the first unreadNotices are new. */
 		public final List<String> notices = new ArrayList<String>();
 		public int unreadNotices;
@@ -492,7 +494,11 @@ public final class World {
 		m.put("estates_count", placesOf(u).size());
 		m.put("friends_count", u.friends.size());
 		m.put("position", position(u));
-		m.put("operating_badges", new ArrayList<Object>());
+		List<Object> operating = new ArrayList<Object>();
+		for (int bid : u.operatingCards) {
+			operating.add(badge(badges.get(bid)));
+		}
+		m.put("operating_badges", operating);
 		return m;
 	}
 

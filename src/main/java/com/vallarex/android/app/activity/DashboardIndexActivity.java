@@ -12,6 +12,7 @@ import com.vallarex.android.app.adapter.ActivityListAdapter;
 import com.vallarex.android.app.adapter.SeparatedListAdapter;
 import com.vallarex.android.app.control.AppUI;
 import com.vallarex.android.app.control.MyHeaderButton;
+import com.vallarex.android.app.control.ShakeAndGetMoneyComponent;
 import com.vallarex.android.app.control.base.AbstractDashboardSubActivity;
 import com.vallarex.android.app.renderer.EmptyCheckinOrFriendRequiredViewRenderer;
 import com.vallarex.android.app.renderer.EmptyCheckinOrFriendRequiredViewRenderer_RenderData;
@@ -35,6 +36,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 		// Releases the web view preloaded into the list's parent. It runs before super.onDestroy()
 		// so the list view and its parent still exist.
 		AbstractWebViewActivity.unpreloadWebView(me, (ViewGroup) me.getListView().getParent());
+		getShakeComponent().release();
 		super.onDestroy();
 	}
 
@@ -86,6 +88,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 			});
 
 		setFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer(me));
+		setShakeComponent(new ShakeAndGetMoneyComponent(me));
 		
 		api.add(API.UserBrief);
 		api.add(API.ActivityNearBy);
@@ -185,6 +188,13 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 	public void onResume() {
 		super.onResume();
 		startRenderTabCurrent(CacheControl.AcceptCache); // 每次切回来时都从有效缓存中刷新一下数据
+		getShakeComponent().startShakeDetection();
+	}
+
+	@Override
+	public void onPause() {
+		getShakeComponent().stopShakeDetection();
+		super.onPause();
 	}
 	
 }

@@ -1,6 +1,7 @@
 package com.vallarex.android.app.control;
 
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -49,9 +50,12 @@ public class ShakeAndGetMoneyComponent implements SensorListener {
 	}
 
 	public void stopShakeDetection() {
+		((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
 	}
 
 	public void startShakeDetection() {
+		((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).registerListener(this,
+				SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 	}
 	
 	public void release()
