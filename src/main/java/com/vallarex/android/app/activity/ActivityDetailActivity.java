@@ -155,7 +155,7 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
      * also gets a likes section when there are likes, and always gets a replies section, with a
      * placeholder when it is empty.
      */
-    private void doRefresh(ActivitySummary data) {
+    private void doRefresh(final ActivitySummary data) {
         getNavigationBar().setUser(data.getUserSummary(), TITLE_FORMAT, R.drawable.icon_header_footprint);
         SeparatedListAdapter sla = new SeparatedListAdapter(me);
         ActivityRowRendererWithContainer1 activityRenderer = new ActivityRowRendererWithContainer1(
@@ -176,6 +176,21 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
                 startComment();
             }
         });
+        activityRenderer.setOnImageClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PhotoViewActivity.show(me, data.getImage(), data.getResult());
+            }
+        });
+        // Check-ins and comments are at a place: the camera button adds a photo there.
+        if (data.getActivityType() == ActivitySummary.CHECK_IN || data.getActivityType() == ActivitySummary.COMMENT) {
+            activityRenderer.setOnCameraButtonClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    CommentFormActivity.show(me, data.getPlaceSummary(), true);
+                }
+            });
+        }
         if (data instanceof ActivityDetail) {
             ActivityDetail detail = (ActivityDetail) data;
 

@@ -214,7 +214,10 @@ public class UserInfoActivity extends LoadableListActivityWithViewAndHeader impl
     @Override
     public void onResume() {
         super.onResume();
-        api.refresh(user, DataHelper.CacheControl.AcceptCache);
+        // user stays null on the bad-URI path, which closes with its dialog.
+        if (user != null) {
+            api.refresh(user, DataHelper.CacheControl.AcceptCache);
+        }
     }
 
     @Override

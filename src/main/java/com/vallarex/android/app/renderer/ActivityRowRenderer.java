@@ -108,6 +108,7 @@ public class ActivityRowRenderer extends AbstractRenderer<ActivitySummary> {
 		likeButton.setOnClickListener(likeOnClick);
 		commentButton.setOnClickListener(commentOnClick);
 		cameraButton.setOnClickListener(cameraOnClick);
+		cameraButton.setVisibility(cameraOnClick != null ? View.VISIBLE : View.GONE);
 		
 		// Replaced only when set, so a null image listener leaves any earlier one in place.
 		if (imageOnClick != null) {

@@ -42,14 +42,20 @@ public class CommonHelper
     }
 
     /**
-     * Returns -1 when there is no last part. An empty or non-numeric part throws
-     * NumberFormatException.
+     * Returns -1 when there is no last part, or when it is empty or not a number.
      */
     public static int getLastIntPartFromUri (Uri uri)
     {
         String last = getLastPartFromUri (uri);
 
-        return last == null ? -1 : Integer.parseInt (last);
+        try
+        {
+            return last == null ? -1 : Integer.parseInt (last);
+        }
+        catch (NumberFormatException e)
+        {
+            return -1;
+        }
     }
 
     /**

@@ -1,0 +1,84 @@
+package com.vallarex.android.app.feeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.vallarex.android.R;
+import com.vallarex.android.TestSupport;
+import com.vallarex.android.app.activity.ActivityDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
+import standin.World;
+
+/** One activity with its likes and replies: like and reply from its screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDetailTest {
+
+	@Test
+	public void feedRowOpensTheActivityWhereLikeButtonAndReplyPost() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		Activity feed = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_index");
+		Screens.tapRow(feed, "“拿铁很好喝”");
+		Activity detail = Screens.open(feed);
+		assertEquals(ActivityDetailActivity.class, detail.getClass());
+		Screens.awaitRow(detail, "还没有人回复过哦");
+		assertFalse(Screens.rows(detail).contains("顶过的人们"));
+
+		Screens.rowView(detail, "“拿铁很好喝”").findViewById(R.id.likeButton).performClick();
+		Screens.awaitRow(detail, "顶过的人们");
+		assertEquals("你顶了这条动态", ShadowToast.getTextOfLatestToast());
+
+		((EditText) detail.findViewById(R.id.inputBox)).setText("我也觉得");
+		detail.findViewById(R.id.sendButton).performClick();
+		Screens.awaitRow(detail, "我也觉得");
+		assertEquals("", ((EditText) detail.findViewById(R.id.inputBox)).getText().toString());
+		World.Activity latte = activity(server, "拿铁很好喝");
+		synchronized (server.world()) {
+			assertEquals(1, latte.likes.size());
+			assertEquals("我也觉得", latte.comments.get(0).content);
+		}
+	}
+
+	@Test
+	public void menuLikesAndFocusesTheReplyBoxWhichSendsNoEmptyReply() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		Activity feed = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_index");
+		Screens.tapRow(feed, "“排队的人好多”");
+		Activity detail = Screens.open(feed);
+		Screens.awaitRow(detail, "还没有人回复过哦");
+
+		shadowOf(detail).clickMenuItem(R.id.add_like);
+		Screens.awaitRow(detail, "顶过的人们");
+
+		shadowOf(detail).clickMenuItem(R.id.add_comment);
+		EditText input = (EditText) detail.findViewById(R.id.inputBox);
+		assertTrue(input.hasFocus());
+		assertFalse(detail.findViewById(R.id.sendButton).isEnabled());
+		synchronized (server.world()) {
+			World.Activity queue = activity(server, "排队的人好多");
+			assertEquals(1, queue.likes.size());
+			assertEquals(0, queue.comments.size());
+		}
+	}
+
+	private static World.Activity activity(StandInServer server, String result) {
+		synchronized (server.world()) {
+			for (World.Activity a : server.world().activities) {
+				if (result.equals(a.result)) {
+					return a;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,87 @@
+package com.vallarex.android.app.feeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.vallarex.android.R;
+import com.vallarex.android.TestSupport;
+import com.vallarex.android.app.activity.ActivityDetailActivity;
+import com.vallarex.android.app.activity.CommentFormActivity;
+import com.vallarex.android.app.activity.PhotoListActivity;
+import com.vallarex.android.app.activity.PhotoViewActivity;
+import com.vallarex.android.common.data.PlaceDetail;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import standin.World;
+
+/** Photos of a user or a place; a photo opens its activity, whose image opens the photo viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+
+	@Test
+	public void profilePhotoCellListsPhotosAndAPhotoOpensItsActivityAndTheViewer() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		addPhoto(server);
+		Activity me = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_me");
+		Screens.rowView(me, "照片: 1").findViewById(R.id.photo_button).performClick();
+		Activity photos = Screens.open(me);
+		assertEquals(PhotoListActivity.class, photos.getClass());
+		assertEquals("我的照片", ((TextView) photos.findViewById(R.id.navigationBar_ownerName)).getText().toString());
+		Screens.tapRow(photos, "咖啡不错");
+		Activity detail = Screens.open(photos);
+		assertEquals(ActivityDetailActivity.class, detail.getClass());
+
+		View image = Screens.rowView(detail, "“咖啡不错”").findViewById(R.id.image2);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		image.performClick();
+		Activity viewer = Screens.open(detail);
+		assertEquals(PhotoViewActivity.class, viewer.getClass());
+		assertEquals("咖啡不错", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
+		assertTrue(viewer.getIntent().getStringExtra("image").endsWith("/photo/1.jpg"));
+
+		View camera = Screens.rowView(detail, "“咖啡不错”").findViewById(R.id.cameraButton);
+		assertEquals(View.VISIBLE, camera.getVisibility());
+		camera.performClick();
+		Intent form = Screens.started(detail);
+		assertEquals(CommentFormActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals(1, ((PlaceDetail) form.getSerializableExtra("placeinfo")).getId());
+		assertTrue(form.getBooleanExtra("takephoto", false));
+	}
+
+	@Test
+	public void placePhotoTabListsThePlacesPhotos() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		addPhoto(server);
+		Screens.dashboard("bob", "bob12345");
+		TabActivity place = (TabActivity) TestSupport.start(Screens.link("molitown://place/1"));
+		place.getTabHost().setCurrentTabByTag("photos");
+		Activity photos = place.getLocalActivityManager().getActivity("photos");
+		assertEquals(PhotoListActivity.class, photos.getClass());
+		Screens.awaitRow(photos, "这里的照片");
+		assertTrue(Screens.rows(photos).contains("添加照片"));
+		Screens.tapRow(photos, "咖啡不错");
+		assertEquals(ActivityDetailActivity.class.getName(), Screens.started(photos).getComponent().getClassName());
+	}
+
+	/** alice's check-in at 人民广场咖啡馆 gets a photo. */
+	private static void addPhoto(StandInServer server) {
+		synchronized (server.world()) {
+			for (World.Activity a : server.world().activities) {
+				if ("咖啡不错".equals(a.result)) {
+					server.world().photos.add(new byte[] { 1, 2, 3 });
+					a.photoPath = "/photo/" + server.world().photos.size() + ".jpg";
+				}
+			}
+		}
+	}
+}
