@@ -3,7 +3,6 @@ package com.quararex.recommend.task;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.BaseAsyncTask;
 import com.quararex.recommend.AppManager;
@@ -36,22 +35,13 @@ public class GetAppListTask extends BaseAsyncTask {
 
 	@Override
 	protected Map<String, Object> doTask() {
-		Map<String, Object> result = newHttpUtil().doGetRequest(Const.URL.BASE_ERVER_URL + PATH);
-		result.put(HttpUtil.KEY_TASK_TYPE, TASK_TYPE);
-		try {
-			XmlPullParser parser = ServerReply.open(result);
-			if (parser == null) {
-				return result;
+		return ServerReply.get(newHttpUtil(), PATH, TASK_TYPE, new ServerReply.Reader() {
+			public void read(XmlPullParser parser) throws XmlPullParserException, IOException {
+				AppInfoList list = parse(parser);
+				AppManager.saveAppList(mContext, list);
+				PrefUtil.setAppListCacheTime(mContext, System.currentTimeMillis());
 			}
-			AppInfoList list = parse(parser);
-			AppManager.saveAppList(mContext, list);
-			PrefUtil.setAppListCacheTime(mContext, System.currentTimeMillis());
-		} catch (XmlPullParserException e) {
-			ServerReply.setBadReply(result);
-		} catch (IOException e) {
-			ServerReply.setBadReply(result);
-		}
-		return result;
+		});
 	}
 
 	private AppInfoList parse(XmlPullParser parser) throws XmlPullParserException, IOException {

@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.BaseAsyncTask;
 import com.quararex.recommend.AppManager;
-import com.quararex.recommend.Const;
 import com.quararex.recommend.util.PrefUtil;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -33,32 +31,23 @@ public class GetAppNameListTask extends BaseAsyncTask {
 
 	@Override
 	protected Map<String, Object> doTask() {
-		Map<String, Object> result = newHttpUtil().doGetRequest(Const.URL.BASE_ERVER_URL + PATH);
-		result.put(HttpUtil.KEY_TASK_TYPE, TASK_TYPE);
-		try {
-			XmlPullParser parser = ServerReply.open(result);
-			if (parser == null) {
-				return result;
-			}
-			PackageManager pm = mContext.getPackageManager();
-			ArrayList<String> listInstalled = new ArrayList<String>();
-			int nEvent;
-			while ((nEvent = parser.next()) != XmlPullParser.END_DOCUMENT) {
-				if (nEvent == XmlPullParser.START_TAG && "pkg".equals(parser.getName())) {
-					String strPkgName = parser.nextText().trim();
-					// Any installed version counts, so 0 is passed as the offered version.
-					if (AppManager.getAppInstallStatus(mContext, pm, strPkgName, 0) != 1) {
-						listInstalled.add(strPkgName);
+		return ServerReply.get(newHttpUtil(), PATH, TASK_TYPE, new ServerReply.Reader() {
+			public void read(XmlPullParser parser) throws XmlPullParserException, IOException {
+				PackageManager pm = mContext.getPackageManager();
+				ArrayList<String> listInstalled = new ArrayList<String>();
+				int nEvent;
+				while ((nEvent = parser.next()) != XmlPullParser.END_DOCUMENT) {
+					if (nEvent == XmlPullParser.START_TAG && "pkg".equals(parser.getName())) {
+						String strPkgName = parser.nextText().trim();
+						// Any installed version counts, so 0 is passed as the offered version.
+						if (AppManager.getAppInstallStatus(mContext, pm, strPkgName, 0) != 1) {
+							listInstalled.add(strPkgName);
+						}
 					}
 				}
+				PrefUtil.setRmdAppPkgNames(mContext, TextUtils.join(",", listInstalled));
+				PrefUtil.setAppNameListCacheTime(mContext, System.currentTimeMillis());
 			}
-			PrefUtil.setRmdAppPkgNames(mContext, TextUtils.join(",", listInstalled));
-			PrefUtil.setAppNameListCacheTime(mContext, System.currentTimeMillis());
-		} catch (XmlPullParserException e) {
-			ServerReply.setBadReply(result);
-		} catch (IOException e) {
-			ServerReply.setBadReply(result);
-		}
-		return result;
+		});
 	}
 }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.task.BaseAsyncTask;
 import com.quararex.recommend.Const;
@@ -39,42 +38,33 @@ public class GetNotifyInfoTask extends BaseAsyncTask {
 
 	@Override
 	protected Map<String, Object> doTask() {
-		Map<String, Object> result = newHttpUtil().doGetRequest(Const.URL.BASE_ERVER_URL + PATH);
-		result.put(HttpUtil.KEY_TASK_TYPE, TASK_TYPE);
-		try {
-			XmlPullParser parser = ServerReply.open(result);
-			if (parser == null) {
-				return result;
-			}
-			String strTimestamp = null;
-			String strTitle = null;
-			String strContent = null;
-			int nEvent;
-			while ((nEvent = parser.next()) != XmlPullParser.END_DOCUMENT) {
-				if (nEvent != XmlPullParser.START_TAG) {
-					continue;
+		return ServerReply.get(newHttpUtil(), PATH, TASK_TYPE, new ServerReply.Reader() {
+			public void read(XmlPullParser parser) throws XmlPullParserException, IOException {
+				String strTimestamp = null;
+				String strTitle = null;
+				String strContent = null;
+				int nEvent;
+				while ((nEvent = parser.next()) != XmlPullParser.END_DOCUMENT) {
+					if (nEvent != XmlPullParser.START_TAG) {
+						continue;
+					}
+					String strTag = parser.getName();
+					if ("timestamp".equals(strTag)) {
+						strTimestamp = parser.nextText().trim();
+					} else if ("title".equals(strTag)) {
+						strTitle = parser.nextText();
+					} else if ("content".equals(strTag)) {
+						strContent = parser.nextText();
+					}
 				}
-				String strTag = parser.getName();
-				if ("timestamp".equals(strTag)) {
-					strTimestamp = parser.nextText().trim();
-				} else if ("title".equals(strTag)) {
-					strTitle = parser.nextText();
-				} else if ("content".equals(strTag)) {
-					strContent = parser.nextText();
+				if (strTimestamp != null) {
+					showNotify(strTitle, strContent);
+					PrefUtil.setNotifyCacheTimestamp(mContext, strTimestamp);
+					MiscUtil.writeFile(strTimestamp, Const.Files.FILE_NAME_NOFITY_AD_TIMESTAMP);
 				}
+				PrefUtil.setNotifyCacheTime(mContext, System.currentTimeMillis());
 			}
-			if (strTimestamp != null) {
-				showNotify(strTitle, strContent);
-				PrefUtil.setNotifyCacheTimestamp(mContext, strTimestamp);
-				MiscUtil.writeFile(strTimestamp, Const.Files.FILE_NAME_NOFITY_AD_TIMESTAMP);
-			}
-			PrefUtil.setNotifyCacheTime(mContext, System.currentTimeMillis());
-		} catch (XmlPullParserException e) {
-			ServerReply.setBadReply(result);
-		} catch (IOException e) {
-			ServerReply.setBadReply(result);
-		}
-		return result;
+		});
 	}
 
 	private void showNotify(String strTitle, String strContent) {
