@@ -22,9 +22,8 @@ public class AppDetailTest {
 	@Test
 	public void tappingAnAppShowsItsDetail() throws Exception {
 		AppListActivity list = RecommendScreens.tapBanner(RecommendScreens.openAppScreen());
-		RecommendScreens.appList(list).performItemClick(RecommendScreens.row(list, 3), 3, 3);
-		Activity detail = TestSupport.next(list);
-		assertEquals(AppDetailActivity.class, detail.getClass());
+		TestSupport.tapRowAt(RecommendScreens.appList(list), 3);
+		Activity detail = TestSupport.awaitNext(list, AppDetailActivity.class);
 
 		assertEquals("Sudoku Daily", RecommendScreens.text(detail, "titleNameView"));
 		assertEquals("Sudoku Daily", RecommendScreens.text(detail, "appNameTextView"));

@@ -35,7 +35,7 @@ public class DownloadManagerTest {
 		TestSupport.await("the installer", () -> installerStartedBy(list, notes));
 		ListView rows = RecommendScreens.find(manager.getWindow().getDecorView(), ListView.class);
 		assertEquals(1, rows.getAdapter().getCount());
-		assertTrue(RecommendScreens.rowText(rows, 0), RecommendScreens.rowText(rows, 0).matches("(?s)随手记事\n.*下载完成.*"));
+		assertTrue(RecommendScreens.rowText(rows, 0), RecommendScreens.rowText(rows, 0).matches("(?s)随手记事\\|.*下载完成.*"));
 
 		// a second download, paused and continued from the manager while it runs
 		RecommendScreens.view(RecommendScreens.row(list, 3), "app_download").performClick();

@@ -45,7 +45,7 @@ final class RecommendScreens {
 	/** Taps the screen's recommend banner: the recommended apps, once the stand-in's show. */
 	static AppListActivity tapBanner(Activity screen) throws Exception {
 		screen.findViewById(R.id.recommend).performClick();
-		AppListActivity list = (AppListActivity) TestSupport.next(screen);
+		AppListActivity list = TestSupport.awaitNext(screen, AppListActivity.class);
 		TestSupport.await("the recommended apps", () -> appList(list).getAdapter().getCount() > 0);
 		return list;
 	}
@@ -97,23 +97,9 @@ final class RecommendScreens {
 		return null;
 	}
 
-	/** The texts of the views in the tree, for the rows the SDK builds in code. */
-	static String allText(View root) {
-		if (root instanceof TextView) {
-			return ((TextView) root).getText() + "\n";
-		}
-		StringBuilder sb = new StringBuilder();
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				sb.append(allText(((ViewGroup) root).getChildAt(i)));
-			}
-		}
-		return sb.toString();
-	}
-
-	/** The row of a list at the position, as the list shows it. */
+	/** The texts of the row of a list at the position, as the list shows it, joined by "|". */
 	static String rowText(ListView rows, int position) {
-		return allText(rows.getAdapter().getView(position, null, rows));
+		return TestSupport.texts(rows.getAdapter().getView(position, null, rows));
 	}
 
 	static String text(View parent, String id) {

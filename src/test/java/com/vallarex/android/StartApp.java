@@ -3,7 +3,6 @@ package com.vallarex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,11 +27,9 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		TestSupport.startServer();
-		android.content.Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity activity = TestSupport.start(launch);
+		Activity activity = TestSupport.launch();
 		while (activity.isFinishing() && shadowOf(activity).peekNextStartedActivity() != null) {
-			activity = TestSupport.next(activity);
+			activity = TestSupport.start(shadowOf(activity).getNextStartedActivity());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();

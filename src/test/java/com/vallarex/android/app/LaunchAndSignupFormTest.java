@@ -25,12 +25,9 @@ public class LaunchAndSignupFormTest {
 	@Test
 	public void launcherWithNoAccountOpensTheSigninForm() throws Exception {
 		TestSupport.startServer();
-		android.content.Context context = RuntimeEnvironment.getApplication();
-		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Activity splash = TestSupport.start(launch);
+		Activity splash = TestSupport.launch();
 		assertTrue(splash.isFinishing());
-		Activity signin = TestSupport.next(splash);
-		assertEquals(SigninActivity.class, signin.getClass());
+		Activity signin = TestSupport.awaitNext(splash, SigninActivity.class);
 
 		signin.findViewById(R.id.index_signin).performClick();
 		TestSupport.await("the sign-in form", () -> signin.findViewById(R.id.signin_form).getVisibility() == View.VISIBLE);

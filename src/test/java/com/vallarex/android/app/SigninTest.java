@@ -36,7 +36,6 @@ public class SigninTest {
 		World.User alice = server.user("alice");
 		assertEquals(alice.name, Preferences.getUserBrief().getName());
 		assertEquals(alice.money, Preferences.getUserBrief().getMoney());
-		Activity dashboard = TestSupport.next(signin);
-		assertEquals(DashboardActivity.class, dashboard.getClass());
+		TestSupport.awaitNext(signin, DashboardActivity.class);
 	}
 }

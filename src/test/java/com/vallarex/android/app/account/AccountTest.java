@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -46,11 +45,10 @@ public class AccountTest {
 		TestSupport.signIn("alice", "alice123");
 		forgetStartedActivities();
 
-		Activity splash = launch();
+		Activity splash = TestSupport.launch();
 		assertFalse(splash.isFinishing());
 		TestSupport.await("the end of the splash", splash::isFinishing);
-		TabActivity dashboard = (TabActivity) TestSupport.next(splash);
-		assertEquals(DashboardActivity.class, dashboard.getClass());
+		TabActivity dashboard = TestSupport.awaitNext(splash, DashboardActivity.class);
 
 		String[] titles = { "动态", "收租", "签到", "私信", "ME" };
 		int[] icons = { R.drawable.icon_feed, R.drawable.icon_dice, R.drawable.icon_checkin, R.drawable.icon_chat, R.drawable.icon_me };
@@ -70,8 +68,7 @@ public class AccountTest {
 		Activity signin = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
 		forgetStartedActivities();
 		signin.findViewById(R.id.signup_terms).performClick();
-		Intent terms = shadowOf(signin).getNextStartedActivity();
-		assertEquals(CommonWebViewActivity.class.getName(), terms.getComponent().getClassName());
+		Intent terms = TestSupport.awaitStarted(signin, CommonWebViewActivity.class);
 		assertTrue(terms.getStringExtra("url").startsWith("/terms?"));
 
 		fillSignup(signin, "alice", "alice2@example.com");
@@ -89,7 +86,7 @@ public class AccountTest {
 		assertEquals(1, erin.gender);
 		assertEquals("13800000000", erin.phone);
 		assertTrue(Preferences.isLoggedIn());
-		assertEquals(DashboardActivity.class, TestSupport.next(signin).getClass());
+		TestSupport.awaitNext(signin, DashboardActivity.class);
 	}
 
 	@Test
@@ -103,16 +100,15 @@ public class AccountTest {
 		assertFalse(signin.isFinishing());
 
 		forgetStartedActivities();
-		Activity splash = launch();
+		Activity splash = TestSupport.launch();
 		assertTrue(splash.isFinishing());
-		assertEquals(SigninActivity.class, TestSupport.next(splash).getClass());
+		TestSupport.awaitNext(splash, SigninActivity.class);
 	}
 
 	@Test
 	public void rejectedCredentialsOnAnyCallSignOutAndAskToRestart() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		TabActivity dashboard = TestSupport.dashboard("alice", "alice123");
 		synchronized (server.world()) {
 			server.user("alice").password = "changed-elsewhere";
 		}
@@ -122,11 +118,6 @@ public class AccountTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.await("the restart dialog", () -> dialogSays("你的登录已过期，麻烦重新登录。"));
 		assertFalse(Preferences.isLoggedIn());
-	}
-
-	private static Activity launch() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		return TestSupport.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
 
 	private static void forgetStartedActivities() {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.app.TabActivity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -29,7 +28,6 @@ import com.vallarex.android.app.activity.SigninActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,8 +40,7 @@ public class DashboardAndSettingsTest {
 	@Test
 	public void meBadgeCountsSystemMessagesAndRequestsAndBackAsksToQuit() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("bob", "bob12345");
-		TabActivity dashboard = dashboard();
+		TabActivity dashboard = TestSupport.dashboard("bob", "bob12345");
 		TextView me = (TextView) dashboard.getTabHost().getTabWidget().getChildTabViewAt(4).findViewById(R.id.tvBadge);
 		assertEquals(View.VISIBLE, me.getVisibility());
 		assertEquals("2", me.getText().toString());
@@ -66,18 +63,15 @@ public class DashboardAndSettingsTest {
 	@Test
 	public void settingsFromEveryTabKeepTheSoundSwitchAndOpenFeedbackVersionCheckAndPages() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		TabActivity dashboard = dashboard();
+		TabActivity dashboard = TestSupport.dashboard("alice", "alice123");
 		Intent settingsIntent = null;
 		for (String tab : new String[] { DashboardActivity.TAB_INDEX, DashboardActivity.TAB_GETMONEY,
 				DashboardActivity.TAB_CHECKIN, DashboardActivity.TAB_MESSAGE, DashboardActivity.TAB_ME }) {
-			dashboard.getTabHost().setCurrentTabByTag(tab);
-			Activity child = dashboard.getLocalActivityManager().getCurrentActivity();
+			Activity child = TestSupport.tab(dashboard, tab);
 			Menu menu = new RoboMenu(child);
 			child.onCreateOptionsMenu(menu);
 			child.onOptionsItemSelected(menu.findItem(R.id.setting));
-			settingsIntent = shadowOf(child).getNextStartedActivity();
-			assertEquals(tab, SettingsActivity.class.getName(), settingsIntent.getComponent().getClassName());
+			settingsIntent = TestSupport.awaitStarted(child, SettingsActivity.class);
 		}
 		ListActivity settings = (ListActivity) TestSupport.start(settingsIntent);
 
@@ -86,50 +80,42 @@ public class DashboardAndSettingsTest {
 		assertEquals(!sound, Preferences.isSoundEnabled());
 		assertEquals(!sound, ((CheckBox) row(settings, 4).findViewById(R.id.right_checkbox)).isChecked());
 
-		click(settings, 5);
+		TestSupport.tapRowAt(settings.getListView(), 5);
 		Intent chooser = shadowOf(settings).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(settings.getString(R.string.feedback_title), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-		click(settings, 6);
+		TestSupport.tapRowAt(settings.getListView(), 6);
 		TestSupport.await("the version reply", () -> dialogSays(String.format(settings.getString(R.string.VersionLatest), 1)));
 
 		String[] pages = { "/user_import", "/user_sync", "/user_avatar", "/account/settings" };
 		for (int i = 0; i < pages.length; i++) {
-			click(settings, i);
+			TestSupport.tapRowAt(settings.getListView(), i);
 			assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").startsWith(pages[i] + "?"));
 		}
-		click(settings, 7);
-		Activity help = TestSupport.next(settings);
-		assertEquals(CommonWebViewActivity.class, help.getClass());
-		String loaded = shadowOf(((CommonWebViewActivity) help).getWebView()).getLastLoadedUrl();
+		TestSupport.tapRowAt(settings.getListView(), 7);
+		CommonWebViewActivity help = TestSupport.awaitNext(settings, CommonWebViewActivity.class);
+		String loaded = shadowOf(help.getWebView()).getLastLoadedUrl();
 		assertTrue(loaded, loaded.startsWith("http://" + server.host() + "/help?"));
 	}
 
 	@Test
 	public void signOutInSettingsSignsOutAndAsksToRestartIntoSignin() throws Exception {
 		TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		Activity index = dashboard().getLocalActivityManager().getCurrentActivity();
+		Activity index = TestSupport.dashboard("alice", "alice123").getLocalActivityManager().getCurrentActivity();
 		Intent settingsIntent = settingsIntent(index);
 		ListActivity settings = (ListActivity) TestSupport.start(settingsIntent);
 
-		click(settings, 8);
+		TestSupport.tapRowAt(settings.getListView(), 8);
 		assertTrue(settings.isFinishing());
 		assertEquals(SettingsActivity.SignedOut, shadowOf(settings).getResultCode());
 		shadowOf(index).receiveResult(settingsIntent, SettingsActivity.SignedOut, null);
 
 		assertTrue(dialogSays("成功登出，程序想重新启动一下。 :D"));
 		assertFalse(Preferences.isLoggedIn());
-		Context context = RuntimeEnvironment.getApplication();
-		Activity splash = TestSupport.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
-		assertEquals(SigninActivity.class, TestSupport.next(splash).getClass());
-	}
-
-	private static TabActivity dashboard() throws Exception {
-		return (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		TestSupport.awaitNext(TestSupport.launch(), SigninActivity.class);
 	}
 
 	/** Picks the menu item `setting` on a dashboard tab; returns the intent it started. */
@@ -140,10 +126,6 @@ public class DashboardAndSettingsTest {
 
 	private static View row(ListActivity settings, int position) {
 		return settings.getListAdapter().getView(position, null, settings.getListView());
-	}
-
-	private static void click(ListActivity settings, int position) {
-		settings.getListView().performItemClick(row(settings, position), position, position);
 	}
 
 	/** Whether the latest alert dialog shows this message. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,12 +37,7 @@ public class LocationTest {
 		Application.current.setLocationCallback(callback);
 		Application.current.startGetAccurateEnoughLocation(true);
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(31.2304);
-		fix.setLongitude(121.4737);
-		fix.setAccuracy(30);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(manager).simulateLocation(fix);
+		TestSupport.giveFix(31.2304, 121.4737);
 		TestSupport.await("the fix", () -> delivered[0] != null);
 		assertEquals(31.2304, delivered[0].getLatitude(), 1e-9);
 		assertEquals(121.4737, delivered[0].getLongitude(), 1e-9);
@@ -57,8 +51,7 @@ public class LocationTest {
 		LocationManager manager = locationManager();
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
-		dashboard.getTabHost().setCurrentTabByTag(DashboardActivity.TAB_CHECKIN);
+		TestSupport.tab(TestSupport.dashboard(), DashboardActivity.TAB_CHECKIN);
 
 		AlertDialog turnOn = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(turnOn).getMessage().toString().endsWith("要现在打开定位设置吗？"));

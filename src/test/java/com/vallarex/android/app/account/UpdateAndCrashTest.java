@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.vallarex.android.Preferences;
 import com.vallarex.android.TestSupport;
-import com.vallarex.android.app.activity.DashboardActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +31,7 @@ public class UpdateAndCrashTest {
 	public void newerVersionOnTheServerShowsTheUpdateDialogAtMostEveryThreeDays() throws Exception {
 		StandInServer server = TestSupport.startServer();
 		server.setVersion(2, 0, "2.0 版本可以下载了", "http://127.0.0.1/vallarex-2.apk");
-		TestSupport.signIn("alice", "alice123");
-
-		dashboard();
+		TestSupport.dashboard("alice", "alice123");
 		TestSupport.await("the update dialog", () -> dialogSays("2.0 版本可以下载了"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.await("the download page", () -> {
@@ -44,13 +41,13 @@ public class UpdateAndCrashTest {
 		assertEquals("http://127.0.0.1/vallarex-2.apk", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		ShadowAlertDialog.reset();
-		dashboard();
+		TestSupport.dashboard();
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		Preferences.setLastAutoUpdateAlertTime(System.currentTimeMillis() - 3L * 24 * 3600 * 1000 - 1);
-		dashboard();
+		TestSupport.dashboard();
 		TestSupport.await("the update dialog after three days", () -> dialogSays("2.0 版本可以下载了"));
 	}
 
@@ -66,10 +63,6 @@ public class UpdateAndCrashTest {
 		Map<String, String> report = server.crashReports().get(0).fields;
 		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), report.get("packageName"));
 		assertTrue(report.get("stackTrace").contains("IllegalStateException: boom in a worker"));
-	}
-
-	private static void dashboard() throws Exception {
-		TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
 	}
 
 	/** Whether the latest alert dialog shows this message. */

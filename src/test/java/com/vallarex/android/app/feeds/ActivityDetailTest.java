@@ -27,20 +27,16 @@ public class ActivityDetailTest {
 	@Test
 	public void feedRowOpensTheActivityWhereLikeButtonAndReplyPost() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		Activity feed = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_index");
-		Screens.tapRow(feed, "“拿铁很好喝”");
-		Activity detail = Screens.open(feed);
-		assertEquals(ActivityDetailActivity.class, detail.getClass());
-		Screens.awaitRow(detail, "还没有人回复过哦");
+		Activity detail = detailOf("“拿铁很好喝”");
 		assertFalse(Screens.rows(detail).contains("顶过的人们"));
 
-		Screens.rowView(detail, "“拿铁很好喝”").findViewById(R.id.likeButton).performClick();
-		Screens.awaitRow(detail, "顶过的人们");
+		TestSupport.rowView(detail, "“拿铁很好喝”").findViewById(R.id.likeButton).performClick();
+		TestSupport.awaitRow(detail, "顶过的人们");
 		assertEquals("你顶了这条动态", ShadowToast.getTextOfLatestToast());
 
 		((EditText) detail.findViewById(R.id.inputBox)).setText("我也觉得");
 		detail.findViewById(R.id.sendButton).performClick();
-		Screens.awaitRow(detail, "我也觉得");
+		TestSupport.awaitRow(detail, "我也觉得");
 		assertEquals("", ((EditText) detail.findViewById(R.id.inputBox)).getText().toString());
 		World.Activity latte = activity(server, "拿铁很好喝");
 		synchronized (server.world()) {
@@ -52,13 +48,10 @@ public class ActivityDetailTest {
 	@Test
 	public void menuLikesAndFocusesTheReplyBoxWhichSendsNoEmptyReply() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		Activity feed = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_index");
-		Screens.tapRow(feed, "“排队的人好多”");
-		Activity detail = Screens.open(feed);
-		Screens.awaitRow(detail, "还没有人回复过哦");
+		Activity detail = detailOf("“排队的人好多”");
 
 		shadowOf(detail).clickMenuItem(R.id.add_like);
-		Screens.awaitRow(detail, "顶过的人们");
+		TestSupport.awaitRow(detail, "顶过的人们");
 
 		shadowOf(detail).clickMenuItem(R.id.add_comment);
 		EditText input = (EditText) detail.findViewById(R.id.inputBox);
@@ -69,6 +62,15 @@ public class ActivityDetailTest {
 			assertEquals(1, queue.likes.size());
 			assertEquals(0, queue.comments.size());
 		}
+	}
+
+	/** Signs alice in and opens the activity of her feed's row with the text, once it shows its replies. */
+	private static Activity detailOf(String row) throws Exception {
+		Activity feed = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_index");
+		TestSupport.tapRow(feed, row);
+		Activity detail = TestSupport.awaitNext(feed, ActivityDetailActivity.class);
+		TestSupport.awaitRow(detail, "还没有人回复过哦");
+		return detail;
 	}
 
 	private static World.Activity activity(StandInServer server, String result) {

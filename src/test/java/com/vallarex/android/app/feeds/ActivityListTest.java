@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.vallarex.android.R;
@@ -30,49 +29,41 @@ public class ActivityListTest {
 	@Test
 	public void profileCheckinCellOpensFootprintsAndActivities() throws Exception {
 		TestSupport.startServer();
-		Activity me = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_me");
-		Screens.rowView(me, "签到: 1").findViewById(R.id.checkin_button).performClick();
-		Activity list = Screens.open(me);
-		assertEquals(ActivityListActivity.class, list.getClass());
-		assertEquals("足迹|动态|", Screens.texts(list.findViewById(R.id.myheaderbutton)));
-		Screens.tapRow(list, "人民广场咖啡馆");
-		Intent place = Screens.started(list);
-		assertEquals(PlaceActivity.class.getName(), place.getComponent().getClassName());
+		Activity me = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_me");
+		TestSupport.rowView(me, "签到: 1").findViewById(R.id.checkin_button).performClick();
+		Activity list = TestSupport.awaitNext(me, ActivityListActivity.class);
+		assertEquals("足迹|动态|", TestSupport.texts(list.findViewById(R.id.myheaderbutton)));
+		TestSupport.tapRow(list, "人民广场咖啡馆");
+		Intent place = TestSupport.awaitStarted(list, PlaceActivity.class);
 		assertEquals(1, ((PlaceSummary) place.getSerializableExtra("placeinfo")).getId());
 		assertEquals("alice 的足迹", ((TextView) list.findViewById(R.id.navigationBar_ownerName)).getText().toString());
 
-		tab(list, 1);
-		Screens.awaitRow(list, "添加了地点：|新天地|");
+		Screens.tapHeaderTab(list, 1);
+		TestSupport.awaitRow(list, "添加了地点：|新天地|");
 		assertFalse(Screens.rows(list).contains("拿铁很好喝")); // bob's
-		Screens.tapRow(list, "“咖啡不错”");
-		assertEquals(ActivityDetailActivity.class.getName(), Screens.started(list).getComponent().getClassName());
+		TestSupport.tapRow(list, "“咖啡不错”");
+		TestSupport.awaitStarted(list, ActivityDetailActivity.class);
 	}
 
 	@Test
 	public void placeCheckinCountOpensItsCheckinsAndActivities() throws Exception {
 		TestSupport.startServer();
-		Screens.dashboard("alice", "alice123");
-		Activity place = TestSupport.start(Screens.link("molitown://place/1"));
+		TestSupport.dashboard("alice", "alice123");
+		Activity place = TestSupport.start(TestSupport.link("molitown://place/1"));
 		TextView count = (TextView) place.findViewById(R.id.checkinCount);
 		TestSupport.await("the check-in count", () -> count.getVisibility() == View.VISIBLE);
 		assertEquals("1", count.getText().toString());
 		count.performClick();
-		Activity list = Screens.open(place);
-		assertEquals("签到|动态|", Screens.texts(list.findViewById(R.id.myheaderbutton)));
-		Screens.tapRow(list, "alice");
-		Intent user = Screens.started(list);
-		assertEquals(UserInfoActivity.class.getName(), user.getComponent().getClassName());
+		Activity list = TestSupport.awaitNext(place, ActivityListActivity.class);
+		assertEquals("签到|动态|", TestSupport.texts(list.findViewById(R.id.myheaderbutton)));
+		TestSupport.tapRow(list, "alice");
+		Intent user = TestSupport.awaitStarted(list, UserInfoActivity.class);
 		assertEquals(1, ((UserSummary) user.getSerializableExtra("user")).getId());
 
-		tab(list, 1);
-		Screens.awaitRow(list, "“拿铁很好喝”");
+		Screens.tapHeaderTab(list, 1);
+		TestSupport.awaitRow(list, "“拿铁很好喝”");
 		assertTrue(Screens.rows(list).contains("“咖啡不错”"));
-		Screens.tapRow(list, "“拿铁很好喝”");
-		assertEquals(ActivityDetailActivity.class.getName(), Screens.started(list).getComponent().getClassName());
-	}
-
-	/** Taps the header's tab with the given index (a splitter sits between the tabs). */
-	private static void tab(Activity list, int index) {
-		((ViewGroup) list.findViewById(R.id.myheaderbutton)).getChildAt(index * 2).performClick();
+		TestSupport.tapRow(list, "“拿铁很好喝”");
+		TestSupport.awaitStarted(list, ActivityDetailActivity.class);
 	}
 }

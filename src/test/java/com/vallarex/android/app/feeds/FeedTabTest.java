@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
+import com.vallarex.android.app.activity.CommonWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +25,15 @@ public class FeedTabTest {
 	@Test
 	public void recentFeedThenNearbyFeedOnTheSecondHeaderButton() throws Exception {
 		TestSupport.startServer();
-		TabActivity dashboard = Screens.dashboard("alice", "alice123");
-		Activity feed = Screens.tab(dashboard, "dashboard_index");
+		Activity feed = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_index");
 		// alice's own and her friend bob's activities; not dave's, who is no friend
-		Screens.awaitRow(feed, "“咖啡不错”");
+		TestSupport.awaitRow(feed, "“咖啡不错”");
 		assertTrue(Screens.rows(feed).contains("“拿铁很好喝”"));
 		assertFalse(Screens.rows(feed).contains("来福士广场"));
 
-		header(feed).getChildAt(2).performClick();
+		Screens.tapHeaderTab(feed, 1);
 		// nearby: anyone's activities at places close by, dave's tag on 来福士广场 too
-		Screens.awaitRow(feed, "来福士广场");
+		TestSupport.awaitRow(feed, "来福士广场");
 		assertTrue(Screens.rows(feed).contains("购置了|人民公园|"));
 	}
 
@@ -44,21 +43,17 @@ public class FeedTabTest {
 		synchronized (server.world()) {
 			server.world().activities.clear(); // dave has no friends: with no activity his feed is empty
 		}
-		TabActivity dashboard = Screens.dashboard("dave", "dave1234");
-		Activity feed = Screens.tab(dashboard, "dashboard_index");
+		TabActivity dashboard = TestSupport.dashboard("dave", "dave1234");
+		Activity feed = TestSupport.tab(dashboard, "dashboard_index");
 		View hint = feed.findViewById(R.id.frame);
 		TestSupport.await("the hint", () -> hint.isShown());
 		assertEquals(View.GONE, feed.findViewById(android.R.id.list).getVisibility());
-		assertTrue(Screens.texts(hint).contains("赶快去邀请更多好友"));
+		assertTrue(TestSupport.texts(hint).contains("赶快去邀请更多好友"));
 		assertEquals(View.GONE, feed.findViewById(R.id.button_chatnow).getVisibility());
 
 		feed.findViewById(R.id.button_addfriend).performClick();
-		assertTrue(Screens.started(feed).getStringExtra("url").startsWith("/user_import"));
+		assertTrue(TestSupport.awaitStarted(feed, CommonWebViewActivity.class).getStringExtra("url").startsWith("/user_import"));
 		feed.findViewById(R.id.button_checkinnow).performClick();
 		assertEquals("dashboard_checkin", dashboard.getTabHost().getCurrentTabTag());
-	}
-
-	private static ViewGroup header(Activity feed) {
-		return (ViewGroup) feed.findViewById(R.id.myheaderbutton);
 	}
 }

@@ -3,12 +3,8 @@ package com.vallarex.android.app.feeds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.vallarex.android.R;
@@ -19,7 +15,6 @@ import com.vallarex.android.app.activity.UserInfoActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
@@ -40,19 +35,17 @@ public class FriendsTest {
 			alice.friends.add(dave.id);
 			dave.friends.add(alice.id); // never checked in: no distance
 		}
-		fixAt(31.2350, 121.4750);
-		Activity me = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_me");
-		Screens.rowView(me, "好友: 3").findViewById(R.id.friend_button).performClick();
-		Activity friends = Screens.open(me);
-		assertEquals(UserFriendsActivity.class, friends.getClass());
-		Screens.awaitRow(friends, "dave");
+		TestSupport.giveFix(31.2350, 121.4750);
+		Activity me = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_me");
+		TestSupport.rowView(me, "好友: 3").findViewById(R.id.friend_button).performClick();
+		Activity friends = TestSupport.awaitNext(me, UserFriendsActivity.class);
+		TestSupport.awaitRow(friends, "dave");
 		String rows = Screens.rows(friends);
 		assertTrue(rows, rows.matches("(?s)1公里内\\|\n[^\n]*bob[^\n]*\n20公里内\\|\n[^\n]*carol[^\n]*\n其他\\|\n[^\n]*dave.*"));
 
-		Screens.tapRow(friends, "bob");
-		Activity bob = Screens.open(friends);
-		assertEquals(UserInfoActivity.class, bob.getClass());
-		Screens.awaitRow(bob, "发私信");
+		TestSupport.tapRow(friends, "bob");
+		Activity bob = TestSupport.awaitNext(friends, UserInfoActivity.class);
+		TestSupport.awaitRow(bob, "发私信");
 		assertEquals("bob", ((TextView) bob.findViewById(R.id.name)).getText().toString());
 	}
 
@@ -60,19 +53,19 @@ public class FriendsTest {
 	public void addFriendThenTheOtherAcceptsAndAThirdIsDeclined() throws Exception {
 		StandInServer server = TestSupport.startServer();
 		World.User alice = server.user("alice"), dave = server.user("dave");
-		Screens.dashboard("dave", "dave1234");
+		TestSupport.dashboard("dave", "dave1234");
 		Activity profile = profileOf(alice);
-		Screens.tapRow(profile, "马上加TA加为好友");
-		Screens.awaitRow(profile, "已申请成为好友");
+		TestSupport.tapRow(profile, "马上加TA加为好友");
+		TestSupport.awaitRow(profile, "已申请成为好友");
 		synchronized (server.world()) {
 			assertTrue(dave.requested.contains(alice.id));
 		}
 
-		Screens.dashboard("alice", "alice123");
+		TestSupport.dashboard("alice", "alice123");
 		profile = profileOf(dave);
-		Screens.awaitRow(profile, "dave想成为你的好友");
-		Screens.tapRow(profile, "同意好友请求");
-		Screens.awaitRow(profile, "发私信");
+		TestSupport.awaitRow(profile, "dave想成为你的好友");
+		TestSupport.tapRow(profile, "同意好友请求");
+		TestSupport.awaitRow(profile, "发私信");
 		assertEquals("已接受TA的好友请求", ShadowToast.getTextOfLatestToast());
 		assertFalse(Screens.rows(profile).contains("想成为你的好友"));
 		synchronized (server.world()) {
@@ -81,8 +74,8 @@ public class FriendsTest {
 		}
 
 		profile = profileOf(server.user("carol"));
-		Screens.tapRow(profile, "忽略好友请求");
-		Screens.awaitRow(profile, "马上加TA加为好友");
+		TestSupport.tapRow(profile, "忽略好友请求");
+		TestSupport.awaitRow(profile, "马上加TA加为好友");
 		assertEquals("已忽略TA的好友请求", ShadowToast.getTextOfLatestToast());
 		synchronized (server.world()) {
 			assertFalse(server.user("carol").requested.contains(alice.id));
@@ -92,19 +85,8 @@ public class FriendsTest {
 
 	/** Another user's profile, opened by its link as the web pages (friend requests, ...) give it. */
 	private static Activity profileOf(World.User user) throws Exception {
-		Activity profile = TestSupport.start(Screens.link("molitown://user/" + user.id));
-		Screens.awaitRow(profile, "使用魔力卡");
+		Activity profile = TestSupport.start(TestSupport.link("molitown://user/" + user.id));
+		TestSupport.awaitRow(profile, "使用魔力卡");
 		return profile;
-	}
-
-	static void fixAt(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(20);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
 	}
 }

@@ -32,28 +32,24 @@ public class PhotosTest {
 	public void profilePhotoCellListsPhotosAndAPhotoOpensItsActivityAndTheViewer() throws Exception {
 		StandInServer server = TestSupport.startServer();
 		addPhoto(server);
-		Activity me = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_me");
-		Screens.rowView(me, "照片: 1").findViewById(R.id.photo_button).performClick();
-		Activity photos = Screens.open(me);
-		assertEquals(PhotoListActivity.class, photos.getClass());
+		Activity me = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_me");
+		TestSupport.rowView(me, "照片: 1").findViewById(R.id.photo_button).performClick();
+		Activity photos = TestSupport.awaitNext(me, PhotoListActivity.class);
 		assertEquals("我的照片", ((TextView) photos.findViewById(R.id.navigationBar_ownerName)).getText().toString());
-		Screens.tapRow(photos, "咖啡不错");
-		Activity detail = Screens.open(photos);
-		assertEquals(ActivityDetailActivity.class, detail.getClass());
+		TestSupport.tapRow(photos, "咖啡不错");
+		Activity detail = TestSupport.awaitNext(photos, ActivityDetailActivity.class);
 
-		View image = Screens.rowView(detail, "“咖啡不错”").findViewById(R.id.image2);
+		View image = TestSupport.rowView(detail, "“咖啡不错”").findViewById(R.id.image2);
 		assertEquals(View.VISIBLE, image.getVisibility());
 		image.performClick();
-		Activity viewer = Screens.open(detail);
-		assertEquals(PhotoViewActivity.class, viewer.getClass());
+		Activity viewer = TestSupport.awaitNext(detail, PhotoViewActivity.class);
 		assertEquals("咖啡不错", ((TextView) viewer.findViewById(R.id.title)).getText().toString());
 		assertTrue(viewer.getIntent().getStringExtra("image").endsWith("/photo/1.jpg"));
 
-		View camera = Screens.rowView(detail, "“咖啡不错”").findViewById(R.id.cameraButton);
+		View camera = TestSupport.rowView(detail, "“咖啡不错”").findViewById(R.id.cameraButton);
 		assertEquals(View.VISIBLE, camera.getVisibility());
 		camera.performClick();
-		Intent form = Screens.started(detail);
-		assertEquals(CommentFormActivity.class.getName(), form.getComponent().getClassName());
+		Intent form = TestSupport.awaitStarted(detail, CommentFormActivity.class);
 		assertEquals(1, ((PlaceDetail) form.getSerializableExtra("placeinfo")).getId());
 		assertTrue(form.getBooleanExtra("takephoto", false));
 	}
@@ -62,15 +58,14 @@ public class PhotosTest {
 	public void placePhotoTabListsThePlacesPhotos() throws Exception {
 		StandInServer server = TestSupport.startServer();
 		addPhoto(server);
-		Screens.dashboard("bob", "bob12345");
-		TabActivity place = (TabActivity) TestSupport.start(Screens.link("molitown://place/1"));
-		place.getTabHost().setCurrentTabByTag("photos");
-		Activity photos = place.getLocalActivityManager().getActivity("photos");
+		TestSupport.dashboard("bob", "bob12345");
+		TabActivity place = (TabActivity) TestSupport.start(TestSupport.link("molitown://place/1"));
+		Activity photos = TestSupport.tab(place, "photos");
 		assertEquals(PhotoListActivity.class, photos.getClass());
-		Screens.awaitRow(photos, "这里的照片");
+		TestSupport.awaitRow(photos, "这里的照片");
 		assertTrue(Screens.rows(photos).contains("添加照片"));
-		Screens.tapRow(photos, "咖啡不错");
-		assertEquals(ActivityDetailActivity.class.getName(), Screens.started(photos).getComponent().getClassName());
+		TestSupport.tapRow(photos, "咖啡不错");
+		TestSupport.awaitStarted(photos, ActivityDetailActivity.class);
 	}
 
 	/** alice's check-in at 人民广场咖啡馆 gets a photo. */

@@ -9,11 +9,11 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.activity.ActivityListActivity;
+import com.vallarex.android.app.activity.CommonWebViewActivity;
 import com.vallarex.android.app.activity.PhotoListActivity;
 import com.vallarex.android.app.activity.UserAllRentsActivity;
 import com.vallarex.android.app.activity.UserFriendsActivity;
@@ -37,37 +37,37 @@ public class ProfileTest {
 		synchronized (server.world()) {
 			server.user("alice").operatingCards.add(102);
 		}
-		TabActivity dashboard = Screens.dashboard("alice", "alice123");
-		Activity feed = Screens.tab(dashboard, "dashboard_index");
+		TabActivity dashboard = TestSupport.dashboard("alice", "alice123");
+		Activity feed = TestSupport.tab(dashboard, "dashboard_index");
 		shadowOf(feed).clickMenuItem(R.id.user_info);
 		assertEquals("dashboard_me", dashboard.getTabHost().getCurrentTabTag());
 
 		Activity me = dashboard.getLocalActivityManager().getActivity("dashboard_me");
-		Screens.awaitRow(me, "作用中的魔力卡");
+		TestSupport.awaitRow(me, "作用中的魔力卡");
 		// exp 250: level 3, half way to the next; money 1000 is the most: position 1
-		assertEquals("alice", text(me, R.id.name));
-		assertEquals("3", text(me, R.id.level));
-		assertEquals("1000", text(me, R.id.text_description));
-		assertEquals("1", text(me, R.id.position));
+		assertEquals("alice", Screens.text(me, R.id.name));
+		assertEquals("3", Screens.text(me, R.id.level));
+		assertEquals("1000", Screens.text(me, R.id.text_description));
+		assertEquals("1", Screens.text(me, R.id.position));
 		assertEquals(ContextBridge.dipToPx(49), me.findViewById(R.id.exp_bar_on).getLayoutParams().width);
 		String rows = Screens.rows(me);
 		assertTrue(rows, rows.contains("签到: 1|地产: 2/4|照片: 0|好友: 1|魔力卡: 1|魔力章: 3|"));
 		assertTrue(rows, rows.contains("查看任务") && rows.contains("找到更多好友"));
-		View cards = Screens.rowViews(me)[Screens.row(me, "作用中的魔力卡") + 1]; // the row under the section title
+		View cards = TestSupport.rowViews(me)[TestSupport.rowPosition(me, "作用中的魔力卡") + 1]; // the row under the section title
 		assertEquals(1, ((ViewGroup) cards.findViewById(R.id.containerView)).getChildCount());
 	}
 
 	@Test
 	public void linkOpensThatUsersProfileAndABadLinkOnlyComplains() throws Exception {
 		TestSupport.startServer();
-		Screens.dashboard("alice", "alice123");
-		Activity carol = TestSupport.start(Screens.link("molitown://user/3"));
+		TestSupport.dashboard("alice", "alice123");
+		Activity carol = TestSupport.start(TestSupport.link("molitown://user/3"));
 		assertEquals(UserInfoActivity.class, carol.getClass());
-		Screens.awaitRow(carol, "马上加TA加为好友");
-		assertEquals("carol", text(carol, R.id.name));
+		TestSupport.awaitRow(carol, "马上加TA加为好友");
+		assertEquals("carol", Screens.text(carol, R.id.name));
 		assertEquals(View.GONE, carol.findViewById(R.id.startchat_container).getVisibility());
 
-		Activity bad = TestSupport.start(Screens.link("molitown://user/abc"));
+		Activity bad = TestSupport.start(TestSupport.link("molitown://user/abc"));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -77,21 +77,17 @@ public class ProfileTest {
 	@Test
 	public void countsCellsOpenTheListsTheyName() throws Exception {
 		TestSupport.startServer();
-		Activity me = Screens.tab(Screens.dashboard("alice", "alice123"), "dashboard_me");
-		View cells = Screens.rowView(me, "签到: 1");
+		Activity me = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_me");
+		View cells = TestSupport.rowView(me, "签到: 1");
 		int[] ids = { R.id.checkin_button, R.id.house_button, R.id.photo_button, R.id.friend_button };
 		Class<?>[] lists = { ActivityListActivity.class, UserAllRentsActivity.class, PhotoListActivity.class, UserFriendsActivity.class };
 		for (int i = 0; i < ids.length; i++) {
 			cells.findViewById(ids[i]).performClick();
-			assertEquals(lists[i].getName(), Screens.started(me).getComponent().getClassName());
+			TestSupport.awaitStarted(me, lists[i].asSubclass(Activity.class));
 		}
 		cells.findViewById(R.id.card_button).performClick();
-		assertTrue(Screens.started(me).getStringExtra("url").startsWith("/badge/list/1?card=1"));
+		assertTrue(TestSupport.awaitStarted(me, CommonWebViewActivity.class).getStringExtra("url").startsWith("/badge/list/1?card=1"));
 		cells.findViewById(R.id.badge_button).performClick();
-		assertTrue(Screens.started(me).getStringExtra("url").startsWith("/badge/list/1?&"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		assertTrue(TestSupport.awaitStarted(me, CommonWebViewActivity.class).getStringExtra("url").startsWith("/badge/list/1?&"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TabActivity;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
@@ -12,13 +11,11 @@ import android.widget.TextView;
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.Application;
-import com.vallarex.android.app.activity.DashboardActivity;
 import com.vallarex.android.common.data.local.MessageFetcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,8 +28,7 @@ public class MessageReceivingTest {
 	@Test
 	public void newMessagesBadgeTheMessageTabAndPlayTheSound() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		TabActivity dashboard = TestSupport.dashboard("alice", "alice123");
 		final TextView badge = (TextView) dashboard.getTabHost().getTabWidget().getChildTabViewAt(3).findViewById(R.id.tvBadge);
 
 		MessageFetcher.triggerRefresh();

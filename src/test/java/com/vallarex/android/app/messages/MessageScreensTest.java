@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -61,16 +60,15 @@ public class MessageScreensTest {
 			World.Message toAlice = w.messages.get(w.messages.size() - 3);
 			toAlice.createdAt = new Date(toAlice.createdAt.getTime() - 600000);
 		}
-		TestSupport.signIn("dave", "dave1234");
-		Activity messages = messageTab();
+		Activity messages = TestSupport.tab(TestSupport.dashboard("dave", "dave1234"), DashboardActivity.TAB_MESSAGE);
 		final ListView list = ((ListActivity) messages).getListView();
 
 		MessageFetcher.triggerRefresh();
 		TestSupport.await("the conversations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals(Arrays.asList("carol|下午三点?|2 条未读", "alice|你好|"), conversationRows(list));
 
-		click(list, 0);
-		assertChatWith("carol", TestSupport.next(messages));
+		TestSupport.tapRowAt(list, 0);
+		assertChatWith("carol", TestSupport.awaitNext(messages, UserMessagesActivity.class));
 	}
 
 	@Test
@@ -80,29 +78,28 @@ public class MessageScreensTest {
 		synchronized (server.world()) {
 			bob.name = "bob 100%";
 		}
-		TestSupport.signIn("alice", "alice123");
-		Activity messages = messageTab();
+		Activity messages = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), DashboardActivity.TAB_MESSAGE);
 
 		messages.findViewById(R.id.myheaderbutton).findViewWithTag(0).performClick();
-		chatWithBobFromFriends(TestSupport.next(messages));
+		chatWithBobFromFriends(TestSupport.awaitNext(messages, UserFriendsActivity.class));
 
 		shadowOf(messages).clickMenuItem(R.id.newchat);
-		chatWithBobFromFriends(TestSupport.next(messages));
+		chatWithBobFromFriends(TestSupport.awaitNext(messages, UserFriendsActivity.class));
 
 		UserInfoActivity.show(messages, new UserSummary(bob.id, bob.name, "", 0));
-		final Activity profile = TestSupport.next(messages);
+		final Activity profile = TestSupport.awaitNext(messages, UserInfoActivity.class);
 		TestSupport.await("the chat button", () -> profile.findViewById(R.id.startchat_container).getVisibility() == View.VISIBLE);
 		profile.findViewById(R.id.startchat_container).performClick();
-		assertChatWith("bob 100%", TestSupport.next(profile));
+		assertChatWith("bob 100%", TestSupport.awaitNext(profile, UserMessagesActivity.class));
 
 		ListView actions = ((ListActivity) profile).getListView();
 		for (int i = 0; i < actions.getAdapter().getCount(); i++) {
 			Object item = actions.getAdapter().getItem(i);
 			if (item instanceof Action && ((Action) item).getActivityType() == -3) {
-				click(actions, i);
+				TestSupport.tapRowAt(actions, i);
 			}
 		}
-		assertChatWith("bob 100%", TestSupport.next(profile));
+		assertChatWith("bob 100%", TestSupport.awaitNext(profile, UserMessagesActivity.class));
 	}
 
 	@Test
@@ -136,33 +133,21 @@ public class MessageScreensTest {
 		assertEquals(0, Preferences.localDB().getUnreadMessageCount());
 	}
 
-	private static Activity messageTab() throws Exception {
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
-		dashboard.getTabHost().setCurrentTabByTag(DashboardActivity.TAB_MESSAGE);
-		return dashboard.getLocalActivityManager().getCurrentActivity();
-	}
-
 	/** The friends list opened in chat mode: bob's row opens the chat with him. */
 	private static void chatWithBobFromFriends(Activity friends) throws Exception {
-		assertEquals(UserFriendsActivity.class, friends.getClass());
 		final ListView list = ((ListActivity) friends).getListView();
 		TestSupport.await("the friends", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof UserSummary && ((UserSummary) item).getName().equals("bob 100%")) {
-				click(list, i);
+				TestSupport.tapRowAt(list, i);
 			}
 		}
-		assertChatWith("bob 100%", TestSupport.next(friends));
+		assertChatWith("bob 100%", TestSupport.awaitNext(friends, UserMessagesActivity.class));
 	}
 
 	private static void assertChatWith(String name, Activity chat) {
-		assertEquals(UserMessagesActivity.class, chat.getClass());
 		assertEquals("和 " + name + " 的对话", text(chat.findViewById(R.id.main), R.id.navigationBar_ownerName));
-	}
-
-	private static void click(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
 	/** Each conversation row as name|latest content|unread count (empty when hidden). */

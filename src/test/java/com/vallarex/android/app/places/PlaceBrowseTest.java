@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,12 +22,12 @@ import android.widget.TextView;
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.activity.AddVenueActivity;
-import com.vallarex.android.app.activity.DashboardActivity;
 import com.vallarex.android.app.activity.DashboardCheckinActivity;
 import com.vallarex.android.app.activity.PlaceActivity;
 import com.vallarex.android.app.adapter.CommonListAdapter;
 import com.vallarex.android.app.adapter.EmptyListViewAdapter;
 import com.vallarex.android.app.adapter.SeparatedListAdapter;
+import com.vallarex.android.common.data.Action;
 import com.vallarex.android.common.data.PlaceSummary;
 
 import java.time.Duration;
@@ -41,7 +38,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +82,7 @@ public class PlaceBrowseTest {
 		Button add = (Button) ((ViewGroup) list.getChildAt(0)).getChildAt(0);
 		assertEquals(checkin.getString(R.string.browse_no_results_msg), add.getText().toString());
 		add.performClick();
-		assertEquals(AddVenueActivity.class.getName(), shadowOf(checkin).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.awaitStarted(checkin, AddVenueActivity.class);
 
 		shadowOf(checkin).clickMenuItem(R.id.search);
 		settle();
@@ -97,7 +93,7 @@ public class PlaceBrowseTest {
 		Button addSearched = (Button) list.findViewById(R.id.addAvaueBtn);
 		assertEquals("没有找到“火星基地”，点这里添加这个地点", addSearched.getText().toString());
 		addSearched.performClick();
-		assertEquals(AddVenueActivity.class.getName(), shadowOf(checkin).getNextStartedActivity().getComponent().getClassName());
+		TestSupport.awaitStarted(checkin, AddVenueActivity.class);
 		list.findViewById(R.id.reSearchBtn).performClick();
 		assertEquals("", field.getText().toString());
 	}
@@ -105,8 +101,8 @@ public class PlaceBrowseTest {
 	@Test
 	public void addVenueFillsCityChoosesNestedCategoryAndOpensTheNewPlace() throws Exception {
 		DashboardCheckinActivity checkin = openCheckinTab();
-		clickRow(checkin.getListView(), checkin.getListView().getCount() - 1);
-		Activity venue = TestSupport.next(checkin);
+		TestSupport.tapRowAt(checkin.getListView(), checkin.getListView().getCount() - 1);
+		Activity venue = TestSupport.awaitNext(checkin, AddVenueActivity.class);
 		EditText city = (EditText) venue.findViewById(R.id.cityEditText);
 		Button choose = (Button) venue.findViewById(R.id.chooseCategoryButton);
 		TestSupport.await("the regions and categories", () -> city.length() > 0 && choose.isEnabled());
@@ -140,8 +136,7 @@ public class PlaceBrowseTest {
 		assertEquals("黄浦区", added.region);
 		reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		Intent opened = shadowOf(venue).getNextStartedActivity();
-		assertEquals(PlaceActivity.class.getName(), opened.getComponent().getClassName());
+		Intent opened = TestSupport.awaitStarted(venue, PlaceActivity.class);
 		assertEquals(added.id, ((PlaceSummary) opened.getSerializableExtra("placeinfo")).getId());
 		assertTrue(venue.isFinishing());
 	}
@@ -150,24 +145,10 @@ public class PlaceBrowseTest {
 	static DashboardCheckinActivity openCheckinTab() throws Exception {
 		server = TestSupport.startServer();
 		TestSupport.signIn("alice", "alice123");
-		giveFix(31.2315, 121.4715);
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
-		dashboard.getTabHost().setCurrentTabByTag("dashboard_checkin");
-		DashboardCheckinActivity checkin = (DashboardCheckinActivity) dashboard.getLocalActivityManager().getCurrentActivity();
+		TestSupport.giveFix(31.2315, 121.4715);
+		DashboardCheckinActivity checkin = (DashboardCheckinActivity) TestSupport.tab(TestSupport.dashboard(), "dashboard_checkin");
 		TestSupport.await("the place list", () -> checkin.getListView().getAdapter() instanceof SeparatedListAdapter);
 		return checkin;
-	}
-
-	static void giveFix(double lat, double lng) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(30);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(l);
 	}
 
 	/** Lets layout run and the gallery's 1.3 s debounce pass. */
@@ -175,16 +156,12 @@ public class PlaceBrowseTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
 	}
 
-	static void clickRow(ListView list, int position) {
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-	}
-
-	/** Section titles and place names, in list order. */
+	/** Section titles, place names and action titles, in list order. */
 	static List<String> rows(ListAdapter a) {
 		List<String> l = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++) {
+		for (int i = 0; a != null && i < a.getCount(); i++) {
 			Object o = a.getItem(i);
-			l.add(o instanceof PlaceSummary ? ((PlaceSummary) o).getName() : String.valueOf(o));
+			l.add(o instanceof Action ? ((Action) o).getDesc1() : o instanceof PlaceSummary ? ((PlaceSummary) o).getName() : String.valueOf(o));
 		}
 		return l;
 	}

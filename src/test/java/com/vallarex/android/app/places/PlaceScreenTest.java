@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -33,12 +32,10 @@ import com.vallarex.android.app.activity.PlaceCommentsActivity;
 import com.vallarex.android.app.activity.PlaceIndexActivity;
 import com.vallarex.android.app.activity.PlaceProposeFixFormActivity;
 import com.vallarex.android.common.data.Action;
-import com.vallarex.android.common.data.PlaceSummary;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -46,7 +43,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,9 +60,8 @@ public class PlaceScreenTest {
 		DashboardCheckinActivity checkin = PlaceBrowseTest.openCheckinTab();
 		ListView list = checkin.getListView();
 		int row = PlaceBrowseTest.rows(list.getAdapter()).indexOf("人民广场咖啡馆");
-		PlaceBrowseTest.clickRow(list, row);
-		TabActivity place = (TabActivity) TestSupport.next(checkin);
-		assertEquals(PlaceActivity.class, place.getClass());
+		TestSupport.tapRowAt(list, row);
+		TabActivity place = TestSupport.awaitNext(checkin, PlaceActivity.class);
 
 		View header = place.findViewById(R.id.placeHeader);
 		TestSupport.await("the place detail", () -> place.findViewById(R.id.checkinCount).getVisibility() == View.VISIBLE);
@@ -75,15 +70,13 @@ public class PlaceScreenTest {
 		assertEquals("1", ((TextView) place.findViewById(R.id.checkinCount)).getText().toString());
 
 		PlaceIndexActivity index = (PlaceIndexActivity) place.getLocalActivityManager().getCurrentActivity();
-		TestSupport.await("the index rows", () -> rows(index.getListView().getAdapter()).contains("行动"));
-		List<String> rows = rows(index.getListView().getAdapter());
+		TestSupport.await("the index rows", () -> PlaceBrowseTest.rows(index.getListView().getAdapter()).contains("行动"));
+		List<String> rows = PlaceBrowseTest.rows(index.getListView().getAdapter());
 		assertTrue(rows.toString(), rows.contains("BOSS") && rows.contains("签到") && rows.contains("显示地图") && rows.contains("拨打电话"));
 
-		place.getTabHost().setCurrentTabByTag(PlaceActivity.TAB_COMMENTS);
-		PlaceCommentsActivity comments = (PlaceCommentsActivity) place.getLocalActivityManager().getCurrentActivity();
-		TestSupport.await("the comments", () -> rows(comments.getListView().getAdapter()).toString().contains("拿铁很好喝"));
-		place.getTabHost().setCurrentTabByTag(PlaceActivity.TAB_PHOTOS);
-		assertEquals(PhotoListActivity.class, place.getLocalActivityManager().getCurrentActivity().getClass());
+		PlaceCommentsActivity comments = (PlaceCommentsActivity) TestSupport.tab(place, PlaceActivity.TAB_COMMENTS);
+		TestSupport.await("the comments", () -> PlaceBrowseTest.rows(comments.getListView().getAdapter()).toString().contains("拿铁很好喝"));
+		assertEquals(PhotoListActivity.class, TestSupport.tab(place, PlaceActivity.TAB_PHOTOS).getClass());
 	}
 
 	@Test
@@ -102,8 +95,7 @@ public class PlaceScreenTest {
 				((TextView) place.findViewById(R.id.placeHeader).findViewById(R.id.title)).getText().toString()));
 		assertEquals(View.VISIBLE, checkinNow.getVisibility());
 		checkinNow.performClick();
-		Activity form = TestSupport.next(place);
-		assertEquals(CheckinFormActivity.class, form.getClass());
+		Activity form = TestSupport.awaitNext(place, CheckinFormActivity.class);
 		((EditText) form.findViewById(R.id.edit_comment)).setText("人多但很热闹");
 		((CheckBox) form.findViewById(R.id.checkbox_private)).setChecked(true);
 		pickPhoto(form);
@@ -112,7 +104,7 @@ public class PlaceScreenTest {
 		Activity result = awaitGameResult(form);
 		assertEquals("签到成功", ((TextView) result.findViewById(R.id.message)).getText().toString());
 		assertEquals("你在 来福士广场 签到了", ((TextView) result.findViewById(R.id.detailed_message)).getText().toString());
-		String rewards = texts(result.findViewById(R.id.list_reward)).toString();
+		String rewards = TestSupport.texts(result.findViewById(R.id.list_reward));
 		assertTrue(rewards, rewards.contains("魔力币+5") && rewards.contains("经验+10"));
 		World.Activity done = lastActivity();
 		assertEquals(1, done.type);
@@ -127,8 +119,7 @@ public class PlaceScreenTest {
 	public void commentMenuRefusesAnEmptyCommentThenPosts() throws Exception {
 		PlaceIndexActivity index = openIndex(1);
 		shadowOf(index).clickMenuItem(R.id.add_comment);
-		Activity form = TestSupport.next(index);
-		assertEquals(CommentFormActivity.class, form.getClass());
+		Activity form = TestSupport.awaitNext(index, CommentFormActivity.class);
 		form.findViewById(R.id.button_checkin).performClick();
 		assertEquals(form.getString(R.string.addcomment_no_comment_msg), ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.edit_comment)).setText("下午茶不错");
@@ -145,8 +136,7 @@ public class PlaceScreenTest {
 	public void photoActionOpensThePickerAndPostsThePhoto() throws Exception {
 		PlaceIndexActivity index = openIndex(1);
 		clickAction(index, Action.POST_PHOTO);
-		Activity form = TestSupport.next(index);
-		assertEquals(CommentFormActivity.class, form.getClass());
+		Activity form = TestSupport.awaitNext(index, CommentFormActivity.class);
 		pickPhoto(form);
 		form.findViewById(R.id.button_checkin).performClick();
 
@@ -156,15 +146,14 @@ public class PlaceScreenTest {
 		assertEquals(7, done.type);
 		assertNotNull(done.photoPath);
 		shadowOf(index).clickMenuItem(R.id.refresh);
-		TestSupport.await("the photo row", () -> rows(index.getListView().getAdapter()).contains("照片"));
+		TestSupport.await("the photo row", () -> PlaceBrowseTest.rows(index.getListView().getAdapter()).contains("照片"));
 	}
 
 	@Test
 	public void proposeFixRefusesAMissingTypeThenPostsAndShowsTheReply() throws Exception {
 		PlaceIndexActivity index = openIndex(2);
 		shadowOf(index).clickMenuItem(R.id.propose_fix);
-		Activity form = TestSupport.next(index);
-		assertEquals(PlaceProposeFixFormActivity.class, form.getClass());
+		Activity form = TestSupport.awaitNext(index, PlaceProposeFixFormActivity.class);
 		form.findViewById(R.id.button_submit).performClick();
 		assertEquals(form.getString(R.string.choose_fix_type), ShadowToast.getTextOfLatestToast());
 		((RadioButton) form.findViewById(R.id.radio_2)).setChecked(true);
@@ -198,17 +187,14 @@ public class PlaceScreenTest {
 	private TabActivity openPlaceLink(int id) throws Exception {
 		server = TestSupport.startServer();
 		TestSupport.signIn("alice", "alice123");
-		PlaceBrowseTest.giveFix(31.2315, 121.4715);
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("molitown://place/" + id));
-		android.content.pm.ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
-		link.setClassName(to.activityInfo.packageName, to.activityInfo.name);
-		return (TabActivity) TestSupport.start(link);
+		TestSupport.giveFix(31.2315, 121.4715);
+		return (TabActivity) TestSupport.start(TestSupport.link("molitown://place/" + id));
 	}
 
 	private PlaceIndexActivity openIndex(int id) throws Exception {
 		TabActivity place = openPlaceLink(id);
 		PlaceIndexActivity index = (PlaceIndexActivity) place.getLocalActivityManager().getCurrentActivity();
-		TestSupport.await("the actions", () -> rows(index.getListView().getAdapter()).contains("行动"));
+		TestSupport.await("the actions", () -> PlaceBrowseTest.rows(index.getListView().getAdapter()).contains("行动"));
 		return index;
 	}
 
@@ -218,11 +204,11 @@ public class PlaceScreenTest {
 		ListAdapter a = list.getAdapter();
 		for (int i = 0; i < a.getCount(); i++) {
 			if (a.getItem(i) instanceof Action && ((Action) a.getItem(i)).getActivityType() == type) {
-				PlaceBrowseTest.clickRow(list, i);
+				TestSupport.tapRowAt(list, i);
 				return;
 			}
 		}
-		throw new AssertionError("no action " + type + " in " + rows(a));
+		throw new AssertionError("no action " + type + " in " + PlaceBrowseTest.rows(a));
 	}
 
 	/** Picks a JPEG from the gallery through the form's photo button and the picker's result. */
@@ -244,9 +230,7 @@ public class PlaceScreenTest {
 
 	private static Activity awaitGameResult(Activity form) throws Exception {
 		TestSupport.await("the game result", form::isFinishing);
-		Activity result = TestSupport.next(form);
-		assertEquals(GameResultActivity.class, result.getClass());
-		return result;
+		return TestSupport.awaitNext(form, GameResultActivity.class);
 	}
 
 	private static AlertDialog awaitReply() {
@@ -260,27 +244,5 @@ public class PlaceScreenTest {
 			List<World.Activity> all = server.world().activities;
 			return all.get(all.size() - 1);
 		}
-	}
-
-	/** Section titles, place names and action titles, in list order. */
-	static List<String> rows(ListAdapter a) {
-		List<String> l = new ArrayList<String>();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			Object o = a.getItem(i);
-			l.add(o instanceof Action ? ((Action) o).getDesc1() : o instanceof PlaceSummary ? ((PlaceSummary) o).getName() : String.valueOf(o));
-		}
-		return l;
-	}
-
-	private static List<String> texts(View v) {
-		List<String> l = new ArrayList<String>();
-		if (v instanceof TextView) {
-			l.add(((TextView) v).getText().toString());
-		} else if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				l.addAll(texts(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return l;
 	}
 }

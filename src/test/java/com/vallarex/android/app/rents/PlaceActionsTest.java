@@ -36,13 +36,13 @@ public class PlaceActionsTest {
 		World.Place place = server.place(2);
 		final ListActivity index = Screen.placeIndex(place);
 
-		Screen.tapRow(index, "偷租");
+		TestSupport.tapRow(index, "偷租");
 		TestSupport.await("the reward toast", () -> ShadowToast.getTextOfLatestToast().startsWith("偷租成功"));
 		assertEquals("偷租成功。获得6魔力币和5经验。", ShadowToast.getTextOfLatestToast());
 		assertTrue(((AnimationDrawable) ((ImageView) index.findViewById(R.id.animator1)).getDrawable()).isRunning());
-		TestSupport.await("the place to reload", () -> Screen.hasRow(index, "暂时没有可偷的租金"));
+		TestSupport.awaitRow(index, "暂时没有可偷的租金");
 
-		Screen.tapRow(index, "打扫");
+		TestSupport.tapRow(index, "打扫");
 		TestSupport.await("the reward toast", () -> ShadowToast.getTextOfLatestToast().startsWith("打扫成功"));
 		assertEquals("打扫成功。获得5魔力币和5经验。", ShadowToast.getTextOfLatestToast());
 		assertTrue(((AnimationDrawable) ((ImageView) index.findViewById(R.id.animator2)).getDrawable()).isRunning());
@@ -58,27 +58,27 @@ public class PlaceActionsTest {
 		World.Place place = server.place(3);
 		ListActivity index = Screen.placeIndex(place);
 
-		Screen.tapRow(index, "购置");
+		TestSupport.tapRow(index, "购置");
 		confirm("确定花 300 魔力币租下这个地点吗？");
-		Activity result = Screen.awaitNext(index, GameResultActivity.class);
+		Activity result = TestSupport.awaitNext(index, GameResultActivity.class);
 		assertEquals("购置成功", ((TextView) result.findViewById(R.id.message)).getText().toString());
 		assertEquals(alice.id, place.renterId);
 		assertEquals(700, alice.money);
 		result.findViewById(R.id.button_close).performClick();
 		Screen.backTo(index);
 
-		Screen.tapRow(index, "变卖");
-		assertTrue(Screen.hasRow(index, "BOSS"));
-		assertTrue(Screen.hasRow(index, "alice"));
+		TestSupport.tapRow(index, "变卖");
+		assertTrue(TestSupport.hasRow(index, "BOSS"));
+		assertTrue(TestSupport.hasRow(index, "alice"));
 		confirm("确定退租这个地点（价值 300 魔力币）吗？");
-		result = Screen.awaitNext(index, GameResultActivity.class);
+		result = TestSupport.awaitNext(index, GameResultActivity.class);
 		assertEquals("变卖成功", ((TextView) result.findViewById(R.id.message)).getText().toString());
 		assertEquals(0, place.renterId);
 		assertEquals(970, alice.money);
 		result.findViewById(R.id.button_close).performClick();
 
-		final Activity profile = Screen.dashboardTab("dashboard_me");
-		TestSupport.await("my money on the profile", () -> Screen.shows(profile.getWindow().getDecorView(), "970"));
+		Activity profile = TestSupport.tab(TestSupport.dashboard(), "dashboard_me");
+		TestSupport.await("my money on the profile", () -> TestSupport.texts(profile.getWindow().getDecorView()).contains("970"));
 	}
 
 	private static void confirm(String message) {

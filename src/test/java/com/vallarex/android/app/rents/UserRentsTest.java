@@ -2,7 +2,6 @@ package com.vallarex.android.app.rents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
@@ -32,17 +31,16 @@ public class UserRentsTest {
 	@Test
 	public void collectingFromMyRowTakesTheRentAndTheRowLeaves() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		DashboardAllRentsActivity rents = (DashboardAllRentsActivity) Screen.dashboardTab("dashboard_get_money");
-		Screen.tapRow(rents, "1 个地产可收租");
-		UserAllRentsActivity mine = Screen.awaitNext(rents, UserAllRentsActivity.class);
+		DashboardAllRentsActivity rents = alicesRentsTab();
+		TestSupport.tapRow(rents, "1 个地产可收租");
+		UserAllRentsActivity mine = TestSupport.awaitNext(rents, UserAllRentsActivity.class);
 
-		Screen.tapRow(mine, "可收租");
+		TestSupport.tapRow(mine, "可收租");
 		TestSupport.await("the reward toast", () -> ShadowToast.getTextOfLatestToast().startsWith("收租成功"));
 		assertEquals("收租成功。获得30魔力币和5经验。", ShadowToast.getTextOfLatestToast());
 		assertTrue(((AnimationDrawable) ((ImageView) mine.findViewById(R.id.animator1)).getDrawable()).isRunning());
-		TestSupport.await("the collected row to leave", () -> !Screen.hasRow(mine, "人民广场咖啡馆"));
-		assertTrue(Screen.hasRow(mine, "新天地"));
+		TestSupport.await("the collected row to leave", () -> !TestSupport.hasRow(mine, "人民广场咖啡馆"));
+		assertTrue(TestSupport.hasRow(mine, "新天地"));
 		assertEquals(1030, server.user("alice").money);
 		assertEquals(0, server.place(1).rentDue);
 	}
@@ -50,19 +48,18 @@ public class UserRentsTest {
 	@Test
 	public void cleaningFromAFriendsRowInTheCleanList() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		DashboardAllRentsActivity rents = (DashboardAllRentsActivity) Screen.dashboardTab("dashboard_get_money");
-		TestSupport.await("the rents", () -> Screen.hasRow(rents, "bob"));
-		Screen.tapText(rents.getHeaderButton(), "打扫");
-		TestSupport.await("the clean counts", () -> Screen.hasRow(rents, "需要打扫"));
-		Screen.tapRow(rents, "bob");
-		UserAllRentsActivity bobs = Screen.awaitNext(rents, UserAllRentsActivity.class);
+		DashboardAllRentsActivity rents = alicesRentsTab();
+		TestSupport.awaitRow(rents, "bob");
+		TestSupport.tapText(rents.getHeaderButton(), "打扫");
+		TestSupport.awaitRow(rents, "需要打扫");
+		TestSupport.tapRow(rents, "bob");
+		UserAllRentsActivity bobs = TestSupport.awaitNext(rents, UserAllRentsActivity.class);
 
-		Screen.tapRow(bobs, "南京路小笼包");
+		TestSupport.tapRow(bobs, "南京路小笼包");
 		TestSupport.await("the reward toast", () -> ShadowToast.getTextOfLatestToast().startsWith("打扫成功"));
 		assertEquals("打扫成功。获得5魔力币和5经验。", ShadowToast.getTextOfLatestToast());
 		assertTrue(((AnimationDrawable) ((ImageView) bobs.findViewById(R.id.animator2)).getDrawable()).isRunning());
-		TestSupport.await("the cleaned row to leave", () -> !Screen.hasRow(bobs, "南京路小笼包"));
+		TestSupport.await("the cleaned row to leave", () -> !TestSupport.hasRow(bobs, "南京路小笼包"));
 		assertEquals(3, server.place(2).cleanliness);
 	}
 
@@ -73,18 +70,17 @@ public class UserRentsTest {
 			server.user("alice").exp = 299;
 			server.place(7).rentDue = 8;
 		}
-		TestSupport.signIn("alice", "alice123");
-		DashboardAllRentsActivity rents = (DashboardAllRentsActivity) Screen.dashboardTab("dashboard_get_money");
-		Screen.tapRow(rents, "2 个地产可收租");
-		UserAllRentsActivity mine = Screen.awaitNext(rents, UserAllRentsActivity.class);
+		DashboardAllRentsActivity rents = alicesRentsTab();
+		TestSupport.tapRow(rents, "2 个地产可收租");
+		UserAllRentsActivity mine = TestSupport.awaitNext(rents, UserAllRentsActivity.class);
 
-		Screen.tapRow(mine, "人民广场咖啡馆");
-		GameResultActivity result = Screen.awaitNext(mine, GameResultActivity.class);
+		TestSupport.tapRow(mine, "人民广场咖啡馆");
+		GameResultActivity result = TestSupport.awaitNext(mine, GameResultActivity.class);
 		assertEquals("恭喜你升到了 4 级!", ((TextView) result.findViewById(R.id.levelup_message)).getText().toString());
 		result.findViewById(R.id.button_close).performClick();
 		Screen.backTo(mine);
 
-		Screen.tapRow(mine, "新天地");
+		TestSupport.tapRow(mine, "新天地");
 		TestSupport.await("the reward toast", () -> ShadowToast.getTextOfLatestToast().startsWith("收租成功"));
 		assertEquals(0, server.place(7).rentDue);
 	}
@@ -92,16 +88,19 @@ public class UserRentsTest {
 	@Test
 	public void theEstatesCellListsMyPlacesToBrowse() throws Exception {
 		StandInServer server = TestSupport.startServer();
-		TestSupport.signIn("alice", "alice123");
-		UserInfoActivity profile = (UserInfoActivity) Screen.dashboardTab("dashboard_me");
-		Screen.tapText(profile, "地产: 2/4");
-		UserAllRentsActivity mine = Screen.awaitNext(profile, UserAllRentsActivity.class);
+		UserInfoActivity profile = (UserInfoActivity) TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_me");
+		TestSupport.tapText(profile, "地产: 2/4");
+		UserAllRentsActivity mine = TestSupport.awaitNext(profile, UserAllRentsActivity.class);
 
-		TestSupport.await("the estates header", () -> Screen.hasRow(mine, "共有2处地产（地产认购证数: 4）"));
-		assertTrue(Screen.hasRow(mine, "欢迎来喝咖啡"));
-		Screen.tapRow(mine, "新天地");
-		Intent place = shadowOf(mine).getNextStartedActivity();
-		assertEquals(PlaceActivity.class.getName(), place.getComponent().getClassName());
+		TestSupport.awaitRow(mine, "共有2处地产（地产认购证数: 4）");
+		assertTrue(TestSupport.hasRow(mine, "欢迎来喝咖啡"));
+		TestSupport.tapRow(mine, "新天地");
+		Intent place = TestSupport.awaitStarted(mine, PlaceActivity.class);
 		assertEquals(server.place(7).id, ((PlaceSummary) place.getSerializableExtra("placeinfo")).getId());
+	}
+
+	/** Signs alice in and opens the dashboard's rents tab. */
+	private static DashboardAllRentsActivity alicesRentsTab() throws Exception {
+		return (DashboardAllRentsActivity) TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_get_money");
 	}
 }

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
-import com.vallarex.android.app.activity.DashboardActivity;
 import com.vallarex.android.app.activity.UserGuidanceWebViewActivity;
 import com.vallarex.android.app.control.AppUI;
 
@@ -66,7 +64,7 @@ public class GuidanceAndShakeTest {
 		shadowOf(sensors).addSensor(accelerometer);
 		TestSupport.signIn("alice", "alice123");
 		int money = server.user("alice").money;
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		TabActivity dashboard = TestSupport.dashboard();
 		assertEquals("dashboard_index", dashboard.getTabHost().getCurrentTabTag());
 
 		// a shake: the readings jump by 60 within some 150 ms (the component reads the real clock)

@@ -1,16 +1,12 @@
 package com.vallarex.android.app.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -82,10 +78,7 @@ final class Web {
 	static Intent resolved(Intent link) {
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertTrue(link.getComponent() == null);
-		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link,
-				PackageManager.MATCH_DEFAULT_ONLY);
-		assertNotNull("no screen takes " + link.getData(), info);
-		return new Intent(link).setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+		return TestSupport.resolve(link);
 	}
 
 	/** The class of the screen a link the app started last opens. */
@@ -190,72 +183,5 @@ final class Web {
 		}
 		fail("no link " + prefix + "... in " + html);
 		return null;
-	}
-
-	/** Waits until the list shows a row with the text, lays it out and returns the view showing the text. */
-	static View inList(final ListView list, final String text) {
-		TestSupport.await("a row with " + text, () -> find(list, text) != null);
-		return find(list, text);
-	}
-
-	/** Lays the list out row by row until a view under it shows the text. */
-	private static View find(ListView list, String text) {
-		for (int position = 0; list.getAdapter() != null && position < list.getCount(); position++) {
-			layout(list, position);
-			View found = shows(list, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = shows(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Taps the row of the list that shows the text. */
-	static void tapRow(ListView list, String text) {
-		View view = inList(list, text);
-		while (view.getParent() != list) {
-			view = (View) view.getParent();
-		}
-		int position = list.getPositionForView(view);
-		list.performItemClick(view, position, list.getItemIdAtPosition(position));
-	}
-
-	/** Waits until the list shows the view with the id, laid out, and returns it. */
-	static View inList(final ListView list, final int id) {
-		TestSupport.await("a row with view " + id, () -> find(list, id) != null);
-		return find(list, id);
-	}
-
-	private static View find(ListView list, int id) {
-		for (int position = 0; list.getAdapter() != null && position < list.getCount(); position++) {
-			layout(list, position);
-			View found = list.findViewById(id);
-			if (found != null && found.isShown()) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void layout(ListView list, int position) {
-		list.setSelection(position);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
 	}
 }

@@ -23,7 +23,6 @@ import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.activity.ActivityDetailActivity;
 import com.vallarex.android.app.activity.CommonWebViewActivity;
-import com.vallarex.android.app.activity.DashboardActivity;
 import com.vallarex.android.app.activity.PlaceActivity;
 import com.vallarex.android.app.activity.SettingsActivity;
 import com.vallarex.android.app.activity.SigninActivity;
@@ -75,52 +74,53 @@ public class WebTest {
 			server.user("alice").popUrl = "/task";
 		}
 		TestSupport.signIn("alice", "alice123");
-		ListView settings = ((ListActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class))).getListView();
+		Activity settings = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
 		for (String[] row : new String[][] { { "添加好友", "/user_import?&" }, { "同步设置", "/user_sync?&" }, { "导入头像", "/user_avatar?&" },
 				{ "更多设置", "/account/settings?&" }, { "帮助", "/help?&" } }) {
-			Web.tapRow(settings, row[0]);
+			TestSupport.tapRow(settings, row[0]);
 			assertEquals(row[0], row[1], Web.page());
 		}
 
 		// the feed opens the brief's pop-up page; a later brief (here: menu refresh) shows the feed
-		TabActivity dashboard = (TabActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
-		ListActivity feed = (ListActivity) dashboard.getLocalActivityManager().getActivity("dashboard_index");
+		TabActivity dashboard = TestSupport.dashboard();
+		Activity feed = dashboard.getLocalActivityManager().getActivity("dashboard_index");
 		TestSupport.await("the pop-up page", () -> Web.pages().equals(Arrays.asList("/task?&")));
 		shadowOf(feed).clickMenuItem(R.id.refresh);
-		Web.inList(feed.getListView(), "清洁卡"); // alice used a card (type 10 row)
+		TestSupport.awaitRow(feed, "清洁卡"); // alice used a card (type 10 row)
 		assertEquals(Arrays.asList(), Web.pages());
-		Web.tapRow(feed.getListView(), "清洁卡");
-		ListActivity detail = (ListActivity) TestSupport.start(Web.started());
-		Web.inList(detail.getListView(), "清洁卡").performClick();
+		TestSupport.tapRow(feed, "清洁卡");
+		Activity detail = TestSupport.awaitNext(feed, ActivityDetailActivity.class);
+		TestSupport.tapText(detail, "清洁卡");
 		assertEquals("/badge/show/101?&", Web.page());
 
-		ListActivity me = (ListActivity) tab(dashboard, "dashboard_me");
+		Activity me = TestSupport.tab(dashboard, "dashboard_me");
 		shadowOf(me).clickMenuItem(R.id.store);
 		assertEquals("/store?&", Web.page());
 		shadowOf(me).clickMenuItem(R.id.tasks);
 		assertEquals("/task?&", Web.page());
-		Web.inList(me.getListView(), R.id.badge_button).performClick();
+		View cells = TestSupport.rowView(me, "魔力章: ");
+		cells.findViewById(R.id.badge_button).performClick();
 		assertEquals("/badge/list/1?&", Web.page());
-		Web.inList(me.getListView(), R.id.card_button).performClick();
+		cells.findViewById(R.id.card_button).performClick();
 		assertEquals("/badge/list/1?card=1&", Web.page());
-		Web.tapRow(me.getListView(), "对自己使用魔力卡");
+		TestSupport.tapRow(me, "对自己使用魔力卡");
 		assertEquals("/badge/usable?type=self&id=1&lng=&lat=", Web.page());
 
-		ListActivity rents = (ListActivity) tab(dashboard, "dashboard_get_money");
+		Activity rents = TestSupport.tab(dashboard, "dashboard_get_money");
 		shadowOf(rents).clickMenuItem(R.id.leaderboard);
 		assertEquals("/leaderboard?&", Web.page());
-		Web.tapRow(rents.getListView(), "朋友不够多？\n\t\t去加几个富翁富婆吧");
+		TestSupport.tapRow(rents, "朋友不够多？\n\t\t去加几个富翁富婆吧");
 		assertEquals("/leaderboard/top?&", Web.page());
 
-		tab(dashboard, "dashboard_index");
-		Web.tapRow(feed.getListView(), "“咖啡不错”"); // alice's check-in
-		detail = (ListActivity) TestSupport.start(Web.started());
-		Web.inList(detail.getListView(), "人民广场咖啡馆").performClick();
-		TabActivity place = (TabActivity) TestSupport.start(Web.started());
-		ListActivity index = (ListActivity) place.getLocalActivityManager().getCurrentActivity();
-		Web.tapRow(index.getListView(), "使用魔力卡");
+		TestSupport.tab(dashboard, "dashboard_index");
+		TestSupport.tapRow(feed, "“咖啡不错”"); // alice's check-in
+		detail = TestSupport.awaitNext(feed, ActivityDetailActivity.class);
+		TestSupport.tapText(detail, "人民广场咖啡馆");
+		TabActivity place = TestSupport.awaitNext(detail, PlaceActivity.class);
+		Activity index = place.getLocalActivityManager().getCurrentActivity();
+		TestSupport.tapRow(index, "使用魔力卡");
 		assertEquals("/badge/usable?type=place&id=1&lng=&lat=", Web.page());
-		Web.tapRow(index.getListView(), "添加标签");
+		TestSupport.tapRow(index, "添加标签");
 		assertEquals("/place/edit/1?&", Web.page());
 	}
 
@@ -167,7 +167,7 @@ public class WebTest {
 			}
 		}
 		// the activity link opens the activity; its HTML text (type 16) links its user and place
-		Intent activity = Web.resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("molitown://activity/" + id)));
+		Intent activity = TestSupport.link("molitown://activity/" + id);
 		assertEquals(ActivityDetailActivity.class.getName(), activity.getComponent().getClassName());
 		ListView detail = ((ListActivity) TestSupport.start(activity)).getListView();
 		TestSupport.await("the activity's text", () -> Web.linkText(detail) != null);
@@ -199,8 +199,9 @@ public class WebTest {
 	public void avatarPageLeadsToTheUploadThatGivesTheUserAnAvatar() throws Exception {
 		StandInServer server = TestSupport.startServer();
 		TestSupport.signIn("alice", "alice123");
-		Web.tapRow(((ListActivity) TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class))).getListView(), "导入头像");
-		WebView page = Web.webView(TestSupport.start(Web.started()));
+		Activity settings = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		TestSupport.tapRow(settings, "导入头像");
+		WebView page = Web.webView(TestSupport.awaitNext(settings, CommonWebViewActivity.class));
 		Web.tapInPage(page, Web.link(Web.fetch(page), "molitown://avatar"));
 		Intent upload = Web.resolved(Web.started());
 		assertEquals(UserUpdateAvatarActivity.class.getName(), upload.getComponent().getClassName());
@@ -228,11 +229,6 @@ public class WebTest {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		return file;
-	}
-
-	private static Activity tab(TabActivity dashboard, String tag) {
-		dashboard.getTabHost().setCurrentTabByTag(tag);
-		return dashboard.getLocalActivityManager().getActivity(tag);
 	}
 
 	/**
