@@ -583,20 +583,20 @@ public final class World {
 
 	private List<Object> actions(Place p, User v) {
 		List<Object> l = new ArrayList<Object>();
-		l.add(action(1, "签到", "签到获得经验和魔力币", true, rewards(5, 10)));
+		l.add(action(1, "签到", "签到获得经验和魔力币", true, rewards(5, 10, "签到奖励")));
 		if (p.renterId == 0) {
-			l.add(action(2, "购置", String.format("价格 %d 魔力币", p.price), v.money >= p.price && v.rentSlots > 0, rewards(0, 10)));
+			l.add(action(2, "购置", String.format("价格 %d 魔力币", p.price), v.money >= p.price && v.rentSlots > 0, rewards(0, 10, "购置奖励")));
 		} else if (p.renterId == v.id) {
 			l.add(action(3, "变卖", String.format("售价 %d 魔力币", p.price * 9 / 10), true, null));
-			l.add(action(4, "收租", p.rentDue > 0 ? String.format("可收 %d 魔力币", p.rentDue) : "租金正在生成中", p.rentDue > 0, rewards(p.rentDue, 5)));
+			l.add(action(4, "收租", p.rentDue > 0 ? String.format("可收 %d 魔力币", p.rentDue) : "租金正在生成中", p.rentDue > 0, rewards(p.rentDue, 5, "收租奖励")));
 		} else if (v.friends.contains(p.renterId)) {
 			l.add(action(5, "偷租", collectable(p, v) ? "偷取一半租金" : "暂时没有可偷的租金", collectable(p, v), null));
 		}
 		if (cleanable(p, v)) {
-			l.add(action(6, "打扫", "打扫获得经验和魔力币", true, rewards(5, 5)));
+			l.add(action(6, "打扫", "打扫获得经验和魔力币", true, rewards(5, 5, "打扫奖励")));
 		}
-		l.add(action(7, "留言", "说说你对这里的看法", true, rewards(0, 5)));
-		l.add(action(12, "拍照", "上传这里的照片", true, rewards(0, 10)));
+		l.add(action(7, "留言", "说说你对这里的看法", true, rewards(0, 5, "留言奖励")));
+		l.add(action(12, "拍照", "上传这里的照片", true, rewards(0, 10, "拍照奖励")));
 		l.add(action(8, "使用魔力卡", String.format("你有 %d 张卡", v.cards.size()), !v.cards.isEmpty(), null));
 		l.add(action(15, "添加标签", "给这里贴个标签", true, null));
 		return l;
@@ -606,21 +606,22 @@ public final class World {
 		return Json.obj("activity_type", type, "desc1", desc1, "desc2", desc2, "enabled", enabled ? 1 : 0, "rewards", rewards);
 	}
 
-	private List<Object> rewards(int money, int exp) {
+	private List<Object> rewards(int money, int exp, String reason) {
 		List<Object> l = new ArrayList<Object>();
 		if (money != 0) {
-			l.add(reward(1, money));
+			l.add(reward(1, money, reason));
 		}
 		if (exp != 0) {
-			l.add(reward(2, exp));
+			l.add(reward(2, exp, reason));
 		}
 		return l;
 	}
 
-	private Map<String, Object> reward(int typeI, int value) {
+	/** A reward row; the client builds "type+value" itself, so message carries the reason. */
+	private Map<String, Object> reward(int typeI, int value, String reason) {
 		String[] labels = { "", "魔力币", "经验", "徽章", "地产认购证" };
-		return Json.obj("type", labels[typeI], "type_i", typeI, "value", value, "message",
-				String.format("%s+%d", labels[typeI], value), "icon", typeI >= 3 ? image("reward", typeI) : null);
+		return Json.obj("type", labels[typeI], "type_i", typeI, "value", value, "message", reason,
+				"icon", typeI >= 3 ? image("reward", typeI) : null);
 	}
 
 	Map<String, Object> badge(Badge b) {
@@ -724,26 +725,28 @@ public final class World {
 	/** Gains of one game action, applied to the user; result() adds the level-up and badges. */
 	final class Gain {
 		final User u;
+		final String reason;
 		final int oldLevel;
 		final List<Object> rewards = new ArrayList<Object>();
 		final List<Object> newBadges = new ArrayList<Object>();
 
-		Gain(User u) {
+		Gain(User u, String reason) {
 			this.u = u;
+			this.reason = reason;
 			this.oldLevel = level(u.exp);
 		}
 
 		Gain money(int n) {
 			if (n != 0) {
 				u.money += n;
-				rewards.add(reward(1, n));
+				rewards.add(reward(1, n, reason));
 			}
 			return this;
 		}
 
 		Gain exp(int n) {
 			u.exp += n;
-			rewards.add(reward(2, n));
+			rewards.add(reward(2, n, reason));
 			return this;
 		}
 
@@ -763,7 +766,7 @@ public final class World {
 			if (level > oldLevel) {
 				u.rentSlots += level - oldLevel;
 				m.put("level_up_message", String.format("恭喜你升到了 %d 级!", level));
-				m.put("level_up_rewards", java.util.Arrays.asList((Object) reward(4, level - oldLevel)));
+				m.put("level_up_rewards", java.util.Arrays.asList((Object) reward(4, level - oldLevel, "升级奖励")));
 			}
 			if (p != null) {
 				m.put("place", placeDetail(p, u));
@@ -810,7 +813,7 @@ public final class World {
 			p.stolenBy.clear();
 			p.cleanliness = 0;
 		}
-		return new Gain(me).money(5).exp(10).badge(1).result("签到成功", String.format("你在 %s 签到了", p.name), p);
+		return new Gain(me, "签到奖励").money(5).exp(10).badge(1).result("签到成功", String.format("你在 %s 签到了", p.name), p);
 	}
 
 	Map<String, Object> placeComment(User me, Place p, String text, byte[] photo) {
@@ -823,7 +826,7 @@ public final class World {
 		Activity a = addActivity(0, 7, me, p.id, new Date());
 		a.result = text == null ? "" : text;
 		a.photoPath = storePhoto(photo);
-		return new Gain(me).exp(a.photoPath != null ? 10 : 5).result(a.photoPath != null ? "照片已上传" : "留言成功",
+		return new Gain(me, a.photoPath != null ? "拍照奖励" : "留言奖励").exp(a.photoPath != null ? 10 : 5).result(a.photoPath != null ? "照片已上传" : "留言成功",
 				String.format("你在 %s 留了言", p.name), p);
 	}
 
@@ -845,7 +848,7 @@ public final class World {
 		rent(p, me, new Date());
 		p.cleanliness = 3;
 		addActivity(0, 2, me, p.id, new Date());
-		return new Gain(me).exp(10).badge(2).result("购置成功", String.format("你花费 %d 魔力币购置了 %s", p.price, p.name), p);
+		return new Gain(me, "购置奖励").exp(10).badge(2).result("购置成功", String.format("你花费 %d 魔力币购置了 %s", p.price, p.name), p);
 	}
 
 	Map<String, Object> unrentPlace(User me, Place p) {
@@ -858,7 +861,7 @@ public final class World {
 		p.stolenBy.clear();
 		me.rentSlots++;
 		addActivity(0, 3, me, p.id, new Date());
-		return new Gain(me).money(p.price * 9 / 10).exp(5).result("变卖成功", String.format("你变卖了 %s", p.name), p);
+		return new Gain(me, "变卖所得").money(p.price * 9 / 10).exp(5).result("变卖成功", String.format("你变卖了 %s", p.name), p);
 	}
 
 	Map<String, Object> collect(User me, Place p) {
@@ -876,7 +879,7 @@ public final class World {
 		}
 		Activity a = addActivity(0, own ? 4 : 5, me, p.id, new Date());
 		a.result = String.format(own ? "收取了 %d 魔力币租金" : "偷取了 %d 魔力币租金", amount);
-		return new Gain(me).money(amount).exp(5).result(own ? "收租成功" : "偷租成功", String.format("你在 %s %s", p.name, a.result), p);
+		return new Gain(me, own ? "收租奖励" : "偷租奖励").money(amount).exp(5).result(own ? "收租成功" : "偷租成功", String.format("你在 %s %s", p.name, a.result), p);
 	}
 
 	Map<String, Object> clean(User me, Place p) {
@@ -885,7 +888,7 @@ public final class World {
 		}
 		p.cleanliness = 3;
 		addActivity(0, 6, me, p.id, new Date());
-		return new Gain(me).money(5).exp(5).result("打扫成功", String.format("你打扫了 %s", p.name), p);
+		return new Gain(me, "打扫奖励").money(5).exp(5).result("打扫成功", String.format("你打扫了 %s", p.name), p);
 	}
 
 	Map<String, Object> addPlace(User me, Map<String, String> f, Double lat, Double lng) {
@@ -910,7 +913,7 @@ public final class World {
 		}
 		p.creatorId = me.id;
 		addActivity(0, 13, me, p.id, new Date());
-		return new Gain(me).exp(20).result(String.format("地点 %s 添加成功", name), "", p);
+		return new Gain(me, "添加地点奖励").exp(20).result(String.format("地点 %s 添加成功", name), "", p);
 	}
 
 	Map<String, Object> proposeFix(User me, Place p, String content, String errorType) {
@@ -1037,7 +1040,7 @@ public final class World {
 		int coins = (int) Math.max(1, Math.min(10, Double.isNaN(speed) ? 1 : speed));
 		me.money += coins;
 		Map<String, Object> m = result(0, "摇到了魔力币", String.format("摇到了 %d 魔力币", coins));
-		m.put("total_rewards", java.util.Arrays.asList((Object) reward(1, coins)));
+		m.put("total_rewards", java.util.Arrays.asList((Object) reward(1, coins, "摇一摇奖励")));
 		return m;
 	}
 

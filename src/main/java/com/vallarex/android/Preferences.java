@@ -14,6 +14,7 @@ import com.vallarex.android.common.data.local.DatabaseManager;
 import com.vallarex.android.common.util.ContextBridge;
 import com.vallarex.android.common.util.DebugHelper;
 import com.vallarex.android.common.util.NetworkHelper;
+import com.vallarex.android.common.util.TempStorage;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -185,6 +186,7 @@ public class Preferences {
         setUsername(null);
         setPassword(null);
         setUserBrief(null);
+        TempStorage.getInstance().deleteAllObjects();
     }
     
     public static boolean isLoggedIn() {

@@ -332,8 +332,10 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
     public void onResume() {
         super.onResume();
         // onResume also follows onCreate, so a first launch asks for ActivityShow twice with the
-        // cache allowed.
-        api.refresh(API.ActivityShow, DataHelper.CacheControl.AcceptCache);
+        // cache allowed. data stays null on the bad-URI path, which closes with its dialog.
+        if (data != null) {
+            api.refresh(API.ActivityShow, DataHelper.CacheControl.AcceptCache);
+        }
     }
 
     @Override

@@ -163,8 +163,10 @@ public class PlaceIndexActivity extends LoadableListActivityWithViewAndHeader {
     public void onResume() {
         super.onResume();
         // Reloads on every resume. Cached data is accepted, so returning from a form may show
-        // unchanged data until an uncached refresh.
-        api.refresh(API.PlaceShow, DataHelper.CacheControl.AcceptCache);
+        // unchanged data until an uncached refresh. With no summary (a bad link) nothing was added.
+        if (placeSummary != null) {
+            api.refresh(API.PlaceShow, DataHelper.CacheControl.AcceptCache);
+        }
     }
 
     @Override

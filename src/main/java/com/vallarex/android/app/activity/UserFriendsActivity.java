@@ -127,7 +127,7 @@ public class UserFriendsActivity extends LoadableListActivityWithViewAndHeader {
 				data,
 				getString(data.isMe() ?
 						R.string.Users_FriendList_Title_Mine :
-						R.string.Users_FriendList_Title_Others, data.getName()),
+						R.string.Users_FriendList_Title_Others),
 						R.drawable.icon_header_people);
 		
 		api.add(API.UserShowFriends, data.getId());

@@ -139,6 +139,15 @@ public class TempStorage {
 		delete(url, "object");
 	}
 
+	/** Drops every stored object: the cached server replies, which belong to the signed-in user. */
+	public void deleteAllObjects() {
+		for (String file : this.context.fileList()) {
+			if (file.startsWith(CACHE_FILE_PREFIX + "object-")) {
+				deleteFile(file);
+			}
+		}
+	}
+
 	public void writeString(String url, String text) {
 		write(url, "string", CommonHelper.convertStringToStream(text));
 	}

@@ -102,9 +102,12 @@ public class DashboardAndSettingsTest {
 	}
 
 	@Test
-	public void signOutInSettingsSignsOutAndAsksToRestartIntoSignin() throws Exception {
-		TestSupport.startServer();
-		Activity index = TestSupport.dashboard("alice", "alice123").getLocalActivityManager().getCurrentActivity();
+	public void signOutInSettingsAsksToRestartIntoSigninAndTheNextAccountSeesItsOwnRents() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		TestSupport.giveFix(server.place(1).lat, server.place(1).lng);
+		Activity index = TestSupport.dashboard().getLocalActivityManager().getCurrentActivity();
+		TestSupport.awaitRow(TestSupport.tab((TabActivity) index.getParent(), "dashboard_get_money"), "bob");
 		Intent settingsIntent = settingsIntent(index);
 		ListActivity settings = (ListActivity) TestSupport.start(settingsIntent);
 
@@ -115,7 +118,17 @@ public class DashboardAndSettingsTest {
 
 		assertTrue(dialogSays("成功登出，程序想重新启动一下。 :D"));
 		assertFalse(Preferences.isLoggedIn());
-		TestSupport.awaitNext(TestSupport.launch(), SigninActivity.class);
+		Activity signin = TestSupport.awaitNext(TestSupport.launch(), SigninActivity.class);
+
+		// bob signs in at once: his rents tab shows his own places, then his friend alice
+		((TextView) signin.findViewById(R.id.signin_username)).setText("bob");
+		((TextView) signin.findViewById(R.id.signin_password)).setText("bob12345");
+		signin.findViewById(R.id.signin_loginButton).performClick();
+		TestSupport.await("bob's brief", () -> Preferences.getUserBrief() != null);
+		Activity rents = TestSupport.tab(TestSupport.dashboard(), "dashboard_get_money");
+		TestSupport.awaitRow(rents, "1公里内的好友");
+		assertEquals(TestSupport.rowPosition(rents, "我的地产") + 1, TestSupport.rowPosition(rents, "bob"));
+		assertTrue(TestSupport.rowPosition(rents, "alice") > TestSupport.rowPosition(rents, "1公里内的好友"));
 	}
 
 	/** Picks the menu item `setting` on a dashboard tab; returns the intent it started. */

@@ -58,7 +58,7 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void linkOpensThatUsersProfileAndABadLinkOnlyComplains() throws Exception {
+	public void linkOpensThatUsersProfileAndBadLinksOnlyComplain() throws Exception {
 		TestSupport.startServer();
 		TestSupport.dashboard("alice", "alice123");
 		Activity carol = TestSupport.start(TestSupport.link("molitown://user/3"));
@@ -67,11 +67,14 @@ public class ProfileTest {
 		assertEquals("carol", Screens.text(carol, R.id.name));
 		assertEquals(View.GONE, carol.findViewById(R.id.startchat_container).getVisibility());
 
-		Activity bad = TestSupport.start(TestSupport.link("molitown://user/abc"));
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.await("the screen to close", () -> bad.isFinishing());
+		// a place or an activity link without a number shows its dialog too, and the screen resumes
+		for (String link : new String[] { "molitown://user/abc", "molitown://place/xyz", "molitown://activity/9x" }) {
+			Activity bad = TestSupport.start(TestSupport.link(link));
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertTrue(link, dialog.isShowing());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestSupport.await(link + " to close", () -> bad.isFinishing());
+		}
 	}
 
 	@Test
