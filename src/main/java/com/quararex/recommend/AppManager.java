@@ -16,7 +16,6 @@ import com.quararex.recommend.stat.StatAgent;
 import com.quararex.recommend.task.GetAppListTask;
 import com.quararex.recommend.task.GetAppNameListTask;
 import com.quararex.recommend.task.GetNotifyInfoTask;
-import com.quararex.recommend.task.SaveAppInfoToDBTask;
 import com.quararex.recommend.task.UploadActionLogTask;
 import com.quararex.recommend.task.UploadAppInfoTask;
 import com.quararex.recommend.util.MiscUtil;
@@ -268,12 +267,6 @@ public class AppManager {
 				}
 				appInfo.isNew = false;
 				appInfo.setInstallStatus(context, pm);
-
-				SaveAppInfoToDBTask task = new SaveAppInfoToDBTask(
-						context, null);
-				task.setAppInfo(appInfo);
-				TaskManager.addTask(task, null, false);
-
 			}
 		} else {
 			for (int i = 0; i < appInfoList.getSize(); i++) {
@@ -286,11 +279,6 @@ public class AppManager {
 					appInfo.isNew = false;
 				} else {
 					appInfo.isNew = true;
-					SaveAppInfoToDBTask task = new SaveAppInfoToDBTask(
-							context, null);
-					task.setAppInfo(appInfo);
-					TaskManager.addTask(task, null, false);
-
 				}
 
 				// Each id that was seen is removed, so the ids left afterwards are those the
@@ -305,6 +293,9 @@ public class AppManager {
 			DataCenter.getInstance().getDB().deleteAppInfoById(
 					oldAppIdList.get(i));
 		}
+
+		// The whole list is stored at once, in the server's order and with the marks it shows.
+		DataCenter.getInstance().getDB().saveAppInfoList(appInfoList);
 
 		// The list is published only after the pruning is done.
 		DataCenter.getInstance().listAppInfo = appInfoList;

@@ -100,7 +100,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Stores the app, replacing the row with the same appId.
+	 * Stores the app: a stored one keeps its place in the order, a new one goes last.
 	 */
 	public synchronized void addAppInfo(AppInfo appInfo) {
 		ContentValues values = new ContentValues();
@@ -120,7 +120,27 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		values.put("date", appInfo.date);
 		values.put("url", appInfo.downloadUrl);
 		values.put("isnew", appInfo.isNew ? 1 : 0);
-		getWritableDatabase().replace(TABLE_APP, null, values);
+		SQLiteDatabase db = getWritableDatabase();
+		if (db.update(TABLE_APP, values, "appid = ?", new String[] { appInfo.appId }) == 0) {
+			db.insert(TABLE_APP, null, values);
+		}
+	}
+
+	/**
+	 * Replaces the stored apps with the list, in its order.
+	 */
+	public synchronized void saveAppInfoList(AppInfoList list) {
+		SQLiteDatabase db = getWritableDatabase();
+		db.beginTransaction();
+		try {
+			db.delete(TABLE_APP, null, null);
+			for (AppInfo appInfo : list.getListArrayData()) {
+				addAppInfo(appInfo);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public synchronized void deleteAppInfoById(String strAppId) {

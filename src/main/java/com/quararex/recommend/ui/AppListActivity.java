@@ -27,6 +27,7 @@ import com.quararex.lib.util.ApkHelper;
 import com.quararex.lib.util.MiscHelper;
 import com.quararex.recommend.AppManager;
 import com.quararex.recommend.Const;
+import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -58,6 +59,12 @@ public class AppListActivity extends Activity implements ICallBack, OnItemClickL
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// From the new-apps notification in a new process, the SDK is not set up yet: this loads
+		// its saved list and downloads.
+		if (!RecommendAPI.bInit) {
+			AppManager.getInstance().setContext(this);
+			DataCenter.getInstance().init(this);
+		}
 		setContentView(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_list"));
 
 		findViewById(MiscUtil.getIdResIDByName(this, "back")).setOnClickListener(new OnClickListener() {
@@ -209,7 +216,6 @@ public class AppListActivity extends Activity implements ICallBack, OnItemClickL
 		String strBackground = "sdw_recommend_btn_download_style";
 		if (appInfo.installStatus == 2) {
 			strText = "rc_installed";
-			strBackground = "sdw_download_d";
 		} else if (dInfo != null && dInfo.nStatus == 0) {
 			strText = "rc_downloading";
 		} else if (appInfo.installStatus == 0) {
