@@ -282,7 +282,8 @@ public class AppManager {
 				}
 
 				// Each id that was seen is removed, so the ids left afterwards are those the
-				// server no longer lists. They are deleted from the list and the database.
+				// server no longer lists. They are deleted from the list; the database gets the
+				// list as it is below.
 				oldAppIdList.remove(appInfo.appId);
 			}
 
@@ -290,8 +291,6 @@ public class AppManager {
 
 		for (int i = 0; i < oldAppIdList.size(); i++) {
 			appInfoList.deleteAppInfoById(oldAppIdList.get(i));
-			DataCenter.getInstance().getDB().deleteAppInfoById(
-					oldAppIdList.get(i));
 		}
 
 		// The whole list is stored at once, in the server's order and with the marks it shows.

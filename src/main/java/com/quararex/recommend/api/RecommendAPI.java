@@ -98,9 +98,7 @@ public class RecommendAPI {
 		// throwing.
 		SNBaseLib.getInstance().init();
 		
-		AppManager.getInstance().setContext(context);
-
-		DataCenter.getInstance().init(context);
+		loadSavedData(context);
 
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		// The crash handler gets the application context rather than the Activity.
@@ -116,6 +114,15 @@ public class RecommendAPI {
 		return true;
 	}
 	
+	/**
+	 * Points the SDK at the activity and loads its saved downloads; init does this, and the SDK's
+	 * screens do it when a notification opens them in a process where init has not run.
+	 */
+	public static void loadSavedData(Activity context) {
+		AppManager.getInstance().setContext(context);
+		DataCenter.getInstance().init(context);
+	}
+
 	/**
 	 * 传入用户帐号，用于区分渠道sdid
 	 * @param strSdid

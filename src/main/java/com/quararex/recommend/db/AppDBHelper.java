@@ -143,10 +143,6 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public synchronized void deleteAppInfoById(String strAppId) {
-		getWritableDatabase().delete(TABLE_APP, "appid = ?", new String[] { strAppId });
-	}
-
 	/**
 	 * The stored downloads. None is running when they are read, so one stored as downloading
 	 * comes back paused.

@@ -62,8 +62,7 @@ public class AppListActivity extends Activity implements ICallBack, OnItemClickL
 		// From the new-apps notification in a new process, the SDK is not set up yet: this loads
 		// its saved list and downloads.
 		if (!RecommendAPI.bInit) {
-			AppManager.getInstance().setContext(this);
-			DataCenter.getInstance().init(this);
+			RecommendAPI.loadSavedData(this);
 		}
 		setContentView(MiscUtil.getLayoutResIDByName(this, "sdw_recommend_list"));
 

@@ -30,7 +30,6 @@ import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.task.BaseAsyncTask;
 import com.quararex.lib.util.ApkHelper;
-import com.quararex.recommend.AppManager;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.listview.DownloadItemListAdapter;
@@ -88,8 +87,7 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 		// From the download notification in a new process, the SDK is not set up yet: this loads
 		// its saved downloads.
 		if (!RecommendAPI.bInit) {
-			AppManager.getInstance().setContext(this);
-			DataCenter.getInstance().init(this);
+			RecommendAPI.loadSavedData(this);
 		}
 		downloadListViewItems = DataCenter.getInstance().listDownload.getListArrayData();
 	
