@@ -2,12 +2,14 @@ package com.quararex.recommend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
+import com.quararex.lib.http.ITaskListener;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -54,6 +56,24 @@ public class AppListRefreshTest {
 			assertFalse(app.appId, app.isNew);
 		}
 		assertEquals(0, RecommendAPI.getUpdateCount(host));
+	}
+
+	@Test
+	public void aRequestCancelledPartWayIsNoSuccess() throws Exception {
+		TestSupport.startServer();
+		HttpUtil http = new HttpUtil();
+		http.setListener(new ITaskListener() {
+			public void OnBeginTask(String strUrl, long nFinishedSize, String strPath) {}
+			public void OnGetSize(long nTotalSize) {}
+			public void OnNotifyProcess(long nFinishedSize) {
+				http.setExit();
+			}
+			public void OnFinishedTask(String strPath) {}
+			public void OnFailed(int nErrorCode) {}
+		});
+		Map<String, Object> reply = http.doGetRequest(Const.URL.BASE_ERVER_URL + "rmd/applist");
+		assertNull(reply.get(HttpUtil.KEY_ERROR_CODE));
+		assertNull(reply.get(HttpUtil.KEY_CONTENT));
 	}
 
 	/** Asks the server for the apps, as the daily timer does once the stored list is a day old. */

@@ -1,12 +1,15 @@
 package com.quararex.recommend;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
+import com.quararex.lib.http.ITaskListener;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
@@ -18,6 +21,8 @@ import com.vallarex.android.TestSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** An APK download: cancelled part way, then resumed with Range to the whole file. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +68,34 @@ public class DownloadAppFileTaskTest {
 				zip.readAllBytes();
 			}
 		}
+	}
+
+	@Test
+	public void aCancelIsNoSuccessAndAWholeFileSentForARangeReplacesThePart() throws Exception {
+		TestSupport.startServer();
+		String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
+		HttpUtil http = new HttpUtil();
+		http.setListener(new ITaskListener() {
+			public void OnBeginTask(String strUrl, long nFinishedSize, String strPath) {}
+			public void OnGetSize(long nTotalSize) {}
+			public void OnNotifyProcess(long nFinishedSize) {
+				http.setExit();
+			}
+			public void OnFinishedTask(String strPath) {}
+			public void OnFailed(int nErrorCode) {}
+		});
+		Map<String, Object> reply = http.doGetFile(null, Const.URL.BASE_ERVER_URL + "rmd/apk/1004.apk", dir, "1004.apk", false);
+		assertEquals(HttpUtil.ERROR_SELF_CANCEL, reply.get(HttpUtil.KEY_ERROR_CODE));
+		assertNull(reply.get(HttpUtil.KEY_PATH));
+
+		// the image server ignores Range: a resume gets the whole file with 200
+		String icon = Const.URL.BASE_IMAGE_URL + "/rmd/img/icon_1004.png";
+		File file = new File(dir, "icon.png");
+		assertEquals(HttpUtil.ERROR_SUCCESS, new HttpUtil().doGetFile(null, icon, dir, "icon.png", false).get(HttpUtil.KEY_ERROR_CODE));
+		byte[] whole = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), Arrays.copyOf(whole, whole.length / 2));
+		assertEquals(HttpUtil.ERROR_SUCCESS, new HttpUtil().doGetFile(null, icon, dir, "icon.png", true).get(HttpUtil.KEY_ERROR_CODE));
+		assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 	}
 
 	private static DownloadAppFileTask task(Activity host, String url, boolean resume, Map<String, Object> reply) {

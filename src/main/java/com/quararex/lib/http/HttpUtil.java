@@ -267,6 +267,10 @@ public class HttpUtil {
 					}
 					strLine = breader.readLine();
 				}
+				// A line left unread means the cancel flag ended the loop.
+				if (strLine != null) {
+					nExistReason = EXIST_FOR_CANCEL;
+				}
 			} else {
 				resultMap.put(KEY_ERROR_CODE, ERROR_CONNECT2NETWORK);
 				resultMap.put(KEY_EXIST_REASON, EXIST_FOR_ERROR);
@@ -334,177 +338,194 @@ public class HttpUtil {
 		}
 		String strOutputFilePath = strFilePath.toString();
 			
-		URL requestUrl = null;
+		// The file is closed on every way out, and the network stream with it once it is open.
 		InputStream is = null;
 		try {
-			requestUrl = new URL(strResultUrl);
-		} catch (MalformedURLException e) {
-			setErrorMap(resultMap, ERROR_INVALID_URL);
-			return resultMap;
-		}
+			URL requestUrl = null;
+			try {
+				requestUrl = new URL(strResultUrl);
+			} catch (MalformedURLException e) {
+				setErrorMap(resultMap, ERROR_INVALID_URL);
+				return resultMap;
+			}
 
-		long nTotalSize = -1;
-		long nLeftToReadSize = -1;
+			long nTotalSize = -1;
+			long nLeftToReadSize = -1;
 
-		long nReadFinishedSize = 0;
-		try {
-			int nBeginRange = 0;
-			if (bContinue) {
-				nBeginRange = FileHelper.getExistFileSize(context, strSavePath, strFileName);
-			}
-			HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
-			conn.setConnectTimeout(NETTIMEOUT);
-			conn.setReadTimeout(NETTIMEOUT);
-			conn.setRequestProperty("User-Agent", "sndalib");
-			// Asks for the bytes from nBeginRange to the end. Without resume this is "bytes=0-",
-			// and the server may answer either 206 or 200.
-			String  strByteRange = "bytes=" + nBeginRange + "-";
-			conn.setRequestProperty("Range", strByteRange);
-			// getContentLength and getResponseCode open the connection themselves, so the later
-			// connect() call is ignored.
-			nLeftToReadSize = conn.getContentLength();
-			int nCode = conn.getResponseCode();
-			// getResponseCode returns -1 when the reply is not valid HTTP.
-			if (nCode == -1) {
-				setErrorMap(resultMap, ERROR_CONNECT2NETWORK);
-				return resultMap;
-			}
-			// 416 is tested before the 4xx range, so an unsatisfiable range reports
-			// ERROR_ALREADY_EXIST with the path rather than a failure. KEY_EXIST_REASON still
-			// holds the EXIST_FOR_ERROR put at the start; only the error code marks this case.
-			if (nCode == 416) {
-				resultMap.put(KEY_ERROR_CODE, ERROR_ALREADY_EXIST);
-				resultMap.put(KEY_PATH, strOutputFilePath);
-				return resultMap;
-			} else if (nCode >= 400 && nCode <= 500) {
-				setErrorMap(resultMap, ERROR_FILE_NOT_EXIST);	
-				return resultMap;
-			} else if (nCode >= 500 && nCode <= 600) {
-				setErrorMap(resultMap, ERROR_SERVER_RETURN);	
-				return resultMap;
-			} else if (nCode == 206)   {//读取到部分数据
-				// A 206 reply's content length covers only the remaining bytes, so the full size
-				// adds the start offset. For example, a 1000-byte partial file and a
-				// Content-Length of 4000 give a total of 5000.
-				nTotalSize = nLeftToReadSize + nBeginRange;
-			} else if (nCode == 200) {//读取到全部数据
-				// A 200 reply sends the whole body, so the content length alone is the total.
-				nTotalSize = nLeftToReadSize;
-			}else {
-				setErrorMap(resultMap, ERROR_SERVER_RETURN);//服务器返回错误	
-				return resultMap;
-			}
-			// getContentLength returns -1 when the length is unknown. Such a download is refused,
-			// because progress and the completeness check depend on the total.
-			if (nLeftToReadSize == -1) {
-				setErrorMap(resultMap, ERROR_CONNECT2NETWORK);
-				return resultMap;
-			}
-			// Progress counts from the existing file size, so listener values cover the whole
-			// file.
-			nReadFinishedSize = nBeginRange;
-			if (httpTaskListener != null) {
-				httpTaskListener.OnGetSize(nTotalSize);
-			}
-			conn.connect();
-			is = conn.getInputStream();
-			if (is != null) {
+			long nReadFinishedSize = 0;
+			try {
+				int nBeginRange = 0;
+				if (bContinue) {
+					nBeginRange = FileHelper.getExistFileSize(context, strSavePath, strFileName);
+				}
+				HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
+				conn.setConnectTimeout(NETTIMEOUT);
+				conn.setReadTimeout(NETTIMEOUT);
+				conn.setRequestProperty("User-Agent", "sndalib");
+				// Asks for the bytes from nBeginRange to the end. Without resume this is "bytes=0-",
+				// and the server may answer either 206 or 200.
+				String  strByteRange = "bytes=" + nBeginRange + "-";
+				conn.setRequestProperty("Range", strByteRange);
+				// getContentLength and getResponseCode open the connection themselves, so the later
+				// connect() call is ignored.
+				nLeftToReadSize = conn.getContentLength();
+				int nCode = conn.getResponseCode();
+				// getResponseCode returns -1 when the reply is not valid HTTP.
+				if (nCode == -1) {
+					setErrorMap(resultMap, ERROR_CONNECT2NETWORK);
+					return resultMap;
+				}
+				// 416 is tested before the 4xx range, so an unsatisfiable range reports
+				// ERROR_ALREADY_EXIST with the path rather than a failure. KEY_EXIST_REASON still
+				// holds the EXIST_FOR_ERROR put at the start; only the error code marks this case.
+				if (nCode == 416) {
+					resultMap.put(KEY_ERROR_CODE, ERROR_ALREADY_EXIST);
+					resultMap.put(KEY_PATH, strOutputFilePath);
+					return resultMap;
+				} else if (nCode >= 400 && nCode < 500) {
+					setErrorMap(resultMap, ERROR_FILE_NOT_EXIST);	
+					return resultMap;
+				} else if (nCode >= 500 && nCode <= 600) {
+					setErrorMap(resultMap, ERROR_SERVER_RETURN);	
+					return resultMap;
+				} else if (nCode == 206)   {//读取到部分数据
+					// A 206 reply's content length covers only the remaining bytes, so the full size
+					// adds the start offset. For example, a 1000-byte partial file and a
+					// Content-Length of 4000 give a total of 5000.
+					nTotalSize = nLeftToReadSize + nBeginRange;
+				} else if (nCode == 200) {//读取到全部数据
+					// A 200 reply sends the whole body, so the content length alone is the total,
+					// and the file starts again from its first byte.
+					nTotalSize = nLeftToReadSize;
+					nBeginRange = 0;
+					fos.getChannel().truncate(0);
+				}else {
+					setErrorMap(resultMap, ERROR_SERVER_RETURN);//服务器返回错误	
+					return resultMap;
+				}
+				// getContentLength returns -1 when the length is unknown. Such a download is refused,
+				// because progress and the completeness check depend on the total.
+				if (nLeftToReadSize == -1) {
+					setErrorMap(resultMap, ERROR_CONNECT2NETWORK);
+					return resultMap;
+				}
+				// Progress counts from the existing file size, so listener values cover the whole
+				// file.
 				nReadFinishedSize = nBeginRange;
 				if (httpTaskListener != null) {
-					httpTaskListener.OnBeginTask(strResultUrl, nReadFinishedSize, strOutputFilePath);
+					httpTaskListener.OnGetSize(nTotalSize);
 				}
-			} else {
+				conn.connect();
+				is = conn.getInputStream();
+				if (is != null) {
+					nReadFinishedSize = nBeginRange;
+					if (httpTaskListener != null) {
+						httpTaskListener.OnBeginTask(strResultUrl, nReadFinishedSize, strOutputFilePath);
+					}
+				} else {
+					setErrorMap(resultMap, ERROR_NET_IO);
+					return resultMap;
+				}
+			} catch (IOException e) {
 				setErrorMap(resultMap, ERROR_NET_IO);
 				return resultMap;
 			}
-		} catch (IOException e) {
-			setErrorMap(resultMap, ERROR_NET_IO);
-			return resultMap;
-		}
 
-		byte[] buf = new byte[1024 * 4];
-		int numread = 0;
-		while (true) {
-			if (bExist) {
-				nExistReason = EXIST_FOR_CANCEL;
-				break;
-			}
-			int nTryTimes = 0;
-			// Each chunk gets up to three read attempts; an IOException or a read of zero or fewer
-			// bytes counts as a failed attempt and marks the download as an error. End of stream
-			// (-1) is handled the same way, so even a complete download leaves this loop after
-			// three -1 reads with nExistReason set to EXIST_FOR_ERROR.
-			for (nTryTimes = 0; nTryTimes < 3; nTryTimes++) {
+			byte[] buf = new byte[1024 * 4];
+			int numread = 0;
+			while (true) {
+				if (bExist) {
+					nExistReason = EXIST_FOR_CANCEL;
+					break;
+				}
+				int nTryTimes = 0;
+				// Each chunk gets up to three read attempts; an IOException or a read of zero or fewer
+				// bytes counts as a failed attempt and marks the download as an error. End of stream
+				// (-1) is handled the same way, so even a complete download leaves this loop after
+				// three -1 reads with nExistReason set to EXIST_FOR_ERROR.
+				for (nTryTimes = 0; nTryTimes < 3; nTryTimes++) {
+					try {
+						numread = is.read(buf);
+					} catch (IOException e) {
+						nExistReason = EXIST_FOR_ERROR;
+						nErrcode = ERROR_NET_IO;
+						continue;
+					}
+					if (numread <= 0) {
+						nExistReason = EXIST_FOR_ERROR;
+						nErrcode = ERROR_NET_IO;
+						continue;
+					}
+					break;
+				}
+				if (nTryTimes == 3) {
+					break;
+				}
 				try {
-					numread = is.read(buf);
+					fos.write(buf, 0, numread);
+					nReadFinishedSize += numread;
+					if (httpTaskListener != null) {
+						httpTaskListener.OnNotifyProcess(nReadFinishedSize);
+					}
 				} catch (IOException e) {
 					nExistReason = EXIST_FOR_ERROR;
-					nErrcode = ERROR_NET_IO;
-					continue;
+					// Any write failure is reported as ERROR_NO_SPACE, whatever its cause.
+					nErrcode = ERROR_NO_SPACE;
+					break;
 				}
-				if (numread <= 0) {
-					nExistReason = EXIST_FOR_ERROR;
-					nErrcode = ERROR_NET_IO;
-					continue;
-				}
-				break;
 			}
-			if (nTryTimes == 3) {
-				break;
-			}
-			try {
-				fos.write(buf, 0, numread);
-				nReadFinishedSize += numread;
+		
+			if (nExistReason == EXIST_FOR_CANCEL) {
 				if (httpTaskListener != null) {
-					httpTaskListener.OnNotifyProcess(nReadFinishedSize);
+					httpTaskListener.OnFailed(ERROR_SELF_CANCEL);
+				}
+				resultMap.put(KEY_EXIST_REASON, EXIST_FOR_CANCEL);
+				resultMap.put(KEY_ERROR_CODE, ERROR_SELF_CANCEL);
+				return resultMap;
+			} else if (nExistReason != EXIST_FOR_SUCCESS) {
+				// Since a normal end of stream arrives here as EXIST_FOR_ERROR, completeness is judged
+				// by byte count. Equal read and total sizes count as success, and an unknown total
+				// (-1) is always a failure.
+				if (nReadFinishedSize != nTotalSize || nTotalSize == -1) {
+					setErrorMap(resultMap, nErrcode);
+					return resultMap;
+				} else {
+					resultMap.put(KEY_ERROR_CODE, ERROR_SUCCESS);
+					if (httpTaskListener != null) {
+						httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
+					}
+				}
+			} else if (nExistReason == EXIST_FOR_SUCCESS){
+				if (nReadFinishedSize != nTotalSize && nTotalSize != -1) {
+					setErrorMap(resultMap, ERROR_NET_IO);
+					return resultMap;
+				} else {				
+					if (httpTaskListener != null) {
+						httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
+					}
+				}
+			} 
+			if(is!=null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					setErrorMap(resultMap, ERROR_NET_IO);
+					return resultMap;
+				}
+			}
+		
+			resultMap.put(KEY_ERROR_CODE, ERROR_SUCCESS);
+			resultMap.put(KEY_PATH, strOutputFilePath);
+			return resultMap;
+		} finally {
+			try {
+				fos.close();
+				if (is != null) {
+					is.close();
 				}
 			} catch (IOException e) {
-				nExistReason = EXIST_FOR_ERROR;
-				// Any write failure is reported as ERROR_NO_SPACE, whatever its cause.
-				nErrcode = ERROR_NO_SPACE;
-				break;
 			}
 		}
-		
-		if (nExistReason == EXIST_FOR_CANCEL) {
-			if (httpTaskListener != null) {
-				httpTaskListener.OnFailed(ERROR_SELF_CANCEL);
-			}
-		} else if (nExistReason != EXIST_FOR_SUCCESS) {
-			// Since a normal end of stream arrives here as EXIST_FOR_ERROR, completeness is judged
-			// by byte count. Equal read and total sizes count as success, and an unknown total
-			// (-1) is always a failure.
-			if (nReadFinishedSize != nTotalSize || nTotalSize == -1) {
-				setErrorMap(resultMap, nErrcode);
-				return resultMap;
-			} else {
-				resultMap.put(KEY_ERROR_CODE, ERROR_SUCCESS);
-				if (httpTaskListener != null) {
-					httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
-				}
-			}
-		} else if (nExistReason == EXIST_FOR_SUCCESS){
-			if (nReadFinishedSize != nTotalSize && nTotalSize != -1) {
-				setErrorMap(resultMap, ERROR_NET_IO);
-				return resultMap;
-			} else {				
-				if (httpTaskListener != null) {
-					httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
-				}
-			}
-		} 
-		if(is!=null) {
-			try {
-				is.close();
-			} catch (IOException e) {
-				setErrorMap(resultMap, ERROR_NET_IO);
-				return resultMap;
-			}
-		}
-		
-		resultMap.put(KEY_ERROR_CODE, ERROR_SUCCESS);
-		resultMap.put(KEY_PATH, strOutputFilePath);
-		return resultMap;
 	}
 	
 	
@@ -602,8 +623,7 @@ public class HttpUtil {
 		HttpClientParams.setRedirecting(httpParams, true);
 		try {
 			HttpPost httpRequest = new HttpPost(strUrl);
-			// StringEntity without a charset encodes the text as ISO-8859-1.
-			StringEntity se = new StringEntity(postParams);			
+			StringEntity se = new StringEntity(postParams, HTTP.UTF_8);			
 			httpRequest.setEntity(se);
 			
 			DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
@@ -696,7 +716,7 @@ public class HttpUtil {
 			   ds.write(buffer, 0, length);   
 			} 
 			ds.writeBytes(strEnd);
-			ds.writeBytes(strPrefix + strBoundary + strEnd);
+			ds.writeBytes(strPrefix + strBoundary + strPrefix + strEnd);
 			byteInputStream.close();
 			ds.flush();
 			
@@ -867,7 +887,7 @@ public class HttpUtil {
 			   ds.write(buffer, 0, length);   
 			} 
 			ds.writeBytes(strEnd);
-			ds.writeBytes(strPrefix + strBoundary + strEnd);
+			ds.writeBytes(strPrefix + strBoundary + strPrefix + strEnd);
 			fInputStream.close();
 			ds.flush();
 			
@@ -938,6 +958,12 @@ public class HttpUtil {
 		case  ERROR_NO_SPACE:
 			strFinishedDesc = "SD卡可能没有足够的空间";
 			break;			
+		case  ERROR_CREATE_FILE:
+			strFinishedDesc = "文件创建失败";
+			break;
+		case  ERROR_ALREADY_EXIST:
+			strFinishedDesc = "文件已存在";
+			break;
 		default:
 			strFinishedDesc = "未知的异常错误";
 		}

@@ -109,8 +109,7 @@ public class DownloadAppFileTask extends BaseAsyncTask implements ITaskListener 
 				bContinue);
 		Integer nErrcode = (Integer) result.get(HttpUtil.KEY_ERROR_CODE);
 		if (bStopped) {
-			// A cancel ends the transfer early but HttpUtil still reports success: the file is
-			// partial, kept for a later continue.
+			// A cancel ends the transfer early: the file is partial, kept for a later continue.
 			dInfo.nStatus = 1;
 			result.put(HttpUtil.KEY_ERROR_CODE, HttpUtil.ERROR_SELF_CANCEL);
 			result.remove(HttpUtil.KEY_PATH);
