@@ -1,10 +1,14 @@
 package com.quararex.recommend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.os.Looper;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quararex.lib.http.TaskManager;
@@ -16,11 +20,14 @@ import com.vallarex.android.TestSupport;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.time.Duration;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Downloads from the list, and the download manager that their notification opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +61,19 @@ public class DownloadManagerTest {
 		TestSupport.await("the continued download", () -> sudoku.nStatus == 2);
 		assertWholeApk(sudoku);
 		TestSupport.await("the installer", () -> installerStartedBy(manager, sudoku));
+
+		// a manager closed refreshes its list no more
+		ActivityController<DownloadActivity> closed = Robolectric.buildActivity(DownloadActivity.class).setup();
+		ListAdapter closedRows = RecommendScreens.find(closed.get().getWindow().getDecorView(), ListView.class).getAdapter();
+		closed.pause().stop().destroy();
+		boolean[] refreshed = { false };
+		closedRows.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				refreshed[0] = true;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(refreshed[0]);
 	}
 
 	private static void assertWholeApk(DownloadInfo info) throws Exception {

@@ -41,6 +41,7 @@ public class RecommendAPI {
 		
 		AppInfoList listAppInfo = db.getAppInfoList();
 		if (listAppInfo == null) {
+			db.close();
 			return 0;
 		}
 		

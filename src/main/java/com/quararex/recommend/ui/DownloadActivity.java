@@ -122,7 +122,8 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 	
 	
 	/**
-	 * Schedules itself again every 1000 ms, so once started the list refreshes every second.
+	 * Schedules itself again every 1000 ms, so once started the list refreshes every second until
+	 * onDestroy.
 	 */
 	private Runnable refreshTask = new Runnable() { 
 		public void run(){
@@ -251,6 +252,13 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 		
 		
 	
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The refresh timer started in onCreate ends with the screen.
+		uiHandler.removeCallbacks(refreshTask);
+		super.onDestroy();
 	}
 	
 	OnClickListener closeBtnClickListener = new OnClickListener(){
@@ -522,7 +530,7 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 			message.what = 0;
 			uiHandler.sendMessage(message);
 		}
-		else if (nError.intValue() == 110)
+		else if (nError != null && nError.intValue() == 110)
 		{//SD卡剩余空间不足
 			return;
 		}

@@ -38,6 +38,7 @@ public class ImageHelper {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			bis.mark(0);
 			Bitmap bm = BitmapFactory.decodeStream(is);
+			is.close();
 			return bm;
 		} catch (Exception e) {
 			return null;
@@ -147,7 +148,7 @@ public class ImageHelper {
 		try {
 			InputStream is = am.open(strPath);
 			d = Drawable.createFromStream(is, "");
-			am.close();
+			is.close();
 		} catch (IOException e) {
 			return null;
 		}

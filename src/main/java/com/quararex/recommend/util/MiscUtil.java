@@ -277,6 +277,12 @@ public final class MiscUtil {
 		BufferedInputStream bis = new BufferedInputStream(is);
 		bis.mark(0);
 		Bitmap bmp = BitmapFactory.decodeStream(is);
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 
 		return bmp;
 	}
