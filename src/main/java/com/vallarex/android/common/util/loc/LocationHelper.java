@@ -188,20 +188,21 @@ public class LocationHelper {
 		}
 
 		List<NeighboringCellInfo> ncis = tel.getNeighboringCellInfo();
-		for (NeighboringCellInfo nci : ncis) {
-			CallData cd;
-			if (Settings.CURRENT_SDK_LEVEL > 4)
-				cd = LocationHelper5Plus.getCallData(nci, tel);
-			else
-				cd = LocationHelper4.getCallData(nci, tel);
-			if (cd == null) {
-				continue;
+		if (ncis != null)
+			for (NeighboringCellInfo nci : ncis) {
+				CallData cd;
+				if (Settings.CURRENT_SDK_LEVEL > 4)
+					cd = LocationHelper5Plus.getCallData(nci, tel);
+				else
+					cd = LocationHelper4.getCallData(nci, tel);
+				if (cd == null) {
+					continue;
+				}
+				if (primaryCallData == null || primaryCallData.cell_id != cd.cell_id) {
+					cd.done();
+					result.add(cd);
+				}
 			}
-			if (primaryCallData == null || primaryCallData.cell_id != cd.cell_id) {
-				cd.done();
-				result.add(cd);
-			}
-		}
 		return result;
 	}
 
@@ -225,6 +226,7 @@ public class LocationHelper {
 				if (primaryWifiData != null && primaryWifiData.ssid != null && primaryWifiData.ssid.equals(sr.SSID))
 					continue;
 				WifiData wifiData = new WifiData();
+				wifiData.mac_address = sr.BSSID;
 				wifiData.ssid = sr.SSID;
 				wifiData.signal_strength = sr.level;
 				wifiData.done();

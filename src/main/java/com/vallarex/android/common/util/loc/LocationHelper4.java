@@ -25,11 +25,12 @@ public class LocationHelper4 {
 				result.location_area_code = location.getLac();
 			}
 			List<NeighboringCellInfo> ncis = tel.getNeighboringCellInfo();
-			for (NeighboringCellInfo nci : ncis) {
-				if (nci.getCid() == result.cell_id) {
-					result.signal_strength = LocationHelper.asuToDBM(nci.getRssi());
+			if (ncis != null)
+				for (NeighboringCellInfo nci : ncis) {
+					if (nci.getCid() == result.cell_id && nci.getRssi() != 99) {
+						result.signal_strength = LocationHelper.asuToDBM(nci.getRssi());
+					}
 				}
-			}
 		} else {
 			return null;
 		}

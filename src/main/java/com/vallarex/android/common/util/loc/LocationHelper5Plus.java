@@ -35,11 +35,12 @@ public class LocationHelper5Plus {
 				result.mobile_country_code = LocationHelper.DEFAULT_COUNTRY_CODE;
 		}
 		List<NeighboringCellInfo> ncis = tel.getNeighboringCellInfo();
-		for (NeighboringCellInfo nci : ncis) {
-			if (nci.getCid() == result.cell_id) {
-				result.signal_strength = LocationHelper.asuToDBM(nci.getRssi());
+		if (ncis != null)
+			for (NeighboringCellInfo nci : ncis) {
+				if (nci.getCid() == result.cell_id && nci.getRssi() != 99) {
+					result.signal_strength = LocationHelper.asuToDBM(nci.getRssi());
+				}
 			}
-		}
 		return result;
 	}
 
