@@ -93,7 +93,7 @@ public class MessageFetcher{
     	ContextBridge.getContext().sendBroadcast(new Intent(MESSAGE_INCOMING_INTENT_ACTION));
     }
     
-    private long lastRefresh = 0;
+    private volatile long lastRefresh = 0;
     
     private void runOnce(final boolean isTriggerredByListener) {
     	// Runs flagged as listener-triggered skip both the listener check and the interval checks.
@@ -130,11 +130,12 @@ public class MessageFetcher{
     	}
     	
     	// runing blocks a second fetch while one is in progress; the finally block clears it.
-    	if(runing){
-    		return; //already running
+    	synchronized (this) {
+	    	if(runing){
+	    		return; //already running
+	    	}
+	    	runing = true;
     	}
-	    	
-    	runing = true;  
     	boolean error =false;
 		
 		try {
@@ -163,7 +164,7 @@ public class MessageFetcher{
 			inError = error;
 		}
 	}
-	private boolean runing;	
+	private volatile boolean runing;	
 
 	private Timer timer;  
 	private int continuousEmptyListenerRefresh = 0;
@@ -191,12 +192,18 @@ public class MessageFetcher{
 	        }  
         }, new Date(new Date().getTime()),  MIN_REFRESH_PERIOD);  
 	}  
+	private BroadcastReceiver receiver;
 	private MessageFetcher(){
-		// triggerRefresh arrives here and fetches at once, past the listener and interval checks.
-		ContextBridge.getContext().registerReceiver(new BroadcastReceiver(){
+		// triggerRefresh arrives here and fetches at once on its own thread, past the listener and
+		// interval checks.
+		ContextBridge.getContext().registerReceiver(receiver = new BroadcastReceiver(){
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
-				MessageFetcher.this.runOnce(true);
+				new Thread() {
+					public void run() {
+						MessageFetcher.this.runOnce(true);
+					}
+				}.start();
 			}
 		}, new IntentFilter(MESSAGE_INCOMING_INTENT_ACTION));
 	}
@@ -214,6 +221,7 @@ public class MessageFetcher{
 	public static void clean() {
 		if (_instance != null){
 			_instance.stopRefresh();
+			ContextBridge.getContext().unregisterReceiver(_instance.receiver);
 			_instance = null;
 		}
 	}
@@ -251,7 +259,10 @@ public class MessageFetcher{
 			
 			sendNotification(mfr);
 		
-		} catch (Exception e1) {}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			sendNotification(new Preferences.MessageFetchResult(){{ Error = true; }});
+		}
 	}
 	
 }
