@@ -372,10 +372,11 @@ public class DataHelper {
 		 */
 		public void restoreFromData(T data) {
 
-			// Null data is ignored. Otherwise loading is forced to zero and the usual callbacks
-			// fire as if a fetch had just succeeded, without touching the network.
+			// Null data is ignored. Otherwise the data is kept, loading is forced to zero and the
+			// usual callbacks fire as if a fetch had just succeeded, without touching the network.
 			if (data != null) {
 				synchronized (this) {
+					this.data = data;
 					this.loading = 0;
 				}
 				this.onDataLoadingStatusChanged(false);

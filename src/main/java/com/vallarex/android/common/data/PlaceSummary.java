@@ -26,7 +26,7 @@ public class PlaceSummary extends AbstractDataObject {
      */
     public PlaceSummary(int id, String address, int cost, String name, String avatarUrl) throws JSONException {
         this(String
-                .format("{id:%d, address:%s, cost:%d, name:%s, icon:%s}",
+                .format("{id:%d, address:%s, price:%d, name:%s, icon:%s}",
                         id,
                         JSONObject.quote(address),
                         cost,
