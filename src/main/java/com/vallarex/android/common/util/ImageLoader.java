@@ -69,7 +69,8 @@ public class ImageLoader
     private static final int ORIGIN_SCALE_TYPE_TAG = R.id.originImageScaleType;
 
     /**
-     * Shows the image from the memory cache or temp storage, or queues a download.
+     * Shows the image from the memory cache or temp storage, cancelling any earlier load for the
+     * view, or queues a download.
      * 
      * @param image the ImageView
      * @param url image url. If url is null, cancel previous load (if
@@ -81,6 +82,7 @@ public class ImageLoader
         {
             if (_urlToBitmap.get (url) != null)
             {
+                unload (image);
                 image.setImageBitmap (_urlToBitmap.get (url));
             }
             else
@@ -89,6 +91,7 @@ public class ImageLoader
 
                 if (t != null)
                 {
+                    unload (image);
                     image.setImageBitmap (t);
                 }
                 else

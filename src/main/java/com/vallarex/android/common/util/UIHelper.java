@@ -50,10 +50,13 @@ public class UIHelper {
 	}
 
 	/**
-	 * Puts the image at uri, scaled down and JPEG-compressed, into params under key.
+	 * Puts the image at uri, scaled down and JPEG-compressed, into params under key. Nothing is put
+	 * when the uri cannot be opened or holds no image.
 	 */
 	public static void putBitmapToParams(Map params, String key, Uri uri, int maxWidth, int maxHeight) {
 		Bitmap bitmap = decodeImageFromUri(uri, maxWidth, maxHeight);
+		if (bitmap == null)
+			return;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();// jpeg
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 		byte[] bytes = baos.toByteArray();

@@ -1,12 +1,16 @@
 package com.vallarex.android.app.feeds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vallarex.android.R;
@@ -16,10 +20,12 @@ import com.vallarex.android.app.activity.CommentFormActivity;
 import com.vallarex.android.app.activity.PhotoListActivity;
 import com.vallarex.android.app.activity.PhotoViewActivity;
 import com.vallarex.android.common.data.PlaceDetail;
+import com.vallarex.android.common.util.UIHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 import standin.World;
@@ -78,5 +84,23 @@ public class PhotosTest {
 				}
 			}
 		}
+	}
+
+	@Test
+	public void aViewGivenACachedImageWhileAnotherIsDownloadingKeepsTheCachedOne() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		String cached = "http://" + server.host() + "/image/cached.png";
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		ImageView next = new ImageView(RuntimeEnvironment.getApplication());
+		UIHelper.renderImageView(view, cached);
+		TestSupport.await("the first image", () -> view.getDrawable() instanceof BitmapDrawable);
+		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+
+		// the row is reused: another image starts downloading, then the cached one is shown again
+		UIHelper.renderImageView(view, "http://" + server.host() + "/image/other.png");
+		UIHelper.renderImageView(view, cached);
+		UIHelper.renderImageView(next, "http://" + server.host() + "/image/next.png");
+		TestSupport.await("the next row's image", () -> next.getDrawable() instanceof BitmapDrawable);
+		assertSame(shown, ((BitmapDrawable) view.getDrawable()).getBitmap());
 	}
 }

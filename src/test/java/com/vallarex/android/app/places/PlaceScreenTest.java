@@ -2,6 +2,7 @@ package com.vallarex.android.app.places;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -244,5 +246,27 @@ public class PlaceScreenTest {
 			List<World.Activity> all = server.world().activities;
 			return all.get(all.size() - 1);
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void checkinWithAPickedFileThatHoldsNoImageGoesWithoutThePhoto() throws Exception {
+		TabActivity place = openPlaceLink(3);
+		TextView checkinNow = (TextView) place.findViewById(R.id.checkinNow);
+		TestSupport.await("the place detail", () -> checkinNow.getVisibility() == View.VISIBLE);
+		checkinNow.performClick();
+		Activity form = TestSupport.awaitNext(place, CheckinFormActivity.class);
+		Uri uri = Uri.parse("content://media/external/images/media/43");
+		shadowOf(form.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("no image".getBytes()));
+		form.findViewById(R.id.addImageButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(View.VISIBLE, form.findViewById(R.id.addImageButton).getVisibility());
+		form.findViewById(R.id.button_checkin).performClick();
+
+		Activity result = awaitGameResult(form);
+		assertEquals("签到成功", ((TextView) result.findViewById(R.id.message)).getText().toString());
+		assertEquals(3, lastActivity().placeId);
+		assertNull(lastActivity().photoPath);
 	}
 }
