@@ -182,8 +182,10 @@ public class CommonHelper
             }
             else
             {
-                // The folder result is ignored; createNewFile reports the failure instead.
-                createFile (f.getParent (), true);
+                // The folder result is ignored; createNewFile reports the failure instead. A bare
+                // name has no parent folder to create.
+                if (f.getParent () != null)
+                    createFile (f.getParent (), true);
                 result = false;
                 try
                 {

@@ -59,7 +59,7 @@ public class TempStorage {
 
 	public String readString(String url) {
 		FileInputStream fis = read(url, "string");
-		String result = CommonHelper.convertStreamToString(fis);
+		String result = fis == null ? null : CommonHelper.convertStreamToString(fis);
 		if (result == null) {
 			deleteString(url);
 		}
@@ -99,8 +99,9 @@ public class TempStorage {
 
 	public Object readObject(String url) {
 		Object result = null;
+		FileInputStream inputStream = null;
 		try {
-			FileInputStream inputStream = this.read(url, "object");
+			inputStream = this.read(url, "object");
 			if (inputStream != null) {
 				ObjectInputStream ois = new ObjectInputStream(inputStream);
 				result = ois.readObject();
@@ -109,6 +110,12 @@ public class TempStorage {
 		} catch (FileNotFoundException e) {
 			result = null;
 		} catch (Exception e) {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (Exception other) {
+				}
+			}
 			deleteObject(url);
 			result = null;
 		}

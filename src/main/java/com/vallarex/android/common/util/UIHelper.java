@@ -178,12 +178,13 @@ public class UIHelper {
 	static WeakReference<Toast> lastToast = null;
 
 	public static synchronized void showToast(final Activity a, final String message, final int duration) {
-		if (lastToast != null && lastToast.get() != null) {
-			lastToast.get().setText(message);
-			lastToast.get().setDuration(duration);
+		Toast toast = lastToast != null ? lastToast.get() : null;
+		if (toast != null) {
+			toast.setText(message);
+			toast.setDuration(duration);
 		} else
-			lastToast = new WeakReference<Toast>(Toast.makeText(ContextBridge.getContext(), message, duration));
-		lastToast.get().show();
+			lastToast = new WeakReference<Toast>(toast = Toast.makeText(ContextBridge.getContext(), message, duration));
+		toast.show();
 	}
 
 	public static void showToast(final Activity a, final String message) {

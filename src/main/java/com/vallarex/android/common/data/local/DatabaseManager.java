@@ -129,7 +129,7 @@ public class DatabaseManager {
 
     	try{
 	    	// fails when the existing table predates the is_received_from_server column
-	    	db.rawQuery("select is_received_from_server from messages;", new String[]{});
+	    	db.rawQuery("select is_received_from_server from messages;", new String[]{}).close();
     	}catch(SQLException e){
     		e.printStackTrace();
     		// This also runs when the table does not exist yet; dropping an outdated table
