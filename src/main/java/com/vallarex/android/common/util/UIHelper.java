@@ -50,10 +50,13 @@ public class UIHelper {
 	}
 
 	/**
-	 * Puts the image at uri, scaled down and JPEG-compressed, into params under key.
+	 * Puts the image at uri, scaled down and JPEG-compressed, into params under key. Nothing is put
+	 * when the uri cannot be opened or holds no image.
 	 */
 	public static void putBitmapToParams(Map params, String key, Uri uri, int maxWidth, int maxHeight) {
 		Bitmap bitmap = decodeImageFromUri(uri, maxWidth, maxHeight);
+		if (bitmap == null)
+			return;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();// jpeg
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, baos);
 		byte[] bytes = baos.toByteArray();
@@ -175,12 +178,13 @@ public class UIHelper {
 	static WeakReference<Toast> lastToast = null;
 
 	public static synchronized void showToast(final Activity a, final String message, final int duration) {
-		if (lastToast != null && lastToast.get() != null) {
-			lastToast.get().setText(message);
-			lastToast.get().setDuration(duration);
+		Toast toast = lastToast != null ? lastToast.get() : null;
+		if (toast != null) {
+			toast.setText(message);
+			toast.setDuration(duration);
 		} else
-			lastToast = new WeakReference<Toast>(Toast.makeText(ContextBridge.getContext(), message, duration));
-		lastToast.get().show();
+			lastToast = new WeakReference<Toast>(toast = Toast.makeText(ContextBridge.getContext(), message, duration));
+		toast.show();
 	}
 
 	public static void showToast(final Activity a, final String message) {
