@@ -72,7 +72,7 @@ public abstract class AbstractPhotoTakingAcitivty extends MyNormalActivity{
 					if(which == 0)
 						doStartImageCapture();
 					else if(which == 1)
-						startActivityForResult(new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI), SELECT_IMAGE);
+						startActivityForResult(new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_IMAGE);
 					else if(which == 2){
 						imageUri = null;
 						showCurrentImage(null);
@@ -214,7 +214,9 @@ public abstract class AbstractPhotoTakingAcitivty extends MyNormalActivity{
 				try {
 					// Copies the temp file into the media store, then deletes it. If the file is
 					// missing, imageUri keeps its previous value.
-					imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), fi.getAbsolutePath(), null,null));
+					// A failed insert gives no uri.
+					String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), fi.getAbsolutePath(), null,null);
+					imageUri = inserted == null ? null : Uri.parse(inserted);
 					if (!fi.delete()) {
 						DebugHelper.info("cannot delete " + fi.toString());
 					}
@@ -256,7 +258,8 @@ public abstract class AbstractPhotoTakingAcitivty extends MyNormalActivity{
 					// temp-file route.
 					Preferences._setCaptureImageBugExists(true);
 					if(bm != null) {
-						imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bm, null,null));
+						String inserted = MediaStore.Images.Media.insertImage(getContentResolver(), bm, null,null);
+						imageUri = inserted == null ? null : Uri.parse(inserted);
 					}
 				}
 				

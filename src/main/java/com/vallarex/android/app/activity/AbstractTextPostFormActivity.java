@@ -180,10 +180,10 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
     private void deleteTag(String tag) {
         String oldContent = edit_comment.getText().toString();
         if (("," + oldContent + ",").contains("," + tag + ",")) {
-            // ",tag" is removed first, then the bare tag. For example, "coffee,tea" without "tea"
-            // becomes "coffee".
-            oldContent = oldContent.replace("," + tag, "").replace(tag, "");
-            edit_comment.setText(oldContent);
+            // Only the whole entry and one of its commas go. For example, "coffee,tea" without
+            // "coffee" becomes "tea", and "iced tea,tea" without "tea" becomes "iced tea".
+            oldContent = ("," + oldContent + ",").replace("," + tag + ",", ",");
+            edit_comment.setText(oldContent.substring(1, Math.max(1, oldContent.length() - 1)));
         }
     }
 

@@ -223,12 +223,14 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
             }
         }
         setListAdapterAndBindListener(sla);
-        // Scrolls only on the first render, so refreshes after a like, a comment or a resume keep
-        // the list where it is.
+        // Scrolls until the first render of the loaded detail, so refreshes after a like, a
+        // comment or a resume keep the list where it is.
         if (firstRefresh && (action == ACTION_SCROLL_TO_BOTTOM || action == ACTION_SCROLL_TO_BOTTOM_AND_COMMENT)) {
             UIHelper.scrollToBottom(getListView());
         }
-        firstRefresh = false;
+        if (data instanceof ActivityDetail) {
+            firstRefresh = false;
+        }
 
     }
 
@@ -360,7 +362,7 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
     }
 
     /**
-     * Cleared after the first doRefresh so the scroll action runs once.
+     * Cleared after the first doRefresh of a loaded detail so the scroll action runs once on it.
      */
     boolean firstRefresh = true;
 }

@@ -173,10 +173,16 @@ public class PlaceIndexActivity extends LoadableListActivityWithViewAndHeader {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.place_index, menu);
-        // The map item is enabled only once the detail is loaded. The selection handler checks
-        // again, because the menu can be built before the data arrives.
-        menu.findItem(R.id.show_map).setEnabled(api.getDataObject(API.PlaceShow) != null);
         return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        // The map item is enabled only once the detail is loaded, checked each time the menu
+        // shows, as the menu can be built before the data arrives. The selection handler checks
+        // again.
+        menu.findItem(R.id.show_map).setEnabled(api.getDataObject(API.PlaceShow) != null);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

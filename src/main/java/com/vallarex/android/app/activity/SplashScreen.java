@@ -25,9 +25,9 @@ public class SplashScreen extends Activity {
 	@Override
 	public void onDestroy() {
 		try {
-			// welcomeThread is null when the user was redirected to login, and any exception from
-			// stop is swallowed.
-			welcomeThread.stop();
+			// welcomeThread is null when the user was redirected to login, and that exception is
+			// swallowed. The interrupt ends the wait early, so the dashboard is not opened.
+			welcomeThread.interrupt();
 		} catch (Exception e) {
 		}
 		welcomeThread = null;
@@ -42,8 +42,7 @@ public class SplashScreen extends Activity {
 
 		/** Store restartIntent **/
 		INTENT_FOR_RESTART = PendingIntent.getActivity(
-				ContextBridge.getApplication().getBaseContext(), 0, new Intent(getIntent()), getIntent()
-						.getFlags());
+				ContextBridge.getApplication().getBaseContext(), 0, new Intent(getIntent()), 0);
 
 		/** Decide if we need to log the user in **/
 		if (!Preferences.isLoggedIn()) {
@@ -78,8 +77,9 @@ public class SplashScreen extends Activity {
 						System.out.println("EXc=" + e);
 					} finally {
 						// error is set just after the thread starts and read only after the wait,
-						// so a database failure keeps the splash and its dialog open.
-						if (!error) {
+						// so a database failure keeps the splash and its dialog open. A wait cut
+						// short by onDestroy opens nothing either.
+						if (!error && wait >= 3000) {
 							Intent dashboardIntent = ContextBridge
 									.getIntentForClass(DashboardActivity.class);
 							dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

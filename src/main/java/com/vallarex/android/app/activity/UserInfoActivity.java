@@ -204,8 +204,9 @@ public class UserInfoActivity extends LoadableListActivityWithViewAndHeader impl
         }
 
         // The id must be registered before refresh, because refresh looks up this endpoint's
-        // request.
-        api.add(user, data.getId());
+        // request. With no brief stored yet, the signed-in user's id is unknown; the brief's URL
+        // takes none.
+        api.add(user, data == null ? Preferences.getUserId() : data.getId());
         api.refresh(user, DataHelper.CacheControl.AcceptCacheRefreshTwice);
 
         AppUI.doUserGuidanceToast(me, "user_1", 3, R.string.toast_user_1);

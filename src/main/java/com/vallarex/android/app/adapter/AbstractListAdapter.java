@@ -190,7 +190,10 @@ public class AbstractListAdapter<T> extends BaseAdapter implements NotifiableAda
 		ViewHolder<T> vh = vhc.constructViewHolder();
 		vh.adapter = this;
 		
-		return getViewTypesMap().get(vh.getListItemLayoutId(data.get(position)));
+		Integer type = getViewTypesMap().get(vh.getListItemLayoutId(data.get(position)));
+		// A layout first seen in rows added after the map was built has no type the list can
+		// recycle, as the list reads the type count once, so such rows are not recycled.
+		return type == null ? IGNORE_ITEM_VIEW_TYPE : type;
 	}
     
 }

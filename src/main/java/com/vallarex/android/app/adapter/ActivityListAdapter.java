@@ -29,10 +29,12 @@ public class ActivityListAdapter extends ViewRendererAdapter<ActivitySummary> im
 	
 	/**
 	 * Drops null entries and activities not known to the client, keeping the order of the rest.
+	 * A null list gives an empty one.
 	 */
 	private static List<ActivitySummary> filterOutUnknownActivity(List<ActivitySummary> data){
 		List<ActivitySummary> result = new ArrayList<ActivitySummary>();
 		// filter out activities that can not be displayed in the current version
+		if(data != null)
 		for(ActivitySummary as : data)
 			if(as != null && as.isKnownToClient()) 
 				result.add(as);

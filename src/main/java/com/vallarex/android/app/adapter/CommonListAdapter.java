@@ -206,6 +206,8 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 			}
 			else
 			{
+				// A recycled row may come from an item without icon.
+				icon.setVisibility(View.VISIBLE);
 				if (data.IconBackgroundResourceId != 0)
 				{
 					icon.setBackgroundResource(data.IconBackgroundResourceId);

@@ -143,8 +143,8 @@ import java.util.List;
 
 	        // In total mode, content lists every reward in result of this row's type, one per
 	        // line. Each line is the reward's message, a space, this row's type label, "+" and
-	        // that reward's value.
-	        if (total) {
+	        // that reward's value. A badge row shows its own message in either mode.
+	        if (total && rdata != null) {
 
 	        	ArrayList<Reward> rewardsoftype=(ArrayList<Reward>)
 	        	result.getRewardsofType(rdata.getTypeI());

@@ -50,8 +50,6 @@ import java.util.List;
 	    };
 	    ListActivity activity;
 
-		private View nullHeaderView;
-
 		public SeparatedListAdapter(ListActivity context,int headerlayoutid) {
 	    	activity=context;
 			headers = new ArrayAdapter<String>(context, headerlayoutid);
@@ -110,6 +108,8 @@ import java.util.List;
 	    }
 
 		public void clear() {
+			for (Adapter section : sections)
+				section.unregisterDataSetObserver(mDataSetObserver);
 			headers.clear();
 			sections.clear();
 			notifyDataSetInvalidated();
@@ -197,8 +197,9 @@ import java.util.List;
             		int typeInAdapter = adapter.getItemViewType(position - 1);
             		// The first row of a section is offset one less than later rows. For a
             		// single-type section, this keeps the restyled first row from being recycled
-            		// as an ordinary row.
-            		viewType= (position == 1) ? type + typeInAdapter : type + 1 + typeInAdapter;
+            		// as an ordinary row. A row the section does not recycle is not recycled here.
+            		viewType= (typeInAdapter == IGNORE_ITEM_VIEW_TYPE) ? IGNORE_ITEM_VIEW_TYPE
+            				: (position == 1) ? type + typeInAdapter : type + 1 + typeInAdapter;
 
             		break;
             	}
@@ -293,14 +294,14 @@ import java.util.List;
 				int size = (adapter == null ? 0 : adapter.getCount()) + 1;
             	if (position == 0) {
             		String title = headers.getItem(sectionnum);
-            		// Untitled headers all share one zero-size view, created on first use, rather
-            		// than a view from headers.
+            		// An untitled header is a zero-size view rather than a view from headers: a
+            		// recycled one, or a new one, as a view can stand at only one position.
             		if (title == null) {
-            			if (nullHeaderView == null) {
-							nullHeaderView = new View(activity);
-							nullHeaderView.setLayoutParams(new AbsListView.LayoutParams(0, 0));
+            			if (convertView == null) {
+							convertView = new View(activity);
+							convertView.setLayoutParams(new AbsListView.LayoutParams(0, 0));
 						}
-						return nullHeaderView;
+						return convertView;
 					}
             		return headers.getView(sectionnum, convertView, parent);
             	}
@@ -361,10 +362,10 @@ import java.util.List;
 	     */
 	    @Override
 	    public void release() {
-
+	    	for (Adapter section : sections)
+	    		section.unregisterDataSetObserver(mDataSetObserver);
 	    	activity=null;
 	    	mDataSetObserver=null;
-	    	nullHeaderView=null;
 			headers = null;
 			sections = null;
 	    }

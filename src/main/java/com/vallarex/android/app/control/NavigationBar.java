@@ -77,9 +77,9 @@ public class NavigationBar extends RelativeLayout implements
 			UIHelper.renderImageView(navigationBar_ownerIcon_place, ps.getAvatar());
 		}
 		// titleTemplate is a String.format pattern that receives the name as its only argument,
-		// for example "%s".
+		// for example "%s". A null place gives an empty name.
 		navigationBar_ownerName.setText(String.format(titleTemplate,
-				ps.getName()));
+				ps == null ? "" : ps.getName()));
 
 		if (iconRes != 0) {
 			navigationBar_staff.setImageResource(iconRes);
@@ -100,7 +100,7 @@ public class NavigationBar extends RelativeLayout implements
 		if (us != null) {
 			UIHelper.renderImageView(navigationBar_ownerIcon_user, us.getAvatar());
 		}
-		navigationBar_ownerName.setText(String.format(titleTemplate, us
+		navigationBar_ownerName.setText(String.format(titleTemplate, us == null ? "" : us
 				.getName()));
 
 		if (iconRes != 0) {

@@ -58,11 +58,13 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             card_text = (TextView)findViewById(R.id.card_text);
             badge_text = (TextView)findViewById(R.id.badge_text);
             // Listeners read data when tapped, not when attached, so they always act on the latest
-            // data.
+            // data. A tap before the data has loaded does nothing.
             checkin_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View arg0) {
+					if (data == null)
+						return;
 					// A zero count shows a toast instead of opening an empty list, worded for the
 					// own profile or for another user.
 					if (data.getCheckinsCount() == 0)
@@ -75,6 +77,8 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
 				
 				@Override
 				public void onClick(View arg0) {
+					if (data == null)
+						return;
 					if (data.getEstatesCount() == 0)
 						UIHelper.showToast(activity, data.isMe() ? "你还没有房产哦！赶快去签到赚钱买房吧。" : "TA还没有房产哦！");
 					else
@@ -86,6 +90,8 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
 				
 				@Override
 				public void onClick(View arg0) {
+					if (data == null)
+						return;
 					PhotoListActivity.show(activity, data);
 				}
 			});
@@ -93,6 +99,8 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
 				
 				@Override
 				public void onClick(View arg0) {
+					if (data == null)
+						return;
 					if (data.getFriendsCount() == 0)
 						UIHelper.showToast(activity, data.isMe() ? "你还没有好友，你可以通过下方的“找到更多好友”来寻找到好友一起游戏。" : "TA还没有好友。");
 					else
@@ -103,6 +111,8 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
 				
 				@Override
 				public void onClick(View arg0) {
+					if (data == null)
+						return;
 					if (data.getCardsCount() == 0)
 						UIHelper.showToast(activity, data.isMe() ? "你还没有卡片，不如去卡片商城逛逛吧！" : "TA没有卡片");
 					else
@@ -113,6 +123,8 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
 				
 				@Override
 				public void onClick(View arg0) {
+					if (data == null)
+						return;
 					CommonWebViewActivity.showBadgeList(activity, data.getId());
 				}
 			});

@@ -67,8 +67,8 @@ public class UserProfileRowRenderer extends AbstractRenderer<UserSummary> {
 				@Override
 				public void onClick(View v) {
 					// Only the own profile reacts to an avatar tap, by opening the avatar import
-					// form.
-					if (data.isMe())
+					// form; before the profile has loaded, a tap does nothing.
+					if (data != null && data.isMe())
 						CommonWebViewActivity.showImportAvatarForm(activity);
 				}
 			});

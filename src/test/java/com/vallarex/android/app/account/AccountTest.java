@@ -2,6 +2,7 @@ package com.vallarex.android.app.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,9 +25,11 @@ import com.vallarex.android.app.activity.CommonWebViewActivity;
 import com.vallarex.android.app.activity.DashboardActivity;
 import com.vallarex.android.app.activity.DashboardIndexActivity;
 import com.vallarex.android.app.activity.SigninActivity;
+import com.vallarex.android.app.activity.SplashScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -138,5 +141,18 @@ public class AccountTest {
 	private static boolean dialogSays(String message) {
 		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 		return latest != null && message.equals(String.valueOf(shadowOf(latest).getMessage()));
+	}
+
+	@Test
+	public void leavingTheSplashBeforeItEndsOpensNoDashboard() throws Exception {
+		TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		forgetStartedActivities();
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Robolectric.buildActivity(SplashScreen.class, launch).setup().pause().stop().destroy();
+		Thread.sleep(3500);
+		TestSupport.await("the main looper", () -> true);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

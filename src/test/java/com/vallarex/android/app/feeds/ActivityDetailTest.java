@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.activity.ActivityDetailActivity;
+import com.vallarex.android.common.data.ActivitySummary;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +87,30 @@ public class ActivityDetailTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void openedToScrollToTheBottomItShowsTheLastReplyOnceTheRepliesLoad() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		synchronized (server.world()) { // replies enough to fill more than the screen
+			for (int i = 0; i < 25; i++) {
+				World.Comment reply = new World.Comment();
+				reply.userId = server.user("alice").id;
+				reply.content = "回复 " + i;
+				reply.createdAt = new Date();
+				activity(server, "拿铁很好喝").comments.add(reply);
+			}
+		}
+		Activity feed = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_index");
+		TestSupport.tapRow(feed, "“拿铁很好喝”");
+		ActivitySummary row = (ActivitySummary) TestSupport.awaitStarted(feed, ActivityDetailActivity.class).getSerializableExtra("activity");
+		ActivityDetailActivity.show(feed, row, ActivityDetailActivity.ACTION_SCROLL_TO_BOTTOM);
+		ListView list = TestSupport.awaitNext(feed, ActivityDetailActivity.class).getListView();
+		TestSupport.await("the replies", () -> list.getAdapter().getCount() > 2);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		assertEquals(list.getAdapter().getCount() - 1, list.getLastVisiblePosition());
 	}
 }

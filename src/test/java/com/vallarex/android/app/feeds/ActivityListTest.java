@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.vallarex.android.R;
@@ -20,7 +21,9 @@ import com.vallarex.android.common.data.UserSummary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Footprints, check-ins and activities of a user or a place, with rows to the place, user, activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,18 @@ public class ActivityListTest {
 		assertTrue(Screens.rows(list).contains("“咖啡不错”"));
 		TestSupport.tapRow(list, "“拿铁很好喝”");
 		TestSupport.awaitStarted(list, ActivityDetailActivity.class);
+	}
+
+	@Test
+	public void closingTheListReleasesItsRows() throws Exception {
+		TestSupport.startServer();
+		Activity me = TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_me");
+		TestSupport.rowView(me, "签到: 1").findViewById(R.id.checkin_button).performClick();
+		ActivityController<ActivityListActivity> list = Robolectric.buildActivity(ActivityListActivity.class,
+				TestSupport.awaitStarted(me, ActivityListActivity.class)).setup();
+		TestSupport.awaitRow(list.get(), "人民广场咖啡馆");
+		ListAdapter rows = list.get().getListView().getAdapter();
+		list.pause().stop().destroy();
+		assertEquals(0, rows.getCount());
 	}
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.vallarex.android.Preferences;
 import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.activity.ActivityListActivity;
@@ -23,6 +25,7 @@ import com.vallarex.android.common.util.ContextBridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -92,5 +95,22 @@ public class ProfileTest {
 		assertTrue(TestSupport.awaitStarted(me, CommonWebViewActivity.class).getStringExtra("url").startsWith("/badge/list/1?card=1"));
 		cells.findViewById(R.id.badge_button).performClick();
 		assertTrue(TestSupport.awaitStarted(me, CommonWebViewActivity.class).getStringExtra("url").startsWith("/badge/list/1?&"));
+	}
+
+	@Test
+	public void myProfileWithNoBriefStoredYetLoadsItAndAnAvatarTapBeforeAProfileLoadsDoesNothing() throws Exception {
+		StandInServer server = TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		Preferences.setUserBrief(null);
+		Activity me = TestSupport.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class));
+		TestSupport.await("my brief", () -> "alice".equals(Screens.text(me, R.id.name)));
+		assertEquals("alice", Preferences.getUserBrief().getName());
+
+		Activity carol;
+		synchronized (server.world()) { // the server answers once the lock is released
+			carol = TestSupport.start(TestSupport.link("molitown://user/3"));
+			carol.findViewById(R.id.icon).performClick();
+		}
+		TestSupport.await("carol's profile", () -> "carol".equals(Screens.text(carol, R.id.name)));
 	}
 }

@@ -1,6 +1,7 @@
 package com.vallarex.android.app.places;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -43,6 +46,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -244,5 +248,40 @@ public class PlaceScreenTest {
 			List<World.Activity> all = server.world().activities;
 			return all.get(all.size() - 1);
 		}
+	}
+
+	@Test
+	public void uncheckingATagTakesOnlyThatEntryOutOfTheComment() throws Exception {
+		TabActivity place = openPlaceLink(1);
+		TestSupport.await("the place detail", () -> "人民广场咖啡馆".equals(
+				((TextView) place.findViewById(R.id.placeHeader).findViewById(R.id.title)).getText().toString()));
+		place.findViewById(R.id.checkinNow).performClick();
+		Activity form = TestSupport.awaitNext(place, CheckinFormActivity.class);
+		EditText comment = (EditText) form.findViewById(R.id.edit_comment);
+		comment.setText("冰咖啡");
+		View tag = ((ViewGroup) form.findViewById(R.id.list_others_view)).getChildAt(0);
+		tag.performClick();
+		assertEquals("冰咖啡,咖啡", comment.getText().toString());
+		tag.performClick();
+		assertEquals("冰咖啡", comment.getText().toString());
+	}
+
+	@Test
+	public void mapMenuItemShownBeforeTheDetailLoadsTurnsOnOnceItHas() throws Exception {
+		server = TestSupport.startServer();
+		TestSupport.signIn("alice", "alice123");
+		PlaceIndexActivity index;
+		Menu menu;
+		synchronized (server.world()) { // the server answers once the lock is released
+			TabActivity place = (TabActivity) TestSupport.start(TestSupport.link("molitown://place/1"));
+			index = (PlaceIndexActivity) place.getLocalActivityManager().getCurrentActivity();
+			menu = new RoboMenu(index);
+			index.onCreateOptionsMenu(menu);
+			index.onPrepareOptionsMenu(menu);
+			assertFalse(menu.findItem(R.id.show_map).isEnabled());
+		}
+		TestSupport.await("the actions", () -> PlaceBrowseTest.rows(index.getListView().getAdapter()).contains("行动"));
+		index.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.show_map).isEnabled());
 	}
 }

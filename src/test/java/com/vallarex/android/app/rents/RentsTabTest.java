@@ -1,13 +1,20 @@
 package com.vallarex.android.app.rents;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 
+import com.vallarex.android.R;
 import com.vallarex.android.TestSupport;
 import com.vallarex.android.app.activity.CommonWebViewActivity;
 import com.vallarex.android.app.activity.DashboardAllRentsActivity;
+import com.vallarex.android.app.adapter.CommonListAdapter;
+import com.vallarex.android.app.adapter.CommonListAdapter.CommonListItemData;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +64,17 @@ public class RentsTabTest {
 			assertTrue(text + " after row " + last, position > last);
 			last = position;
 		}
+	}
+
+	@Test
+	public void aRecycledRowOfAnItemWithoutIconShowsTheIconOfTheNextItem() throws Exception {
+		TestSupport.startServer();
+		DashboardAllRentsActivity rents = (DashboardAllRentsActivity) TestSupport.tab(TestSupport.dashboard("alice", "alice123"), "dashboard_get_money");
+		CommonListItemData plain = new CommonListItemData(), withIcon = new CommonListItemData();
+		withIcon.IconResId = R.drawable.icon_place_collectable;
+		CommonListAdapter adapter = new CommonListAdapter(rents, Arrays.asList(plain, withIcon));
+		View row = adapter.getView(0, null, rents.getListView());
+		assertEquals(View.GONE, row.findViewById(R.id.icon).getVisibility());
+		assertEquals(View.VISIBLE, adapter.getView(1, row, rents.getListView()).findViewById(R.id.icon).getVisibility());
 	}
 }

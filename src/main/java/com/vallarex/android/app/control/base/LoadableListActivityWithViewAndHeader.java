@@ -68,8 +68,7 @@ public class LoadableListActivityWithViewAndHeader extends MyListActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The renderer is released and the adapter is read from the list view before
-		// super.onDestroy runs.
+		// The renderer and the last adapter set are released before super.onDestroy runs.
 		this.setFullViewRenderer(null);
 		animationStarter = null;
 		this.releaseCurrentAdapter();
@@ -322,9 +321,12 @@ public class LoadableListActivityWithViewAndHeader extends MyListActivity {
 	 * 
 	 *************************************************************************/
 
+	/** The adapter set last; onPause takes it off the list view, so it is kept here to be released. */
+	private ListAdapter currentAdapter;
+
 	private void releaseCurrentAdapter() {
 		// Only adapters implementing Releaseable get released.
-		Adapter old = getListView().getAdapter();
+		Adapter old = currentAdapter;
 		if (old instanceof Releaseable) {
 			((Releaseable) old).release();
 		}
@@ -341,6 +343,7 @@ public class LoadableListActivityWithViewAndHeader extends MyListActivity {
 		// The previous adapter is released before it is replaced.
 		releaseCurrentAdapter();
 
+		currentAdapter = adapter;
 		getListView().setAdapter(adapter);
 		// A null adapter clears the list and leaves no click listener.
 		if (adapter != null) {
