@@ -9,7 +9,6 @@ import android.app.Activity;
 
 import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.http.ITaskListener;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
@@ -61,16 +60,7 @@ public class AppListRefreshTest {
 	@Test
 	public void aRequestCancelledPartWayIsNoSuccess() throws Exception {
 		TestSupport.startServer();
-		HttpUtil http = new HttpUtil();
-		http.setListener(new ITaskListener() {
-			public void OnBeginTask(String strUrl, long nFinishedSize, String strPath) {}
-			public void OnGetSize(long nTotalSize) {}
-			public void OnNotifyProcess(long nFinishedSize) {
-				http.setExit();
-			}
-			public void OnFinishedTask(String strPath) {}
-			public void OnFailed(int nErrorCode) {}
-		});
+		HttpUtil http = RecommendScreens.cancelledAtFirstProgress();
 		Map<String, Object> reply = http.doGetRequest(Const.URL.BASE_ERVER_URL + "rmd/applist");
 		assertNull(reply.get(HttpUtil.KEY_ERROR_CODE));
 		assertNull(reply.get(HttpUtil.KEY_CONTENT));

@@ -9,7 +9,6 @@ import android.app.Activity;
 
 import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
-import com.quararex.lib.http.ITaskListener;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.recommend.api.RecommendAPI;
 import com.quararex.recommend.db.DataCenter;
@@ -74,16 +73,7 @@ public class DownloadAppFileTaskTest {
 	public void aCancelIsNoSuccessAndAWholeFileSentForARangeReplacesThePart() throws Exception {
 		TestSupport.startServer();
 		String dir = RuntimeEnvironment.getApplication().getCacheDir().getPath();
-		HttpUtil http = new HttpUtil();
-		http.setListener(new ITaskListener() {
-			public void OnBeginTask(String strUrl, long nFinishedSize, String strPath) {}
-			public void OnGetSize(long nTotalSize) {}
-			public void OnNotifyProcess(long nFinishedSize) {
-				http.setExit();
-			}
-			public void OnFinishedTask(String strPath) {}
-			public void OnFailed(int nErrorCode) {}
-		});
+		HttpUtil http = RecommendScreens.cancelledAtFirstProgress();
 		Map<String, Object> reply = http.doGetFile(null, Const.URL.BASE_ERVER_URL + "rmd/apk/1004.apk", dir, "1004.apk", false);
 		assertEquals(HttpUtil.ERROR_SELF_CANCEL, reply.get(HttpUtil.KEY_ERROR_CODE));
 		assertNull(reply.get(HttpUtil.KEY_PATH));

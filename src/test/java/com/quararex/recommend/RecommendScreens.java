@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quararex.lib.http.HttpUtil;
+import com.quararex.lib.http.ITaskListener;
 import com.quararex.recommend.db.DataCenter;
 import com.quararex.recommend.model.AppInfo;
 import com.quararex.recommend.model.DownloadInfo;
@@ -108,5 +110,20 @@ final class RecommendScreens {
 
 	static String text(Activity activity, String id) {
 		return ((TextView) view(activity, id)).getText().toString();
+	}
+
+	/** An HttpUtil whose transfer is cancelled at its first progress notice. */
+	static HttpUtil cancelledAtFirstProgress() {
+		HttpUtil http = new HttpUtil();
+		http.setListener(new ITaskListener() {
+			public void OnBeginTask(String strUrl, long nFinishedSize, String strPath) {}
+			public void OnGetSize(long nTotalSize) {}
+			public void OnNotifyProcess(long nFinishedSize) {
+				http.setExit();
+			}
+			public void OnFinishedTask(String strPath) {}
+			public void OnFailed(int nErrorCode) {}
+		});
+		return http;
 	}
 }

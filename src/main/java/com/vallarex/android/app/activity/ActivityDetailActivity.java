@@ -223,8 +223,8 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
             }
         }
         setListAdapterAndBindListener(sla);
-        // Scrolls until the first render of the loaded detail, so refreshes after a like, a
-        // comment or a resume keep the list where it is.
+        // Scrolls until the first render of the loaded detail; later renders after a like, a
+        // comment or a resume do not scroll.
         if (firstRefresh && (action == ACTION_SCROLL_TO_BOTTOM || action == ACTION_SCROLL_TO_BOTTOM_AND_COMMENT)) {
             UIHelper.scrollToBottom(getListView());
         }
