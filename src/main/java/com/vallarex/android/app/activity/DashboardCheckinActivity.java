@@ -70,6 +70,8 @@ public class DashboardCheckinActivity extends AbstractDashboardSubActivity {
         onRowClickListener = null;
         ((Releaseable) gallery.getAdapter()).release();
         gallery.setOnItemSelectedListener(null);
+        // A category still waiting for its delay is dropped with the screen.
+        delayExecuteHandlerForCategory.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
