@@ -224,7 +224,7 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
         }
         setListAdapterAndBindListener(sla);
         // Scrolls until the first render of the loaded detail; later renders after a like, a
-        // comment or a resume do not scroll.
+        // comment or a resume are not scrolled to the bottom.
         if (firstRefresh && (action == ACTION_SCROLL_TO_BOTTOM || action == ACTION_SCROLL_TO_BOTTOM_AND_COMMENT)) {
             UIHelper.scrollToBottom(getListView());
         }
