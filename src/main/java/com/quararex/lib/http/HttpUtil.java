@@ -146,8 +146,8 @@ public class HttpUtil {
     		Set<String> keys = paramsMap.keySet();
         	boolean isFrist = true;
         	for (Iterator<String> itr = keys.iterator(); itr.hasNext();) {
-        		String InternalKey = (String)itr.next();
-        		String InternalValue = (String)paramsMap.get(InternalKey);
+        		String InternalKey = itr.next();
+        		String InternalValue = paramsMap.get(InternalKey);
         		if (isFrist) {
             		isFrist = false;
             	} else {
@@ -492,7 +492,7 @@ public class HttpUtil {
 				} else {
 					resultMap.put(KEY_ERROR_CODE, ERROR_SUCCESS);
 					if (httpTaskListener != null) {
-						httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
+						httpTaskListener.OnFinishedTask(strOutputFilePath);
 					}
 				}
 			} else if (nExistReason == EXIST_FOR_SUCCESS){
@@ -501,7 +501,7 @@ public class HttpUtil {
 					return resultMap;
 				} else {				
 					if (httpTaskListener != null) {
-						httpTaskListener.OnFinishedTask(strOutputFilePath.toString());
+						httpTaskListener.OnFinishedTask(strOutputFilePath);
 					}
 				}
 			} 
@@ -545,7 +545,7 @@ public class HttpUtil {
 			Set<String> keys = paramsMap.keySet();
 			Iterator<String> itr = keys.iterator();
 			while (itr.hasNext()) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				paramPairs.add(new BasicNameValuePair(key, paramsMap.get(key)));
 				// postParams is only logged. It is neither encoded nor sent, and it ends with "&".
 				postParams += key + "=" + paramsMap.get(key) + "&";			
@@ -612,7 +612,7 @@ public class HttpUtil {
 			// one parameter, HashMap order decides which value that is.
 			if(keys.size() > 0) {
 				Iterator<String> itr = keys.iterator();
-				String key = (String) itr.next();
+				String key = itr.next();
 				postParams += paramsMap.get(key);
 			}
 		}
@@ -798,7 +798,7 @@ public class HttpUtil {
 				String respContent = readInputStream(httpEntity.getContent());
 				if (respContent != null) {
 					resultMap.put(KEY_ERROR_CODE, ERROR_SUCCESS);
-					resultMap.put(KEY_CONTENT,respContent.toString());
+					resultMap.put(KEY_CONTENT,respContent);
 				}
 			}
 		} 
@@ -829,7 +829,7 @@ public class HttpUtil {
 			Set<String> keys = paramsMap.keySet();
 			Iterator<String> itr = keys.iterator();
 			while (itr.hasNext()) {
-				String key = (String) itr.next();
+				String key = itr.next();
 				paramPairs.add(new BasicNameValuePair(key, paramsMap.get(key)));
 			}
 		}	
