@@ -146,8 +146,8 @@ public class HttpUtil {
     		Set<String> keys = paramsMap.keySet();
         	boolean isFrist = true;
         	for (Iterator<String> itr = keys.iterator(); itr.hasNext();) {
-        		String InternalKey = itr.next();
-        		String InternalValue = paramsMap.get(InternalKey);
+        		String strKey = itr.next();
+        		String strValue = paramsMap.get(strKey);
         		if (isFrist) {
             		isFrist = false;
             	} else {
@@ -156,9 +156,9 @@ public class HttpUtil {
         		// A null value drops the pair, but the separator is still written, so {a=1,
         		// b=null, c=3} can give "a=1&&c=3". HashMap iteration order is unspecified, so the
         		// order of the pairs varies.
-        		if (InternalValue != null) {
+        		if (strValue != null) {
         			// Both key and value are form-encoded; for example, "a b" becomes "a+b".
-        			strResultUrl += URLEncoder.encode(InternalKey) + "=" + URLEncoder.encode(InternalValue);
+        			strResultUrl += URLEncoder.encode(strKey) + "=" + URLEncoder.encode(strValue);
         		}
         	}
     	}
@@ -754,10 +754,10 @@ public class HttpUtil {
 		// read error, and the reader is closed either way.
 		BufferedReader br = new BufferedReader(new InputStreamReader(is), 8 * 1024);
 		StringBuilder sb = new StringBuilder();
-		String _sTemp = null;
+		String strLine = null;
 		try {
-			while ((_sTemp = br.readLine()) != null) {
-				sb.append(_sTemp);
+			while ((strLine = br.readLine()) != null) {
+				sb.append(strLine);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
