@@ -378,7 +378,7 @@ public class HttpUtil {
 				// 416 is tested before the 4xx range, so an unsatisfiable range reports
 				// ERROR_ALREADY_EXIST with the path rather than a failure. KEY_EXIST_REASON still
 				// holds the EXIST_FOR_ERROR put at the start; only the error code marks this case.
-				if (nCode == 416) {
+				if (nCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 					resultMap.put(KEY_ERROR_CODE, ERROR_ALREADY_EXIST);
 					resultMap.put(KEY_PATH, strOutputFilePath);
 					return resultMap;
@@ -388,12 +388,12 @@ public class HttpUtil {
 				} else if (nCode >= 500 && nCode <= 600) {
 					setErrorMap(resultMap, ERROR_SERVER_RETURN);	
 					return resultMap;
-				} else if (nCode == 206)   {//读取到部分数据
+				} else if (nCode == HttpStatus.SC_PARTIAL_CONTENT)   {//读取到部分数据
 					// A 206 reply's content length covers only the remaining bytes, so the full size
 					// adds the start offset. For example, a 1000-byte partial file and a
 					// Content-Length of 4000 give a total of 5000.
 					nTotalSize = nLeftToReadSize + nBeginRange;
-				} else if (nCode == 200) {//读取到全部数据
+				} else if (nCode == HttpStatus.SC_OK) {//读取到全部数据
 					// A 200 reply sends the whole body, so the content length alone is the total,
 					// and the file starts again from its first byte.
 					nTotalSize = nLeftToReadSize;
