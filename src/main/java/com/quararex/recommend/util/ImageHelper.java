@@ -53,9 +53,8 @@ public class ImageHelper {
 	 * @return Drawable对象
 	 */
 	public static Drawable getResourceDrawable(String strPath) {
-		Drawable dr = Drawable.createFromStream(MiscHelper.class
+		return Drawable.createFromStream(MiscHelper.class
 				.getResourceAsStream(strPath), "");
-		return dr;
 	}
 
 	/**
@@ -67,8 +66,7 @@ public class ImageHelper {
 	 */
 	public static Bitmap getResourceBitmap(String strPath) {
 		InputStream is = MiscHelper.class.getResourceAsStream(strPath);
-		Bitmap bm = BitmapFactory.decodeStream(is);
-		return bm;
+		return BitmapFactory.decodeStream(is);
 	}
 
 	/**
@@ -95,8 +93,7 @@ public class ImageHelper {
 	 * @return bm - Bitmap对象
 	 */
 	public static Bitmap bytes2Bitmap(byte[] b) {
-		Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(b, 0, b.length);
 	}
 
 	/**
@@ -107,8 +104,7 @@ public class ImageHelper {
 	 * @return Drawable - 图片Drawable对象
 	 */
 	public static Drawable bitmap2Drawable(Bitmap bm) {
-		Drawable drawable = new BitmapDrawable(bm);
-		return drawable;
+		return new BitmapDrawable(bm);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.quararex.recommend.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.util.Log;
@@ -112,9 +111,8 @@ public final class MiscUtil {
 		if (ctx == null) {
 			return null;
 		}
-		Bitmap bm = ImageHelper.fetchImage(strImageUrl, Settings
+		return ImageHelper.fetchImage(strImageUrl, Settings
 				.getAppImagePath(ctx));
-		return bm;
 	}
 
 	/**
@@ -126,8 +124,7 @@ public final class MiscUtil {
 	public static void setImage(ImageView imageView, String strImageUrl) {
 		Bitmap bmp = fetchImage(strImageUrl);
 		if (bmp != null) {
-			Drawable db = ImageHelper.bitmap2Drawable(bmp);
-			imageView.setBackgroundDrawable(db);
+			imageView.setBackgroundDrawable(ImageHelper.bitmap2Drawable(bmp));
 		}
 	}
 	
