@@ -220,13 +220,13 @@ public final class MiscUtil {
 
 	}
 
-	public static byte[] gzip(byte[] bArr) throws Exception {
+	public static byte[] gzip(byte[] data) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		GZIPOutputStream gzout;
 		byte[] bOut = null;
 		try {
 			gzout = new GZIPOutputStream(out);
-			gzout.write(bArr);
+			gzout.write(data);
 			gzout.finish();
 			gzout.close();
 			out.close();
