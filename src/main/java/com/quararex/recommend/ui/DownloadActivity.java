@@ -166,10 +166,10 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 		if (downloadListViewItems == null || downloadListViewItems.size()==0)
 		{//没有下载内容
 			LinearLayout noItemWarningLayout = new LinearLayout(this);
-			LinearLayout.LayoutParams webviewLayoutLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams noItemWarningLayoutLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 			noItemWarningLayout.setBackgroundColor(android.graphics.Color.WHITE);
 			noItemWarningLayout.setGravity(Gravity.CENTER);
-			downloadListViewLayout.addView(noItemWarningLayout,webviewLayoutLp);
+			downloadListViewLayout.addView(noItemWarningLayout,noItemWarningLayoutLp);
 			
 			ImageView warningImage = new ImageView(this);
 			warningImage.setBackgroundResource(MiscUtil.getDrawableResIDByName(this, "sdw_warning"));
@@ -491,10 +491,10 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 		{
 			//空了，把界面清掉
 			LinearLayout noItemWarningLayout = new LinearLayout(this);
-			LinearLayout.LayoutParams webviewLayoutLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
+			LinearLayout.LayoutParams noItemWarningLayoutLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT);
 			noItemWarningLayout.setBackgroundColor(android.graphics.Color.WHITE);
 			noItemWarningLayout.setGravity(Gravity.CENTER);
-			downloadListViewLayout.addView(noItemWarningLayout,webviewLayoutLp);
+			downloadListViewLayout.addView(noItemWarningLayout,noItemWarningLayoutLp);
 			
 			ImageView warningImage = new ImageView(this);
 			warningImage.setBackgroundResource(MiscUtil.getDrawableResIDByName(this, "sdw_warning"));
