@@ -468,7 +468,6 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 		}
 		
 		//删除数据库中的数据
-		DownloadInfoList listDownload = DataCenter.getInstance().listDownload;
 		DataCenter.getInstance().getDB().deleteDownloadInfo(dInfo.strAppKey);
 		
 		
