@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quararex.lib.http.HttpUtil;
 import com.quararex.lib.http.ICallBack;
 import com.quararex.lib.http.TaskManager;
 import com.quararex.lib.task.BaseAsyncTask;
@@ -522,7 +523,7 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
 		Integer nError = (Integer) map.get("errcode");
 		String strAppKey = (String) map.get("appkey");
 		
-		if (nError!=null && nError.intValue() == 1)
+		if (nError!=null && nError.intValue() == HttpUtil.ERROR_SUCCESS)
 		{//如果成功
 			//刷新列表
 			Message message = new Message();
@@ -557,7 +558,7 @@ public class DownloadActivity extends Activity implements ICallBack, OnItemClick
                  return;
          }
          switch (msgType) {
-	         case 104: {
+	         case DownloadAppFileTask.TASK_TYPE: {
 		             String strPath = (String) map.get("path");
 		             if (strPath!= null && !strPath.trim().equalsIgnoreCase(""))
 		            	 ApkHelper.installApk(this,strPath);
