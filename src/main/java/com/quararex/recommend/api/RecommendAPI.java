@@ -175,22 +175,22 @@ public class RecommendAPI {
 			return;
 		}
 
-		WeakReference<Context> ctx = DataCenter.getInstance().contextReference;
-		if (ctx == null) {
+		WeakReference<Context> contextReference = DataCenter.getInstance().contextReference;
+		if (contextReference == null) {
 			return;
 		}
-		if (ctx.get() == null) {
+		if (contextReference.get() == null) {
 			return;
 		}
 
 		// The context stored in DataCenter must be an Activity, or this cast throws
 		// ClassCastException.
-		Activity ac = (Activity) ctx.get();
-		if (ac == null) {
+		Activity activity = (Activity) contextReference.get();
+		if (activity == null) {
 			return;
 		}
 
-		NotificationManager updateNotificationManager = (NotificationManager) ac
+		NotificationManager updateNotificationManager = (NotificationManager) activity
 				.getApplicationContext().getSystemService(
 						Context.NOTIFICATION_SERVICE);
 
