@@ -24,10 +24,10 @@ import com.quararex.recommend.ui.AppListActivity;
 
 import java.lang.ref.WeakReference;
 
-/**
- * Set only when init succeeds, and checked by openRecommendActivity.
- */
 public class RecommendAPI {
+	/**
+	 * Set only when init succeeds, and checked by openRecommendActivity.
+	 */
 	public static boolean bInit = false;
 	
 	
