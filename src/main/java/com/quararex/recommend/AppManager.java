@@ -188,11 +188,11 @@ public class AppManager {
 
 		long lLastTime = 0;
 
-		String nLastCheckTimeStr = MiscUtil.readFile(Const.Files.FILE_NAME_UPLOAD_APPINFO_TIME);
-		if (nLastCheckTimeStr != null && nLastCheckTimeStr.length() > 0) {
+		String strLastCheckTime = MiscUtil.readFile(Const.Files.FILE_NAME_UPLOAD_APPINFO_TIME);
+		if (strLastCheckTime != null && strLastCheckTime.length() > 0) {
 			// The file must hold digits only, because any other text makes Long.valueOf throw
 			// NumberFormatException. A missing or empty file leaves 0.
-			lLastTime = Long.valueOf(nLastCheckTimeStr);
+			lLastTime = Long.valueOf(strLastCheckTime);
 		}
 
 		boolean bIsSameWeek = MiscUtil.isSameWeek(System.currentTimeMillis(),
