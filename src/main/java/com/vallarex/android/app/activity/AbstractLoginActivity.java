@@ -41,7 +41,7 @@ public abstract class AbstractLoginActivity extends MyNormalActivity {
 		switch(requestCode) {
 		// Any result for this request code goes home, whatever resultCode says, using the last
 		// toastMessage (null if goHomePage was never called).
-		case 1231235435: 
+		case UserGuidanceWebViewActivity.REQUEST_CODE: 
 			this._goHomePage();
 			break;
 		}
