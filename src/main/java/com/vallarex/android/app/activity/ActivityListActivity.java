@@ -257,7 +257,7 @@ public class ActivityListActivity  extends LoadableListActivityWithViewAndHeader
         // Tabs exist only for SHOW_BOTH. The first label depends on whether a user or a place is
         // shown, and a tab click reloads with the list cleared.
         if(this.showWhat==SHOW_BOTH)
-        	getHeaderButton().setType(1)
+        	getHeaderButton().setType(MyHeaderButton.TYPE_RADIOBUTTON)
         		.addButton(this.userOrPlace instanceof UserSummary?"足迹":"签到")
         		.addButton("动态")
         		.setOnClickListener(new MyHeaderButton.MyOnClickListener(){

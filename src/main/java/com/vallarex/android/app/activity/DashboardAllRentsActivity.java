@@ -47,7 +47,7 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 		
 		MyHeaderButton header = this.getHeaderButton();
 		
-		header.setType(1)
+		header.setType(MyHeaderButton.TYPE_RADIOBUTTON)
 				.addButton("收租", R.drawable.myheaderbutton_money)
 				.addButton("打扫", R.drawable.myheaderbutton_clean)
 				.setOnClickListener(new MyHeaderButton.MyOnClickListener(){

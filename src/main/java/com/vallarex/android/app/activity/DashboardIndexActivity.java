@@ -76,7 +76,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getHeaderButton().setType(1)
+		getHeaderButton().setType(MyHeaderButton.TYPE_RADIOBUTTON)
 			.addButton(getString(R.string.Dashboard_Index_TabRecent), R.drawable.myheaderbutton_feed)
 			.addButton(getString(R.string.Dashboard_Index_TabNearBy), R.drawable.myheaderbutton_nearby)
 			.setOnClickListener(new MyHeaderButton.MyOnClickListener() {
@@ -154,10 +154,10 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 			SeparatedListAdapter sectionAdapter = new SeparatedListAdapter(DashboardIndexActivity.this);
 			sectionAdapter.addSection("动态", new ActivityListAdapter(DashboardIndexActivity.this, activities));
 			setListAdapterAndBindListener(sectionAdapter);
-			showContent(2);
+			showContent(SHOW_LIST);
 		} else {
 			refreshFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer_RenderData("魔力城市要大家一起玩才好玩，\n赶快去邀请更多好友！\n\n想拥有自己的第一块地盘？\n马上去签到赚钱！", true, true, false));
-			showContent(1);
+			showContent(SHOW_FULLVIEW);
 		}
 	}
 
@@ -174,10 +174,10 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 		List<ActivitySummary> activities = ActivitySummary.sortActivities(data);
 		if (activities != null && activities.size() > 0) {
 			setListAdapterAndBindListener(new ActivityListAdapter(DashboardIndexActivity.this, activities));
-			showContent(2);
+			showContent(SHOW_LIST);
 		} else {
 			refreshFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer_RenderData("魔力城市要大家一起玩才好玩，\n赶快去邀请更多好友！\n\n想拥有自己的第一块地盘？\n马上去签到赚钱！", true, true, false));
-			showContent(1);
+			showContent(SHOW_FULLVIEW);
 		}
 	}
 	

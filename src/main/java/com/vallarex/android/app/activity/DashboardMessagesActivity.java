@@ -43,7 +43,7 @@ public class DashboardMessagesActivity extends AbstractMessagesActivity implemen
 			if (Preferences.getUserBrief().getFriendsCount() > 0) {
 				getHeaderBorder().setVisibility(View.VISIBLE);
 				getHeaderButton()
-					.setType(2)
+					.setType(MyHeaderButton.TYPE_BUTTON)
 					.addButton(getString(R.string.Messages_ComposeNewMessage), R.drawable.myheaderbutton_chat)
 					.setOnClickListener(new MyHeaderButton.MyOnClickListener() {
 						public void onClick(int index) {
@@ -100,14 +100,14 @@ public class DashboardMessagesActivity extends AbstractMessagesActivity implemen
 			List<Conversation> conversations = localDB.getConversations();
 			if (conversations != null && conversations.size() > 0) {
 				setListAdapterAndBindListener(new ConversationListAdapter(me, conversations));
-				showContent(2);
+				showContent(SHOW_LIST);
 			} else if (Preferences.getUserBrief().getFriendsCount() == 0) {
 				refreshFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer_RenderData("你还没有朋友耶，\n赶快去添加几个好友吧！", false, true, false));
-				showContent(1);
+				showContent(SHOW_FULLVIEW);
 				
 			} else {
 				refreshFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer_RenderData("还没尝试过这个超赞的私信功能？\n点“发私信”，\n给你的好友发一个问候吧！", false, true, true));
-				showContent(1);
+				showContent(SHOW_FULLVIEW);
 			}
 		}
 	}

@@ -112,7 +112,7 @@ public class UserFriendsActivity extends LoadableListActivityWithViewAndHeader {
 		}else{
 			getHeaderLayout().setVisibility(View.VISIBLE);
 			getHeaderButton().
-			   setType(2).
+			   setType(MyHeaderButton.TYPE_BUTTON).
 			   addButton("导入好友", R.drawable.myheaderbutton_addfriend).setOnClickListener(new MyHeaderButton.MyOnClickListener() {
 				
 				@Override
