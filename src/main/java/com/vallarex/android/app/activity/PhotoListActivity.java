@@ -80,7 +80,7 @@ public class PhotoListActivity extends LoadableListActivityWithViewAndHeader {
 
 		if (summaryData instanceof PlaceSummary) {
 			AppUI.renderActions(me, sectionAdapter, (PlaceDetail) detail, "添加照片", new int[] {
-				12
+				ActivitySummary.POST_PHOTO
 			});
 		}
 

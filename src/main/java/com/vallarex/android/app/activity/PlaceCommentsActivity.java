@@ -49,7 +49,7 @@ public class PlaceCommentsActivity extends LoadableListActivityWithViewAndHeader
      */
     private void refreshList(List<ActivitySummary> data, PlaceDetail detail) {
         SeparatedListAdapter sla = new SeparatedListAdapter(this.me);
-        AppUI.renderActions(me, sla, detail, "马上留言", new int[] { 7 });
+        AppUI.renderActions(me, sla, detail, "马上留言", new int[] { ActivitySummary.COMMENT });
         ListAdapter adapter = (data.size() > 0) ? new PlaceCommentListViewAdapter(this.me, data) : new EmptyListViewAdapter(me);
         sla.addSection("这里的留言", adapter);
         setListAdapterAndBindListener(sla);
