@@ -129,7 +129,7 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 			row.OnRowSelectedListener = new ListAdapterOnRowSelectedListener<Object>() {
 				@Override
 				public void onListRowSelected(Object data, int position, View view) {
-					UserAllRentsActivity.startForResult(me, user, getMoney ? 1 : 2);
+					UserAllRentsActivity.startForResult(me, user, getMoney ? UserAllRentsActivity.ACTION_GETMONEY : UserAllRentsActivity.ACTION_CLEAN);
 	    		}
 	    	};
 		}

@@ -47,7 +47,7 @@ public class DashboardMessagesActivity extends AbstractMessagesActivity implemen
 					.addButton(getString(R.string.Messages_ComposeNewMessage), R.drawable.myheaderbutton_chat)
 					.setOnClickListener(new MyHeaderButton.MyOnClickListener() {
 						public void onClick(int index) {
-							UserFriendsActivity.show(me, Preferences.getUserBrief(), 1);
+							UserFriendsActivity.show(me, Preferences.getUserBrief(), UserFriendsActivity.ACTION_CHAT);
 						};
 					});
 			} else {

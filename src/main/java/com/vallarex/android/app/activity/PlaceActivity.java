@@ -118,7 +118,7 @@ public class PlaceActivity extends TextTabActivity {
 
             @Override
             public void onClick(View arg0) {
-                ActivityListActivity.show(me, summaryData, 3);
+                ActivityListActivity.show(me, summaryData, ActivityListActivity.SHOW_BOTH);
             }
         });
 
