@@ -3,6 +3,7 @@ package com.vallarex.android.app.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Toast;
 
 import com.vallarex.android.R;
@@ -38,8 +39,8 @@ public class CommentFormActivity extends AbstractTextPostFormActivity implements
     public void onCreate(Bundle bundle){
         super.onCreate(bundle);
         
-        // 8 is View.GONE. Comments have no private option, and is_private is not sent.
-        checkbox_private.setVisibility(8);
+        // Comments have no private option, and is_private is not sent.
+        checkbox_private.setVisibility(View.GONE);
         // Photo mode changes the hint and the button label.
         if(takePhoto)edit_comment.setHint("再写几句话吧？");
         if(takePhoto)button_checkin.setText("上传照片");

@@ -1,5 +1,6 @@
 package com.vallarex.android.app.activity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Display;
@@ -134,7 +135,7 @@ public class SigninActivity extends AbstractLoginActivity {
 		if (signin_username != null) {
 			// Skipped if setupSignin has not run yet. The window token of the signin username
 			// field is used even when another form is showing.
-			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(signin_username.getWindowToken(), 0);
 		}
 	}
