@@ -112,7 +112,7 @@ public abstract class AbstractPhotoTakingAcitivty extends MyNormalActivity{
 	protected void init(Bundle savedInstanceState){
 		smallImage = (ImageButton) findViewById(R.id.smallImage);
 		addImageButton = (ImageButton) findViewById(R.id.addImageButton);
-		imageButtonContainer = (View) findViewById(R.id.imageButtonContainer);
+		imageButtonContainer = findViewById(R.id.imageButtonContainer);
 		
 		if(isImageAllowed()) {
 			smallImage.setOnClickListener(pickOrShootListener);

@@ -177,10 +177,8 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
         			me,
         			R.layout.standardlist_header);
         	
-        	AllRelatedPlaces2 aro = data;
-        	
-        	int myTotalCount = getMoney ? aro.getCollectableCount() : aro.getCleanableCount();
-        	List<UserRent2> friendsPlaces = aro.getFriendsPlaces();
+        	int myTotalCount = getMoney ? data.getCollectableCount() : data.getCleanableCount();
+        	List<UserRent2> friendsPlaces = data.getFriendsPlaces();
         	
         	CommonListItemData myPlaceSummary = getListRow(Preferences.getUserBrief(), myTotalCount, getMoney, false);
 			ListAdapter myAdapter = (myPlaceSummary != null)

@@ -48,7 +48,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 				UserBrief data = (UserBrief) dataOrList;
 				// Stored first, because other screens and the user_info menu item read the brief
 				// back from Preferences.
-				Preferences.setUserBrief((UserBrief) dataOrList);
+				Preferences.setUserBrief(data);
 				// 处理自动弹出规则
 				if (popupShown == false && data.getPopUrl() != null && data.getPopUrl().length() > 0) {
 					// 显示
@@ -57,7 +57,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 				} else {					
 					// This branch also runs once the popup has been shown. A later UserBrief
 					// update, such as the onResume refresh, draws the recent list.
-					renderTabRecent((UserBrief) dataOrList);
+					renderTabRecent(data);
 					// 显示过就不读了
 					if (!popupShown) {
 						// 预加载

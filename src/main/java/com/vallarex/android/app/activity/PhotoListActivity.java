@@ -104,7 +104,7 @@ public class PhotoListActivity extends LoadableListActivityWithViewAndHeader {
 			// The list renders only after both show and showPhotos have data, so a reply from
 			// either API can trigger it.
 			if (api.getDataObject(show) != null && api.getDataList(showPhotos) != null) {
-				refreshList((List<ActivitySummary>) api.getDataList(showPhotos), api.getDataObject(show));
+				refreshList(api.getDataList(showPhotos), api.getDataObject(show));
 			}
 			// When this screen is embedded in a PlaceActivity, place data is also forwarded to
 			// that parent.

@@ -117,10 +117,9 @@ public class UserInfoActivity extends LoadableListActivityWithViewAndHeader impl
         // 在两种情况下返回NULL<br/>
         // 1. 如果传入的Activity是NULL
         // 2. Activity不再有Tab类似的父类了, 而且这时该Activity非DashboardActivity, 说明该Activity的父类都不是DashboardActivity
-        Activity dashboard = ((activity == null || activity == activity.getParent()) ? null
+        return ((activity == null || activity == activity.getParent()) ? null
                 : (activity instanceof DashboardActivity ? (DashboardActivity) activity : getMyDashboardActivityParent(activity
                         .getParent())));
-        return ((DashboardActivity) dashboard);
     }
 
     public static void show(Activity from, UserSummary data) {
@@ -200,7 +199,7 @@ public class UserInfoActivity extends LoadableListActivityWithViewAndHeader impl
         // Cached or passed data that is already a UserDetail is drawn at once, so the screen is
         // not blank while the request runs.
         if (data != null && (data instanceof UserDetail)) {
-            render((UserDetail) data);
+            render(data);
         }
 
         // The id must be registered before refresh, because refresh looks up this endpoint's
