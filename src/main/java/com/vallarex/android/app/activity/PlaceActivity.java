@@ -92,7 +92,7 @@ public class PlaceActivity extends TextTabActivity {
                 UIHelper.showConfirmationDialog(this, "出错了!\n(" + uri.toString() + ")", new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         me.finish();
                     }
                 });
@@ -109,7 +109,7 @@ public class PlaceActivity extends TextTabActivity {
         checkinNow.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 CheckinFormActivity.show(me, summaryData);
             }
         });
@@ -117,7 +117,7 @@ public class PlaceActivity extends TextTabActivity {
         checkinCount.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ActivityListActivity.show(me, summaryData, ActivityListActivity.SHOW_BOTH);
             }
         });

@@ -169,15 +169,15 @@ public class SigninActivity extends AbstractLoginActivity {
 		hideAnimation.setDuration(HIDE_DURATION);
 		hideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				getForm(current).setVisibility(View.INVISIBLE);
 				startShow(to);
 			}
@@ -194,15 +194,15 @@ public class SigninActivity extends AbstractLoginActivity {
 		showAnimation.setDuration(SHOW_DURATION);
 		showAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// animating is cleared only after current is updated, so a new switch always
 				// starts from the form that is now visible.
 				current = to;
@@ -244,15 +244,15 @@ public class SigninActivity extends AbstractLoginActivity {
 		final float endY = translateY;
 		moveAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				cloudYRelatedToParent = endY;
 				// The cloud stays visible only on the signin form.
 				if (to != -1) {
@@ -293,15 +293,15 @@ public class SigninActivity extends AbstractLoginActivity {
 		final float endY = translateY;
 		moveAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				seaYRelatedToParent = endY;
 				// The sea is hidden only after moving to the signin form.
 				if (to == -1) {
@@ -330,13 +330,13 @@ public class SigninActivity extends AbstractLoginActivity {
 
 		index_signin.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchTo(-1);
 			}
 		});
 		index_signup.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				switchTo(1);
 			}
 		});
@@ -359,14 +359,14 @@ public class SigninActivity extends AbstractLoginActivity {
 
 		signin_button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doSignin();
 			}
 		});
 
 		signin_signupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Returns to the index form instead of switching straight to signup.
 				switchTo(0);
 			}
