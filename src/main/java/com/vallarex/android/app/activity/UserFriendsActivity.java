@@ -54,18 +54,18 @@ public class UserFriendsActivity extends LoadableListActivityWithViewAndHeader {
 		if (data.size() > 0)
 		{
 			SeparatedListAdapter sla = new SeparatedListAdapter(me);
-			ArrayList<UserSummary> in6km = new ArrayList<UserSummary>();
-			ArrayList<UserSummary> in50km = new ArrayList<UserSummary>();
+			ArrayList<UserSummary> in1km = new ArrayList<UserSummary>();
+			ArrayList<UserSummary> in20km = new ArrayList<UserSummary>();
 			ArrayList<UserSummary> others = new ArrayList<UserSummary>();
-			UserSummary.groupUsers(data, in6km, in50km, others);
+			UserSummary.groupUsers(data, in1km, in20km, others);
 			// If every user landed in others, distance grouping gave nothing. A single titled list
 			// is shown then. Otherwise only non-empty sections are added.
 			if (others.size() != data.size()){
 				//incompletely group to sections
-				if (in6km.size() > 0)
-					sla.addSection("1公里内", new UserListViewAdapter(me, in6km));
-				if (in50km.size() > 0)
-					sla.addSection("20公里内", new UserListViewAdapter(me, in50km));
+				if (in1km.size() > 0)
+					sla.addSection("1公里内", new UserListViewAdapter(me, in1km));
+				if (in20km.size() > 0)
+					sla.addSection("20公里内", new UserListViewAdapter(me, in20km));
 				if (others.size() > 0)
 					sla.addSection("其他", new UserListViewAdapter(me, others));
 				
