@@ -139,7 +139,7 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 	
 	private boolean addToList(SeparatedListAdapter sla, String header, List<UserRent2> users, boolean getMoney) {
 		if (users != null && !users.isEmpty()) {
-			ArrayList<CommonListItemData> fr = new ArrayList<CommonListItemData>();
+			ArrayList<CommonListItemData> rows = new ArrayList<CommonListItemData>();
 			
 			for (final UserRent2 user : users) {
 				int totalCount = getMoney ? user.getCollectableCount() : user.getCleanableCount();
@@ -148,13 +148,13 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 					CommonListItemData row = getListRow(user, totalCount, getMoney, true);
 					
 					if (row != null) {
-						fr.add(row);
+						rows.add(row);
 					}
 				}
 			}
 			
-			if (fr.size() > 0) {
-				sla.addSection(header, new CommonListAdapter(me, fr));
+			if (rows.size() > 0) {
+				sla.addSection(header, new CommonListAdapter(me, rows));
 				
 				return true;
 			}

@@ -227,10 +227,10 @@ public class UserAllRentsActivity extends LoadableListActivityWithViewAndHeader 
 					((PlaceSummary)data).getId(),
 					v,
 					new Callback<OperationResult>() {
-						@Override public void onCallback(OperationResult t, Exception error) {
+						@Override public void onCallback(OperationResult result, Exception error) {
 							// On failure or a null result the row stays. On success the cleaned
 							// row is removed by the position captured when it was tapped.
-							if (t == null || !t.isSucceed()) return;
+							if (result == null || !result.isSucceed()) return;
 							adapter.getData().remove(position);
 							adapter.notifyDataSetChanged();
 						}
@@ -248,9 +248,9 @@ public class UserAllRentsActivity extends LoadableListActivityWithViewAndHeader 
 					((PlaceSummary)data).getId(),
 					v,
 					new Callback<OperationResult>() {
-						@Override public void onCallback(OperationResult t, Exception error) {
+						@Override public void onCallback(OperationResult result, Exception error) {
 							// Same rule as cleaning: only a successful collect removes the row.
-							if (t == null || !t.isSucceed()) return;
+							if (result == null || !result.isSucceed()) return;
 							adapter.getData().remove(position);
 							adapter.notifyDataSetChanged();
 						}
