@@ -188,13 +188,13 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
     }
 
     private View getOthersViewTag(final Tag tag) {
-        ToggleButton tv = new ToggleButton(me);
-        tv.setText(tag.getName());
+        ToggleButton tagButton = new ToggleButton(me);
+        tagButton.setText(tag.getName());
         // On and off texts are both the tag name, so the label does not switch to the default
         // on/off wording. The checked state picks insert or delete.
-        tv.setTextOff(tag.getName());
-        tv.setTextOn(tag.getName());
-        tv.setOnClickListener(new View.OnClickListener() {
+        tagButton.setTextOff(tag.getName());
+        tagButton.setTextOn(tag.getName());
+        tagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ToggleButton tb = (ToggleButton) v;
@@ -205,7 +205,7 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
                 }
             }
         });
-        return tv;
+        return tagButton;
     }
 
     @Override

@@ -68,15 +68,15 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
     /**
      * action takes one of the ACTION_* values and is read once in onCreate.
      */
-    public static void show(Activity activity, ActivitySummary ap, int action) {
+    public static void show(Activity activity, ActivitySummary summary, int action) {
         Intent intent = ContextBridge.getIntentForClass(ActivityDetailActivity.class);
-        intent.putExtra(ACTIVITY_DATA_KEY, ap);
+        intent.putExtra(ACTIVITY_DATA_KEY, summary);
         intent.putExtra(ACTIVITY_GO_COMMENT_KEY, action);
         activity.startActivity(intent);
     }
 
-    public static void show(Activity activity, ActivitySummary ap) {
-        show(activity, ap, ACTION_NONE);
+    public static void show(Activity activity, ActivitySummary summary) {
+        show(activity, summary, ACTION_NONE);
     }
 
     ActivitySummary data;

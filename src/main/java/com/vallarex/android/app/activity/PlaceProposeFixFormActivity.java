@@ -134,10 +134,10 @@ public class PlaceProposeFixFormActivity extends MyNormalActivity implements Tex
                 }
 
                 @Override
-                public void onCompleted(OperationResult commentData, Exception error) {
+                public void onCompleted(OperationResult result, Exception error) {
                     // On success the server's message is shown, and confirming it closes the form.
-                    if (commentData != null) {
-                        UIHelper.showConfirmationDialog(me, commentData.getMessage(), new DialogInterface.OnClickListener() {
+                    if (result != null) {
+                        UIHelper.showConfirmationDialog(me, result.getMessage(), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -152,7 +152,7 @@ public class PlaceProposeFixFormActivity extends MyNormalActivity implements Tex
 
                     // The progress dialog is dismissed once either a result or an error has
                     // arrived.
-                    if (commentData != null || error != null) {
+                    if (result != null || error != null) {
                         UIHelper.dismissProgressDialog();
                     }
                 }
