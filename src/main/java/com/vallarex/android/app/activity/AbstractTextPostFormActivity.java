@@ -64,7 +64,7 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
                     if (data != null) {
                         Intent intent = ContextBridge.getIntentForClass(cls);
                         intent.putExtra(INTENT_EXTRA_PLACEINFO, data);
-                        intent.putExtra("takephoto", takePhoto);
+                        intent.putExtra(INTENT_EXTRA_TAKEPHOTO, takePhoto);
                         from.startActivity(intent);
                     }
                 }
@@ -127,7 +127,7 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
         comment_length = (TextView) findViewById(R.id.comment_length);
         button_checkin = (Button) findViewById(R.id.button_checkin);
 
-        takePhoto = getIntent().getBooleanExtra("takephoto", false);
+        takePhoto = getIntent().getBooleanExtra(INTENT_EXTRA_TAKEPHOTO, false);
 
         edit_comment.addTextChangedListener(this);
         // Runs once by hand so the counter shows a value (e.g. "0/255") before the first edit.

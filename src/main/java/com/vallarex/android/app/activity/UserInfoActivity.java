@@ -133,7 +133,7 @@ public class UserInfoActivity extends LoadableListActivityWithViewAndHeader impl
         if (data.isMe()) {
             DashboardActivity da = getMyDashboardActivityParent(from);
             if (da != null) {
-                da.getTabHost().setCurrentTabByTag("dashboard_me");
+                da.getTabHost().setCurrentTabByTag(DashboardActivity.TAB_ME);
                 return;
             }
         }
