@@ -64,7 +64,7 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
                     if (data != null) {
                         Intent intent = ContextBridge.getIntentForClass(cls);
                         intent.putExtra(INTENT_EXTRA_PLACEINFO, data);
-                        intent.putExtra("takephoto", takePhoto);
+                        intent.putExtra(INTENT_EXTRA_TAKEPHOTO, takePhoto);
                         from.startActivity(intent);
                     }
                 }
@@ -127,7 +127,7 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
         comment_length = (TextView) findViewById(R.id.comment_length);
         button_checkin = (Button) findViewById(R.id.button_checkin);
 
-        takePhoto = getIntent().getBooleanExtra("takephoto", false);
+        takePhoto = getIntent().getBooleanExtra(INTENT_EXTRA_TAKEPHOTO, false);
 
         edit_comment.addTextChangedListener(this);
         // Runs once by hand so the counter shows a value (e.g. "0/255") before the first edit.
@@ -188,13 +188,13 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
     }
 
     private View getOthersViewTag(final Tag tag) {
-        ToggleButton tv = new ToggleButton(me);
-        tv.setText(tag.getName());
+        ToggleButton tagButton = new ToggleButton(me);
+        tagButton.setText(tag.getName());
         // On and off texts are both the tag name, so the label does not switch to the default
         // on/off wording. The checked state picks insert or delete.
-        tv.setTextOff(tag.getName());
-        tv.setTextOn(tag.getName());
-        tv.setOnClickListener(new View.OnClickListener() {
+        tagButton.setTextOff(tag.getName());
+        tagButton.setTextOn(tag.getName());
+        tagButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ToggleButton tb = (ToggleButton) v;
@@ -205,7 +205,7 @@ public abstract class AbstractTextPostFormActivity extends AbstractPhotoTakingAc
                 }
             }
         });
-        return tv;
+        return tagButton;
     }
 
     @Override

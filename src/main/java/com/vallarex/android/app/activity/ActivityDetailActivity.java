@@ -68,15 +68,15 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
     /**
      * action takes one of the ACTION_* values and is read once in onCreate.
      */
-    public static void show(Activity activity, ActivitySummary ap, int action) {
+    public static void show(Activity activity, ActivitySummary summary, int action) {
         Intent intent = ContextBridge.getIntentForClass(ActivityDetailActivity.class);
-        intent.putExtra(ACTIVITY_DATA_KEY, ap);
+        intent.putExtra(ACTIVITY_DATA_KEY, summary);
         intent.putExtra(ACTIVITY_GO_COMMENT_KEY, action);
         activity.startActivity(intent);
     }
 
-    public static void show(Activity activity, ActivitySummary ap) {
-        show(activity, ap, ACTION_NONE);
+    public static void show(Activity activity, ActivitySummary summary) {
+        show(activity, summary, ACTION_NONE);
     }
 
     ActivitySummary data;
@@ -302,22 +302,22 @@ public class ActivityDetailActivity extends LoadableListActivityWithViewAndHeade
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 doComment();
             }
         });
         inputBox.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 setControlStatus();
             }
         });

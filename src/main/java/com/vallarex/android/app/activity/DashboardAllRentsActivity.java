@@ -47,7 +47,7 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 		
 		MyHeaderButton header = this.getHeaderButton();
 		
-		header.setType(1)
+		header.setType(MyHeaderButton.TYPE_RADIOBUTTON)
 				.addButton("收租", R.drawable.myheaderbutton_money)
 				.addButton("打扫", R.drawable.myheaderbutton_clean)
 				.setOnClickListener(new MyHeaderButton.MyOnClickListener(){
@@ -129,7 +129,7 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 			row.OnRowSelectedListener = new ListAdapterOnRowSelectedListener<Object>() {
 				@Override
 				public void onListRowSelected(Object data, int position, View view) {
-					UserAllRentsActivity.startForResult(me, user, getMoney ? 1 : 2);
+					UserAllRentsActivity.startForResult(me, user, getMoney ? UserAllRentsActivity.ACTION_GETMONEY : UserAllRentsActivity.ACTION_CLEAN);
 	    		}
 	    	};
 		}
@@ -139,7 +139,7 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 	
 	private boolean addToList(SeparatedListAdapter sla, String header, List<UserRent2> users, boolean getMoney) {
 		if (users != null && !users.isEmpty()) {
-			ArrayList<CommonListItemData> fr = new ArrayList<CommonListItemData>();
+			ArrayList<CommonListItemData> rows = new ArrayList<CommonListItemData>();
 			
 			for (final UserRent2 user : users) {
 				int totalCount = getMoney ? user.getCollectableCount() : user.getCleanableCount();
@@ -148,13 +148,13 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
 					CommonListItemData row = getListRow(user, totalCount, getMoney, true);
 					
 					if (row != null) {
-						fr.add(row);
+						rows.add(row);
 					}
 				}
 			}
 			
-			if (fr.size() > 0) {
-				sla.addSection(header, new CommonListAdapter(me, fr));
+			if (rows.size() > 0) {
+				sla.addSection(header, new CommonListAdapter(me, rows));
 				
 				return true;
 			}
@@ -177,10 +177,8 @@ public class DashboardAllRentsActivity extends AbstractDashboardSubActivity
         			me,
         			R.layout.standardlist_header);
         	
-        	AllRelatedPlaces2 aro = data;
-        	
-        	int myTotalCount = getMoney ? aro.getCollectableCount() : aro.getCleanableCount();
-        	List<UserRent2> friendsPlaces = aro.getFriendsPlaces();
+        	int myTotalCount = getMoney ? data.getCollectableCount() : data.getCleanableCount();
+        	List<UserRent2> friendsPlaces = data.getFriendsPlaces();
         	
         	CommonListItemData myPlaceSummary = getListRow(Preferences.getUserBrief(), myTotalCount, getMoney, false);
 			ListAdapter myAdapter = (myPlaceSummary != null)

@@ -48,7 +48,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 				UserBrief data = (UserBrief) dataOrList;
 				// Stored first, because other screens and the user_info menu item read the brief
 				// back from Preferences.
-				Preferences.setUserBrief((UserBrief) dataOrList);
+				Preferences.setUserBrief(data);
 				// 处理自动弹出规则
 				if (popupShown == false && data.getPopUrl() != null && data.getPopUrl().length() > 0) {
 					// 显示
@@ -57,7 +57,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 				} else {					
 					// This branch also runs once the popup has been shown. A later UserBrief
 					// update, such as the onResume refresh, draws the recent list.
-					renderTabRecent((UserBrief) dataOrList);
+					renderTabRecent(data);
 					// 显示过就不读了
 					if (!popupShown) {
 						// 预加载
@@ -76,7 +76,7 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getHeaderButton().setType(1)
+		getHeaderButton().setType(MyHeaderButton.TYPE_RADIOBUTTON)
 			.addButton(getString(R.string.Dashboard_Index_TabRecent), R.drawable.myheaderbutton_feed)
 			.addButton(getString(R.string.Dashboard_Index_TabNearBy), R.drawable.myheaderbutton_nearby)
 			.setOnClickListener(new MyHeaderButton.MyOnClickListener() {
@@ -154,10 +154,10 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 			SeparatedListAdapter sectionAdapter = new SeparatedListAdapter(DashboardIndexActivity.this);
 			sectionAdapter.addSection("动态", new ActivityListAdapter(DashboardIndexActivity.this, activities));
 			setListAdapterAndBindListener(sectionAdapter);
-			showContent(2);
+			showContent(SHOW_LIST);
 		} else {
 			refreshFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer_RenderData("魔力城市要大家一起玩才好玩，\n赶快去邀请更多好友！\n\n想拥有自己的第一块地盘？\n马上去签到赚钱！", true, true, false));
-			showContent(1);
+			showContent(SHOW_FULLVIEW);
 		}
 	}
 
@@ -174,10 +174,10 @@ public class DashboardIndexActivity extends AbstractDashboardSubActivity {
 		List<ActivitySummary> activities = ActivitySummary.sortActivities(data);
 		if (activities != null && activities.size() > 0) {
 			setListAdapterAndBindListener(new ActivityListAdapter(DashboardIndexActivity.this, activities));
-			showContent(2);
+			showContent(SHOW_LIST);
 		} else {
 			refreshFullViewRenderer(new EmptyCheckinOrFriendRequiredViewRenderer_RenderData("魔力城市要大家一起玩才好玩，\n赶快去邀请更多好友！\n\n想拥有自己的第一块地盘？\n马上去签到赚钱！", true, true, false));
-			showContent(1);
+			showContent(SHOW_FULLVIEW);
 		}
 	}
 	
