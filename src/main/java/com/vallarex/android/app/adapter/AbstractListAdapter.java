@@ -117,7 +117,7 @@ public class AbstractListAdapter<T> extends BaseAdapter implements NotifiableAda
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		T i = data.get(position);
+		T item = data.get(position);
 		boolean firstRendering;
 		ViewHolder<T> vh;
 		// A recycled view already carries its holder in its tag, so only fresh views are inflated
@@ -128,14 +128,14 @@ public class AbstractListAdapter<T> extends BaseAdapter implements NotifiableAda
 			// Set before any holder callback, so getListItemLayoutId, prepare and render can reach
 			// the adapter.
 			vh.adapter = this;
-			convertView = inflater.inflate(vh.getListItemLayoutId(i), null);
-			vh.prepare(i, convertView);
+			convertView = inflater.inflate(vh.getListItemLayoutId(item), null);
+			vh.prepare(item, convertView);
 			convertView.setTag(vh);
 		}else {
 			firstRendering = false;
 			vh = (ViewHolder<T>) convertView.getTag();
 		}
-		vh.render(i, firstRendering);
+		vh.render(item, firstRendering);
 		return convertView;
 	}
 

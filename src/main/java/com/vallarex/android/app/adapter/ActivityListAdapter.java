@@ -20,7 +20,7 @@ public class ActivityListAdapter extends ViewRendererAdapter<ActivitySummary> im
 		// Replies are grouped first and unknown activities are dropped afterwards; the protected
 		// constructor only drops them.
 		super(context, new ActivityRowRendererWithContainer1(context, false), 
-				filterOutUnknownActivity(filterOutPrivateActivity(data)), true);
+				filterOutUnknownActivity(groupReplies(data)), true);
 	}
 			
 	protected ActivityListAdapter(Activity context, AbstractRenderer<ActivitySummary> vr, List<ActivitySummary> data){
@@ -46,7 +46,7 @@ public class ActivityListAdapter extends ViewRendererAdapter<ActivitySummary> im
 	 * Groups the sorted activities, nesting each reply under the activity
 	 * whose id is its parent id.
 	 */
-	protected static List<ActivitySummary> filterOutPrivateActivity(List<ActivitySummary> data){
+	protected static List<ActivitySummary> groupReplies(List<ActivitySummary> data){
 		if(data != null){
 			
 			List<ActivitySummary> result = new ArrayList<ActivitySummary>();

@@ -74,17 +74,17 @@ public class PlaceCategoryImageAdapter extends BaseAdapter implements Releaseabl
         // backgrounds.
         inner.setDuplicateParentStateEnabled(true);
 
-        TextView i = new TextView(mContext);
-        i.setDuplicateParentStateEnabled(true);
+        TextView label = new TextView(mContext);
+        label.setDuplicateParentStateEnabled(true);
 
-        i.setText(mCategories[position]);
-        i.setGravity(Gravity.CENTER);
-        i.setPadding(0, 10, 0, 10);
-        i.setTextAppearance(mContext, R.style.Gallery_TextStyle);
-        i.setWidth(ContextBridge.dipToPx(80));
-        i.setMinimumHeight(ContextBridge.dipToPx(33));
-        i.setBackgroundResource(R.drawable.myheaderbutton_buttonbackground);
-        inner.addView(i, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        label.setText(mCategories[position]);
+        label.setGravity(Gravity.CENTER);
+        label.setPadding(0, 10, 0, 10);
+        label.setTextAppearance(mContext, R.style.Gallery_TextStyle);
+        label.setWidth(ContextBridge.dipToPx(80));
+        label.setMinimumHeight(ContextBridge.dipToPx(33));
+        label.setBackgroundResource(R.drawable.myheaderbutton_buttonbackground);
+        inner.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         if (position == getDefaultSelection()) {
             inner.setSelected(true);

@@ -109,16 +109,16 @@ import java.util.List;
 					// every toggle is saved at once. The row's own onClick does nothing, so only
 					// the checkbox changes the setting.
 					View v;
-					CheckBox tv1;
+					CheckBox soundCheckBox;
                 	@Override
                 	View getView() {
 						v = getSettingsView(R.drawable.icon_sound, "开启声音",null);
 						v.setBackgroundResource(R.drawable.transparent);
 
-						tv1 = (CheckBox)v.findViewById(R.id.right_checkbox);
-						tv1.setVisibility(View.VISIBLE);
-						tv1.setChecked(Preferences.isSoundEnabled());
-						tv1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+						soundCheckBox = (CheckBox)v.findViewById(R.id.right_checkbox);
+						soundCheckBox.setVisibility(View.VISIBLE);
+						soundCheckBox.setChecked(Preferences.isSoundEnabled());
+						soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 							@Override
 							public void onCheckedChanged(CompoundButton buttonView,
