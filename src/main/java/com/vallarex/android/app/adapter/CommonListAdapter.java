@@ -387,7 +387,7 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 	public void notifyRowSelected(int position, View view)
 	{
 		// position indexes the adapter data. The listener receives the item's Tag.
-		CommonListItemData data = (CommonListItemData)getData().get(position);
+		CommonListItemData data = getData().get(position);
 		
 		if (data.OnRowSelectedListener != null)
 		{

@@ -127,7 +127,7 @@ import java.util.List;
 							}
 						});
 
-						((ViewGroup)v.findViewById(R.id.right_container)).setVisibility(View.GONE);
+						v.findViewById(R.id.right_container).setVisibility(View.GONE);
 						return v;
 					}
 					@Override
