@@ -47,28 +47,28 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 		public String RightSubText;		
 		public String IconUri;
 		public Object Tag;
-		public int LeftMainAppendedTextAppearanceResId = 0;
-		public int LeftMainAppendedTextBackgroundResId = 0;
+		public int LeftMainAppendedTextAppearanceResId = NONE;
+		public int LeftMainAppendedTextBackgroundResId = NONE;
 		/**
 		 * render resolves DEFAULT from Enabled and writes the result back into this object, so a
 		 * later change to Enabled keeps the first style.
 		 */
-		public int LeftMainTextAppearanceResId = -1;
+		public int LeftMainTextAppearanceResId = DEFAULT;
 		public int LeftSubTextAppearanceResId = R.style.StandardList_ItemSubText;
 		public int RightMainTextAppearanceResId = R.style.StandardList_ItemMainText;
 		public int RightSubTextAppearanceResId = R.style.StandardList_ItemSubText;
-		public int IconResId = 0;
+		public int IconResId = NONE;
 		public int BackgroundResourceId = R.drawable.standardlist_item_background;
-		public int LeftOutterBackgroundResourceId = 0;
-		public int LeftInnerBackgroundResourceId = 0;
-		public int RightOutterBackgroundResourceId = 0;
-		public int RightInnerBackgroundResourceId = 0;		
+		public int LeftOutterBackgroundResourceId = NONE;
+		public int LeftInnerBackgroundResourceId = NONE;
+		public int RightOutterBackgroundResourceId = NONE;
+		public int RightInnerBackgroundResourceId = NONE;		
 		public int IconBackgroundResourceId = R.drawable.photo_bg;		
 		/**
 		 * DEFAULT keeps the heights from the layout. Any other value sets both outer containers
 		 * and a square icon.
 		 */
-		public int HeightInDIP = -1;
+		public int HeightInDIP = DEFAULT;
 		public boolean Enabled = true;
 		/**
 		 * Receives Tag, not this object, when the row is selected.
@@ -167,7 +167,7 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 				tv.setSingleLine(true);
 				
 				// 0 leaves the view's own background. The value is not checked against DEFAULT.
-				if (backgroundResId != 0)
+				if (backgroundResId != CommonListItemData.NONE)
 				{
 					tv.setBackgroundResource(backgroundResId);					
 				}
@@ -200,7 +200,7 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 		protected void renderIcon(CommonListItemData data, boolean initialize)
 		{
 			// handle icon
-			if (data.IconUri == null && data.IconResId == 0)
+			if (data.IconUri == null && data.IconResId == CommonListItemData.NONE)
 			{
 				icon.setVisibility(View.GONE);				
 			}
@@ -208,7 +208,7 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 			{
 				// A recycled row may come from an item without icon.
 				icon.setVisibility(View.VISIBLE);
-				if (data.IconBackgroundResourceId != 0)
+				if (data.IconBackgroundResourceId != CommonListItemData.NONE)
 				{
 					icon.setBackgroundResource(data.IconBackgroundResourceId);
 				}
@@ -217,7 +217,7 @@ public class CommonListAdapter extends AbstractListAdapter<CommonListAdapter.Com
 				{
 					UIHelper.renderImageView(icon, data.IconUri);
 				}
-				else if (data.IconResId != 0)
+				else if (data.IconResId != CommonListItemData.NONE)
 				{
 					icon.setImageResource(data.IconResId);
 				}
