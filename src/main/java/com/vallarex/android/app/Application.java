@@ -124,8 +124,7 @@ public class Application extends CrashReportingApplication {
 	 */
 	public Location getLastKnownLocation() {
 		bestLocationListener.updateLastKnownLocation(getLocationManager());
-		Location result = Settings.IS_EMULATOR?DebugHelper.getDebugLocation():bestLocationListener.getLastKnownLocation();
-		return result;
+		return Settings.IS_EMULATOR?DebugHelper.getDebugLocation():bestLocationListener.getLastKnownLocation();
 	}
 
 	public void clearLastKnownLocation() {
