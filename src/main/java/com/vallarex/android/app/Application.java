@@ -388,7 +388,7 @@ public class Application extends CrashReportingApplication {
 		UIHelper.showConfirmationDialog(activity, (message==null?"程序将重启动":message), new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				doRestart();
 				activity.finish();
 			}
