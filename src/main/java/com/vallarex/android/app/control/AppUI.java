@@ -190,7 +190,7 @@ public class AppUI
 				{
 					UIHelper.showConfirmationDialog(activity, ContextBridge.getString(com.vallarex.android.R.string.UsernameOrPasswordWrong), new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							Preferences.signout();
 							//向用户发送消息
@@ -314,7 +314,7 @@ public class AppUI
 					.setNeutralButton (ContextBridge.getString(com.vallarex.android.R.string.Wait3),
 							new DialogInterface.OnClickListener()
 					{
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							// Choosing to wait only ends the process when the server marks the
 							// running version as out of date; otherwise the dialog just closes.
@@ -703,7 +703,7 @@ public class AppUI
 	{
 		v.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				postAndShowGameResult(activity, url, params, ot, beforeShowingGameResult);
 			}
@@ -718,7 +718,7 @@ public class AppUI
 	{
 		v.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				postAndShowGameResult(activity, url, params, ot);
 			}
