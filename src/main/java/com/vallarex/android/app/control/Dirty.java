@@ -175,14 +175,14 @@ public class Dirty {
 												// R.id.main. For example, main at y=100, button at
 												// y=400 with height 60, and animator height 80 give
 												// a top padding of 400-100+30-40 = 290.
-												int[] xy = new int[2];
-												int[] xy2 = new int[2];
+												int[] buttonLocation = new int[2];
+												int[] mainLocation = new int[2];
 												
-												activity.findViewById(R.id.main).getLocationInWindow(xy2);							
-												button.getLocationInWindow(xy);
+												activity.findViewById(R.id.main).getLocationInWindow(mainLocation);							
+												button.getLocationInWindow(buttonLocation);
 												
 												// place the frame animation vertically centred on the button
-												animator.setPadding(0, xy[1] - xy2[1] + button.getHeight() / 2 - animator.getHeight() / 2, 0, 0);
+												animator.setPadding(0, buttonLocation[1] - mainLocation[1] + button.getHeight() / 2 - animator.getHeight() / 2, 0, 0);
 												AnimationDrawable frameAnimation = (AnimationDrawable)animator.getDrawable();
 												// Stopping first makes the animation restart from
 												// its first frame, because start() has no effect on

@@ -169,8 +169,8 @@ public class MyHeaderButton extends LinearLayout {
 			button.setBackgroundResource(getButtonBackground2Res());
 		}
 		
-		LinearLayout m1 = new LinearLayout(getContext());
-		m1.setDuplicateParentStateEnabled(true);
+		LinearLayout content = new LinearLayout(getContext());
+		content.setDuplicateParentStateEnabled(true);
 			
 		if(iconRes != 0)
 		{
@@ -184,7 +184,7 @@ public class MyHeaderButton extends LinearLayout {
 			// bottom.
 			llp.rightMargin = -ContextBridge.dipToPx(4);
 			llp.bottomMargin = -ContextBridge.dipToPx(10);
-			m1.addView(icon, llp);
+			content.addView(icon, llp);
 		}
 		
 		TextView tv = new TextView(getContext());
@@ -200,11 +200,11 @@ public class MyHeaderButton extends LinearLayout {
 		tv.setPadding(px, 0, px, 0);
 		tv.setMinimumHeight(ContextBridge.dipToPx(29));
 		
-		m1.addView(tv, createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));		
+		content.addView(tv, createLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));		
 		
 		FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		flp.gravity = Gravity.CENTER;
-		button.addView(m1, flp);
+		button.addView(content, flp);
 			
 		ll.addView(button, createLayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 		
