@@ -71,9 +71,7 @@ public class MyHeaderButton extends LinearLayout {
 	
 	static LayoutParams createLayoutParams(int width, int height)
 	{
-		LayoutParams lp = new LayoutParams(width, height);
-		
-		return lp;
+		return new LayoutParams(width, height);
 	}
 	
 	/**

@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 
 import com.vallarex.android.Preferences;
 import com.vallarex.android.R;
-import com.vallarex.android.app.activity.DashboardIndexActivity;
 import com.vallarex.android.common.data.OperationResult;
 import com.vallarex.android.common.util.Callback;
 import com.vallarex.android.common.util.UIHelper;
@@ -143,8 +142,6 @@ public class ShakeAndGetMoneyComponent implements SensorListener {
 
 							UIHelper.showToast(activity,
 									result.getDetailedMessage());
-
-							boolean isDashboard = activity instanceof DashboardIndexActivity;
 						} else {
 							shaking = false;
 
