@@ -232,10 +232,10 @@ public class ActivityRowRenderer extends AbstractRenderer<ActivitySummary> {
 	}
 
 	/**
-	 * hasTest is true when text2 holds non-empty text.
+	 * hasText is true when text2 holds non-empty text.
 	 */
 	protected void hideContainer2IfEmpty() {
-		boolean hasTest = text2.getText() != null
+		boolean hasText = text2.getText() != null
 				&& text2.getText().length() != 0;
 
 		if (data != null && data.getImage() != null) {
@@ -253,7 +253,7 @@ public class ActivityRowRenderer extends AbstractRenderer<ActivitySummary> {
 
 		// With neither an image nor text, container2 collapses to 0×0; otherwise it fills the
 		// width. Its layout params must be RelativeLayout.LayoutParams.
-		if (data != null && (data.getImage() != null || hasTest)) {
+		if (data != null && (data.getImage() != null || hasText)) {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) container2.getLayoutParams();
 			lp.width = ViewGroup.LayoutParams.FILL_PARENT;
 			lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -263,7 +263,7 @@ public class ActivityRowRenderer extends AbstractRenderer<ActivitySummary> {
 			lp.height = 0;
 		}
 
-		if (hasTest) {
+		if (hasText) {
 			int colorText = ContextBridge.getResources().getColor(R.color.text);
 			int colorWhite = ContextBridge.getResources().getColor(R.color.white);
 			
@@ -304,12 +304,12 @@ public class ActivityRowRenderer extends AbstractRenderer<ActivitySummary> {
 	/**
 	 * Has no effect in list view; the listener is attached only in the detail view.
 	 */
-	protected void setClickable(ImageView tv, View.OnClickListener listener) {
+	protected void setClickable(ImageView image, View.OnClickListener listener) {
 		if (data == null)
 			return;
 
 		if (isDetailView) {
-			tv.setOnClickListener(listener);
+			image.setOnClickListener(listener);
 		}
 	}
 

@@ -62,7 +62,7 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             checkin_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (data == null)
 						return;
 					// A zero count shows a toast instead of opening an empty list, worded for the
@@ -76,7 +76,7 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             house_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (data == null)
 						return;
 					if (data.getEstatesCount() == 0)
@@ -89,7 +89,7 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             photo_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (data == null)
 						return;
 					PhotoListActivity.show(activity, data);
@@ -98,7 +98,7 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             friend_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (data == null)
 						return;
 					if (data.getFriendsCount() == 0)
@@ -110,7 +110,7 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             card_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (data == null)
 						return;
 					if (data.getCardsCount() == 0)
@@ -122,7 +122,7 @@ public class UserCountsRenderer extends AbstractRenderer<UserDetail> {
             badge_button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (data == null)
 						return;
 					CommonWebViewActivity.showBadgeList(activity, data.getId());
