@@ -324,7 +324,7 @@ public class ActivityRowRenderer extends AbstractRenderer<ActivitySummary> {
 
 		if (isDetailView) {
 			tv.setOnClickListener(listener);
-			pllp.width = -1231231;
+			pllp.width = PredicateLayout.REST_OF_LINE;
 			tv.setTextColor(ContextBridge.getResources().getColor(R.color.dark));
 			tv.setBackgroundResource(R.drawable.background_focusable_white);
 		}

@@ -90,7 +90,7 @@ public class ActivityRowRendererWithContainer1 extends ActivityRowRenderer{
 				ultimateTextView.setText(Html.fromHtml(data.getResult()));
 				ultimateTextView.setHighlightColor(ContextBridge.getResources().getColor(R.color.focused));
 				ultimateTextView.setMovementMethod(LinkMovementMethod.getInstance());
-				container1.addView(ultimateTextView, new PredicateLayout.LayoutParams(0, 0, -1, -2));
+				container1.addView(ultimateTextView, new PredicateLayout.LayoutParams(0, 0, PredicateLayout.LayoutParams.MATCH_PARENT, PredicateLayout.LayoutParams.WRAP_CONTENT));
 			}else{
 				container1.removeAllViews();
 
@@ -99,7 +99,7 @@ public class ActivityRowRendererWithContainer1 extends ActivityRowRenderer{
 				// Strips opening and closing a tags, e.g. <a href="x">Bob</a> becomes Bob, so list
 				// rows show the link text without a link.
 				ultimateTextView.setText(Html.fromHtml(data.getResult().replaceAll("</?[aA].*?>", "")));
-				container1.addView(ultimateTextView, new PredicateLayout.LayoutParams(0, 0, -1, -2));
+				container1.addView(ultimateTextView, new PredicateLayout.LayoutParams(0, 0, PredicateLayout.LayoutParams.MATCH_PARENT, PredicateLayout.LayoutParams.WRAP_CONTENT));
 			}
 			hideContainer2IfEmpty();
 
@@ -154,7 +154,7 @@ public class ActivityRowRendererWithContainer1 extends ActivityRowRenderer{
 	 */
 	private <T extends TextView> T setFullHeightInPredicateLayout(T v){
 		int dip2InPx = ContextBridge.dipToPx(2);
-		PredicateLayout.LayoutParams params = new PredicateLayout.LayoutParams(dip2InPx, 1, -1231231/*do not use -1*/, -2);
+		PredicateLayout.LayoutParams params = new PredicateLayout.LayoutParams(dip2InPx, 1, PredicateLayout.REST_OF_LINE/*do not use -1*/, PredicateLayout.LayoutParams.WRAP_CONTENT);
 		v.setLayoutParams(params);
 		v.setGravity(Gravity.CENTER_VERTICAL);
 		v.setTextAppearance(activity, R.style.Activity_List_Row1_Font);
