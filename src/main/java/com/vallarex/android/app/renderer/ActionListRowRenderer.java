@@ -37,7 +37,7 @@ public class ActionListRowRenderer extends AbstractRenderer<Action> {
 			money = (TextView) findViewById(R.id.money);
 			title1 = (TextView) findViewById(R.id.title1);
 			title2 = (TextView) findViewById(R.id.title2);
-			spliter = (View) findViewById(R.id.spliter);
+			spliter = findViewById(R.id.spliter);
 		}
 		
 		// The view lookups above still run for an empty view, so the fields are ready for a later

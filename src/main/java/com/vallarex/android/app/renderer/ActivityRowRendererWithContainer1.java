@@ -158,8 +158,6 @@ public class ActivityRowRendererWithContainer1 extends ActivityRowRenderer{
 		v.setLayoutParams(params);
 		v.setGravity(Gravity.CENTER_VERTICAL);
 		v.setTextAppearance(activity, R.style.Activity_List_Row1_Font);
-		if (container1.getChildCount() + 1 == 0)
-			;
 		v.setPadding(0, dip2InPx, 1, 0);
 		v.setEllipsize(TextUtils.TruncateAt.END);
 		v.setSingleLine();
