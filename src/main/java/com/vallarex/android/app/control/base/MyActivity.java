@@ -16,10 +16,10 @@ public interface MyActivity {
 	  void runOnUiThread(Runnable r) ;
 	  void startActivity(Intent intent) ;
 	  Activity getParent();
-	  Object getSystemService(String field);
+	  Object getSystemService(String name);
 	  boolean isFinishing();
 	  String getString(int strId);
-	  View findViewById(int idInt);
+	  View findViewById(int id);
 	  Resources getResources();
 	  Intent getIntent();
 	  
