@@ -1,7 +1,7 @@
 package com.vallarex.android.app.control.base;
 
 /**
- * Marker type; the static helpers above cast any implementor to Activity.
+ * Marker type; AbstractDashboardSubActivity's static helpers cast any implementor to Activity.
  */
 public interface DashboardSubActivity {
 	
