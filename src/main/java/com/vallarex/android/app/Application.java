@@ -124,8 +124,7 @@ public class Application extends CrashReportingApplication {
 	 */
 	public Location getLastKnownLocation() {
 		bestLocationListener.updateLastKnownLocation(getLocationManager());
-		Location result = Settings.IS_EMULATOR?DebugHelper.getDebugLocation():bestLocationListener.getLastKnownLocation();
-		return result;
+		return Settings.IS_EMULATOR?DebugHelper.getDebugLocation():bestLocationListener.getLastKnownLocation();
 	}
 
 	public void clearLastKnownLocation() {
@@ -389,7 +388,7 @@ public class Application extends CrashReportingApplication {
 		UIHelper.showConfirmationDialog(activity, (message==null?"程序将重启动":message), new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				doRestart();
 				activity.finish();
 			}
