@@ -18,16 +18,16 @@ public class ActivitySummary extends AbstractDataObject {
 	private static final long serialVersionUID = 3122282714609716596L;
 
 	/**
-	 * -19851108 marks "not read yet"; the getter reads user_id once and caches it. The same
+	 * INT_NOT_SET marks "not read yet"; the getter reads user_id once and caches it. The same
 	 * sentinel serves activityType and subjectId.
 	 */
-	private int userId = -19851108;
+	private int userId = INT_NOT_SET;
 	private String userName;
 	private boolean userNameLoaded;
 
 	private static final String meString = "我";
 
-	private int activityType = -19851108;
+	private int activityType = INT_NOT_SET;
 	public static final int CHECK_IN = 1;
 	public static final int BUY = 2;
 	public static final int SELL = 3;
@@ -45,7 +45,7 @@ public class ActivitySummary extends AbstractDataObject {
 	public static final int TAG_PLACE = 15;
 	public static final int ULTIMATE = 16;
 
-	private int subjectId = -19851108;
+	private int subjectId = INT_NOT_SET;
 	private String subjectName;
 	private boolean subjectNameLoaded = false;
 
@@ -237,7 +237,7 @@ public class ActivitySummary extends AbstractDataObject {
 	}
 
 	public int getUserId() {
-		if (userId == -19851108)
+		if (userId == INT_NOT_SET)
 			userId = optInt("user_id");
 
 		return userId;
@@ -273,13 +273,13 @@ public class ActivitySummary extends AbstractDataObject {
 	}
 
 	public int getActivityType() {
-		if (activityType == -19851108)
+		if (activityType == INT_NOT_SET)
 			activityType = optInt("activity_type");
 		return activityType;
 	}
 
 	public int getSubjectId() {
-		if (subjectId == -19851108)
+		if (subjectId == INT_NOT_SET)
 			subjectId = optInt("subject_id");
 		return subjectId;
 	}
