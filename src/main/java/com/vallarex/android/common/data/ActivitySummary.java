@@ -217,7 +217,7 @@ public class ActivitySummary extends AbstractDataObject {
 	}
 
 	public boolean isSecondarySubjectAUser() {
-		return getSecondarySubjectType() == 2;
+		return getSecondarySubjectType() == Subject.USER;
 	}
 
 	public boolean isSubActivity() {
