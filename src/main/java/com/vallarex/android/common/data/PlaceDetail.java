@@ -71,7 +71,7 @@ public class PlaceDetail extends PlaceSummary implements WithOperatingBadges, Wi
      * Only 0 (CLEANLINESS_DIRTY) counts as dirty. Any other value, not just 3, counts as clean.
      */
     public boolean isDirty() {
-        return getCleanliness() == 0;
+        return getCleanliness() == CLEANLINESS_DIRTY;
     }
 
     public boolean isClean() {
