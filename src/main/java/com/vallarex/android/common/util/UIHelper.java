@@ -234,11 +234,11 @@ public class UIHelper {
 			return or;
 		}
 		if (display.getWidth() == display.getHeight()) {
-			return 3;
+			return Configuration.ORIENTATION_SQUARE;
 		} else if (display.getWidth() < display.getHeight()) {
-			return 1;
+			return Configuration.ORIENTATION_PORTRAIT;
 		} else {
-			return 2;
+			return Configuration.ORIENTATION_LANDSCAPE;
 		}
 	}
 
