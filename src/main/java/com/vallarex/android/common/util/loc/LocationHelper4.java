@@ -27,7 +27,7 @@ public class LocationHelper4 {
 			List<NeighboringCellInfo> ncis = tel.getNeighboringCellInfo();
 			if (ncis != null)
 				for (NeighboringCellInfo nci : ncis) {
-					if (nci.getCid() == result.cell_id && nci.getRssi() != 99) {
+					if (nci.getCid() == result.cell_id && nci.getRssi() != NeighboringCellInfo.UNKNOWN_RSSI) {
 						result.signal_strength = LocationHelper.asuToDBM(nci.getRssi());
 					}
 				}
@@ -40,9 +40,9 @@ public class LocationHelper4 {
 	@SuppressWarnings("deprecation")
 	public static CallData getCallData(NeighboringCellInfo nci, TelephonyManager tel) {
 		CallData cd = new CallData();
-		if (nci.getCid() != -1) {
+		if (nci.getCid() != NeighboringCellInfo.UNKNOWN_CID) {
 			cd.cell_id = nci.getCid();
-			if (nci.getRssi() != 99)
+			if (nci.getRssi() != NeighboringCellInfo.UNKNOWN_RSSI)
 				cd.signal_strength = LocationHelper.asuToDBM(nci.getRssi());
 			cd.mobile_country_code = LocationHelper.getMCC(tel);
 			cd.mobile_network_code = LocationHelper.getMNC(tel);
