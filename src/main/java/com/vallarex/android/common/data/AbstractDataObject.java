@@ -76,8 +76,7 @@ public abstract class AbstractDataObject extends JSONObject implements Serializa
 	public static <T extends AbstractDataObject> T construct(Class<T> clazz, String data) throws IllegalArgumentException, SecurityException, InstantiationException, IllegalAccessException, InvocationTargetException, NoSuchMethodException {
 		Constructor<T> c = clazz.getConstructor(String.class);
 		
-		T instance = c.newInstance(data);
-		return instance;
+		return c.newInstance(data);
 	}
 	
 	public static <T extends AbstractDataObject> List<T> getListFromString(Class<T> clazz, String data) throws Exception {
@@ -182,7 +181,6 @@ public abstract class AbstractDataObject extends JSONObject implements Serializa
 		// Checked first because getCreatedAt would throw on a missing value.
 		if (optString("created_at") == null) return "-";
 		
-		String s = NickHelper.convertDateToLovelyString(getCreatedAt(), NetworkHelper.latestServerDate);
-		return s;
+		return NickHelper.convertDateToLovelyString(getCreatedAt(), NetworkHelper.latestServerDate);
 	}
 }

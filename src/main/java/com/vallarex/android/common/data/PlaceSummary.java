@@ -55,8 +55,7 @@ public class PlaceSummary extends AbstractDataObject {
     }
 
     public String getTagLine() {
-    	String tagline = (optString("tag_line"));
-        return tagline;
+        return optString("tag_line");
     }
 
     public String getRenterName() {
