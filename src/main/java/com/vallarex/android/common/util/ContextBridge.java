@@ -51,8 +51,7 @@ public class ContextBridge
     public static int dipToPx (int dip)
     {
         Resources r = getResources ();
-        int px = (int)TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics ());
-        return px;
+        return (int)TypedValue.applyDimension (TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics ());
     }
     
     public static Intent getIntentForClass (Class c)

@@ -92,8 +92,7 @@ public class NetworkHelper {
 
 	public static NetworkCache getCache(String urlWithoutParams) {
 		String formattedUrl = NetworkHelper.formatUrl(urlWithoutParams);
-		Object result = TempStorage.getInstance().readObject("networkcache-" + formattedUrl);
-		return (NetworkCache) result;
+		return (NetworkCache) TempStorage.getInstance().readObject("networkcache-" + formattedUrl);
 	}
 
 	/**
@@ -249,8 +248,7 @@ public class NetworkHelper {
 	}
 
 	private static HttpClient getHttpClient() {
-		HttpClient httpclient = new DefaultHttpClient();
-		return httpclient;
+		return new DefaultHttpClient();
 	}
 
 	private static SoftReference<HttpContext> localContext;
