@@ -139,13 +139,11 @@ public class MessageFetcher{
     	boolean error =false;
 		
 		try {
-			Class messageType = Message.class;
-
 			String jsonString = NetworkHelper.get("/user/new_messages", new HashMap<String,Object>(){{
 				put("since_id", DatabaseManager.instance().getBiggestMessageId());//start from the biggest existing message
 			}});
 	
-			List<Message> resultList = (List<Message>) AbstractDataObject.getListFromString(messageType, jsonString);
+			List<Message> resultList = AbstractDataObject.getListFromString(Message.class, jsonString);
 			// An empty result sends no broadcast unless the run was listener-triggered.
 			if (isTriggerredByListener || (resultList != null && resultList.size() > 0)){//need to give callback due to triggerred from listener
 				addMessagesAndSendNotification(resultList, true);
