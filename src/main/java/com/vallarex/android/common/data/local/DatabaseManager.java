@@ -337,8 +337,8 @@ public class DatabaseManager {
 		c.close();
 		Collections.sort(result, new Comparator<Conversation>(){
 			@Override
-			public int compare(Conversation arg0, Conversation arg1) {
-				return -arg0.LatestActivity.compareTo(arg1.LatestActivity);
+			public int compare(Conversation lhs, Conversation rhs) {
+				return -lhs.LatestActivity.compareTo(rhs.LatestActivity);
 			}
 			
 		});

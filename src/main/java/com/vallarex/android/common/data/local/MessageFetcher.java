@@ -196,7 +196,7 @@ public class MessageFetcher{
 		// interval checks.
 		ContextBridge.getContext().registerReceiver(receiver = new BroadcastReceiver(){
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				new Thread() {
 					public void run() {
 						MessageFetcher.this.runOnce(true);
