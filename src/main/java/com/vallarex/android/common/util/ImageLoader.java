@@ -87,12 +87,12 @@ public class ImageLoader
             }
             else
             {
-                Bitmap t = TempStorage.getInstance ().readImage (url);
+                Bitmap stored = TempStorage.getInstance ().readImage (url);
 
-                if (t != null)
+                if (stored != null)
                 {
                     unload (image);
-                    image.setImageBitmap (t);
+                    image.setImageBitmap (stored);
                 }
                 else
                 {
@@ -109,19 +109,19 @@ public class ImageLoader
     static void setLoadingStatus (ImageView image, int loadingOrErrorRes)
     {
         Object tag = image.getTag ();
-        Object tag1 = image.getTag (ORIGIN_SCALE_TYPE_TAG);
+        Object originScaleType = image.getTag (ORIGIN_SCALE_TYPE_TAG);
 
         // only images tagged with LOADING_FLAG show loading / error placeholders
         if (tag != null && tag instanceof String && tag.toString ().contains (LOADING_FLAG))
         {
-            if (tag1 == null)
+            if (originScaleType == null)
             {
-                tag1 = image.getScaleType ();
+                originScaleType = image.getScaleType ();
 
-                if (tag1 == null)
-                    tag1 = ImageView.ScaleType.CENTER_INSIDE;
+                if (originScaleType == null)
+                    originScaleType = ImageView.ScaleType.CENTER_INSIDE;
 
-                image.setTag (ORIGIN_SCALE_TYPE_TAG, tag1);
+                image.setTag (ORIGIN_SCALE_TYPE_TAG, originScaleType);
             }
 
             if (loadingOrErrorRes != 0)
@@ -131,7 +131,7 @@ public class ImageLoader
             }
             else
             {
-                image.setScaleType ((ImageView.ScaleType)tag1);
+                image.setScaleType ((ImageView.ScaleType)originScaleType);
             }
         }
     }
@@ -434,19 +434,19 @@ public class ImageLoader
         }
 
         @Override
-        protected Bitmap doInBackground (Void... arg0)
+        protected Bitmap doInBackground (Void... params)
         {
             return downloadToFileAndReturnBitmap (group.getUrl ());
         }
 
         @Override
-        protected void onPostExecute (Bitmap m)
+        protected void onPostExecute (Bitmap bitmap)
         {
             // A task cancelled through queue() still marks itself completed and starts the next
             // download.
             if (!canceled)
             {
-                if (m == null)
+                if (bitmap == null)
                 {
                     if (this.getImage () != null)
                     {
@@ -458,10 +458,10 @@ public class ImageLoader
                     if (this.getImage () != null)
                     {
                         setLoadingStatus (this.getImage (), 0);
-                        this.getImage ().setImageBitmap (m);
+                        this.getImage ().setImageBitmap (bitmap);
                     }
                     // Cached even when the view has been collected, so a later load finds it.
-                    this.loader._urlToBitmap.put (this.group.getUrl (), m);
+                    this.loader._urlToBitmap.put (this.group.getUrl (), bitmap);
                 }
             }
 
