@@ -217,9 +217,9 @@ public class NetworkHelper {
 
 	private static void fetchServerTime(HttpResponse response) throws HappyCheckinServerFaultException {
 		Date serverDate = null;
-		for (Header header2 : response.getAllHeaders()) {
-			if (header2.getName().equalsIgnoreCase("date")) {
-				serverDate = new Date(Date.parse(header2.getValue()));
+		for (Header header : response.getAllHeaders()) {
+			if (header.getName().equalsIgnoreCase("date")) {
+				serverDate = new Date(Date.parse(header.getValue()));
 				break;
 			}
 		}
@@ -336,12 +336,12 @@ public class NetworkHelper {
 
 			HashMap<String, String> paramsToPutToGet = new HashMap<String, String>();
 			MultipartEntity entity = new MultipartEntity();
-			for (Object key2 : postData.keySet()) {
-				if (key2 == null) {
+			for (Object rawKey : postData.keySet()) {
+				if (rawKey == null) {
 					break;
 				}
-				String key = key2.toString();
-				Object value = postData.get(key2);
+				String key = rawKey.toString();
+				Object value = postData.get(rawKey);
 				if (value != null && value instanceof AbstractContentBody) {
 					entity.addPart(key, (AbstractContentBody) value);
 				} else {
