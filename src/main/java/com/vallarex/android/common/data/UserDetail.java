@@ -70,12 +70,12 @@ public class UserDetail extends UserSummary implements WithOperatingBadges{
 	 * above, and a zero span gives 0 instead of dividing by zero.
 	 */
 	public int getExpPro() {
-		int cu = getCurrentLevelExp();
-		int c = getExp()-cu;
-		if(c<0) c = 0;
-		int cp = getNextLevelExp()-cu;
+		int levelStart = getCurrentLevelExp();
+		int gained = getExp()-levelStart;
+		if(gained<0) gained = 0;
+		int span = getNextLevelExp()-levelStart;
 		
-		return cp==0 ? 0 : c*100/cp;
+		return span==0 ? 0 : gained*100/span;
 	}
 	
 	public String getExpStr() {
