@@ -41,13 +41,13 @@ public class ActivityComment extends AbstractDataObject {
 	 * Returns null if construction fails.
 	 */
 	public UserSummary getUserSummary() {
-		UserSummary o;
+		UserSummary result;
 		try {
-			o = new UserSummary(getUserId(), getUserName(), getUserAvatar(), getUserLevel());
+			result = new UserSummary(getUserId(), getUserName(), getUserAvatar(), getUserLevel());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			o = null;
+			result = null;
 		}
-		return o;
+		return result;
 	}
 }

@@ -21,7 +21,7 @@ public class ActivityDetail extends ActivitySummary {
 	 * on every call.
 	 */
 	public List<ActivityComment> getComments() {
-		List<ActivityComment> o;
+		List<ActivityComment> list;
 		
 		if (commentsLoaded) {
 			return comments;
@@ -29,13 +29,13 @@ public class ActivityDetail extends ActivitySummary {
 		
 		commentsLoaded = true;
 		try {
-			o = getList(ActivityComment.class, "comments");
-			comments = o;
+			list = getList(ActivityComment.class, "comments");
+			comments = list;
 		} catch (Exception e) {
-			o = null;
+			list = null;
 		}
 		
-		return o;
+		return list;
 	}
 	
 	
@@ -43,7 +43,7 @@ public class ActivityDetail extends ActivitySummary {
 	 * Same caching as getComments. Likes are stored as ActivityComment entries under "likes".
 	 */
 	public List<ActivityComment> getLikes() {
-		List<ActivityComment> o;
+		List<ActivityComment> list;
 		
 		if (likesLoaded) {
 			return likes;
@@ -51,13 +51,13 @@ public class ActivityDetail extends ActivitySummary {
 		
 		likesLoaded = true;
 		try {
-			o = getList(ActivityComment.class, "likes");
-			likes = o;
+			list = getList(ActivityComment.class, "likes");
+			likes = list;
 		} catch (Exception e) {
-			o = null;
+			list = null;
 		}
 		
-		return o;
+		return list;
 	}
 
 	List<ActivityComment> comments;
