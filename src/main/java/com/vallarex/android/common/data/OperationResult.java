@@ -115,12 +115,12 @@ public class OperationResult extends AbstractDataObject {
      * Sums "value" over "total_rewards", not "rewards". For example, money entries of 50 and 20
      * plus an exp entry of 10 give 70 for TYPE_MONEY. If there is no list, the result is 0.
      */
-    public int getAmountOfRewardOfType(int t){
+    public int getAmountOfRewardOfType(int type){
     	List<Reward> rs = getTotalRewards();
     	if(rs != null){
     		int result = 0;
     		for(Reward r : rs){
-        		if(r.getTypeI() == t){
+        		if(r.getTypeI() == type){
         			result += r.getValue();
         		}
         	}
