@@ -48,21 +48,21 @@ public class Action extends AbstractDataObject {
 	public static final int PLACE_CALL_PHONE = -21;
 	
 	/**
-	 * Returns null, not an empty list, unless o is a friend requester.
+	 * Returns null, not an empty list, unless user is a friend requester.
 	 */
-	public static List<Action> createActionsForUserFriendship(UserSummary o) {
-		if (!o.isMyFriendRequester()) {
+	public static List<Action> createActionsForUserFriendship(UserSummary user) {
+		if (!user.isMyFriendRequester()) {
 			return null;
 		}
 		
 		List<Action> actions = new ArrayList<Action>();
 		Action action;
-		action = createAction(USER_FRIENDSHIP_BEEN_FOLLOWED_ACCPET, o);
+		action = createAction(USER_FRIENDSHIP_BEEN_FOLLOWED_ACCPET, user);
 		if (action != null) {
 			actions.add(action);
 		}
 		
-		action = createAction(USER_FRIENDSHIP_BEEN_FOLLOWED_IGNORE, o);
+		action = createAction(USER_FRIENDSHIP_BEEN_FOLLOWED_IGNORE, user);
 		if (action != null) {
 			actions.add(action);
 		}
@@ -70,66 +70,66 @@ public class Action extends AbstractDataObject {
 		return actions;
 	}
 
-	public static List<Action> createActionsForUser(UserSummary o) {
+	public static List<Action> createActionsForUser(UserSummary user) {
 		List<Action> actions = new ArrayList<Action>();
 		
-		UserBrief u;
+		UserBrief brief;
 		Action action;
 		
-		if (o instanceof UserBrief) {
-			u = (UserBrief) o;
+		if (user instanceof UserBrief) {
+			brief = (UserBrief) user;
 		} else {
-			u = null;
+			brief = null;
 		}
 		
 		// Strangers get "add friend" and pending friends get a disabled "following" item. Friends,
 		// self and requesters get neither.
-		if (o.isMeOrMyFriend() || o.isMyFriendRequester() || o.isMyPendingFriend()) {
-			if (o.isMyPendingFriend()) {
-				action = createAction(Action.USER_FRIENDSHIP_FOLLOWING, o);
+		if (user.isMeOrMyFriend() || user.isMyFriendRequester() || user.isMyPendingFriend()) {
+			if (user.isMyPendingFriend()) {
+				action = createAction(Action.USER_FRIENDSHIP_FOLLOWING, user);
 				if (action != null) {
 					actions.add(action);
 				}
 			}
 		} else {
-			action = createAction(Action.USER_ADD_FRIEND, o);
+			action = createAction(Action.USER_ADD_FRIEND, user);
 			if (action != null) {
 				actions.add(action);
 			}
 		}
 
-		action = createAction(Action.USER_USE_CARD, o);
+		action = createAction(Action.USER_USE_CARD, user);
 		if (action != null) {
 			actions.add(action);
 		}
 		
 		// Task, store and find-friends items need UserBrief flags, so a plain UserSummary never
 		// gets them.
-		if (u != null) {
-			if (u.isTaskEnabled()) {
+		if (brief != null) {
+			if (brief.isTaskEnabled()) {
 
-				action = createAction(Action.USER_ME_SHOW_TASK, o);
+				action = createAction(Action.USER_ME_SHOW_TASK, user);
 				if (action != null) {
 					actions.add(action);
 				}
 			}
 			
-			if (u.isStoreEnabled()) {
-				action = createAction(Action.USER_ME_SHOW_STORE, o);
+			if (brief.isStoreEnabled()) {
+				action = createAction(Action.USER_ME_SHOW_STORE, user);
 				if (action != null) {
 					actions.add(action);
 				}
 			}
 		
-			action = createAction(Action.USER_ME_FIND_FRIENDS, o);
+			action = createAction(Action.USER_ME_FIND_FRIENDS, user);
 			if (action != null) {
 				actions.add(action);
 			}
 		}
 
 		
-		if (o.isChattable()) {
-			action = createAction(Action.USER_NEW_CONVERSATION, o);
+		if (user.isChattable()) {
+			action = createAction(Action.USER_NEW_CONVERSATION, user);
 			if (action != null) {
 				actions.add(action);
 			}
@@ -225,18 +225,18 @@ public class Action extends AbstractDataObject {
 	}
 	
 	/**
-	 * Returns null for an unknown code or when building fails. o must be non-null for
+	 * Returns null for an unknown code or when building fails. user must be non-null for
 	 * USER_USE_CARD.
 	 */
-	static public Action createAction(int action, UserSummary o) {
+	static public Action createAction(int action, UserSummary user) {
 		Action nAction;
 		
 		try {
-			UserBrief u;
-			if (o instanceof UserBrief) {
-				u = (UserBrief) o;
+			UserBrief brief;
+			if (user instanceof UserBrief) {
+				brief = (UserBrief) user;
 			} else {
-				u = null;
+				brief = null;
 			}
 			
 			switch (action) {
@@ -258,7 +258,7 @@ public class Action extends AbstractDataObject {
 				break;
 				
 			case Action.USER_USE_CARD:
-				nAction = new Action(action, "使用魔力卡", o.isMe() ? "对自己使用魔力卡" : "对TA使用魔力卡");
+				nAction = new Action(action, "使用魔力卡", user.isMe() ? "对自己使用魔力卡" : "对TA使用魔力卡");
 				break;
 				
 			case Action.USER_NEW_CONVERSATION:
@@ -272,8 +272,8 @@ public class Action extends AbstractDataObject {
 			case Action.USER_ME_SHOW_TASK:
 				// A non-UserBrief shows 0 tasks.
 				int activeTaskCount = 0;
-				if (u != null) {
-					activeTaskCount = u.getTaskCount();
+				if (brief != null) {
+					activeTaskCount = brief.getTaskCount();
 				}
 				nAction = new Action(action, "查看任务", String.format("当前任务: %d", activeTaskCount));
 				break;
