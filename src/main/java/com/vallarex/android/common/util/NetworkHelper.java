@@ -160,7 +160,7 @@ public class NetworkHelper {
 			if (endChar != '?' && endChar != '&') {
 				url = url + "&";
 			}
-			url = url + "platform=" + urlencode("android_sdna");
+			url = url + "platform=" + urlencode(Settings.CURRENT_PLATFORM);
 		}
 
 		if (!url.contains("?platform-model=") && !url.contains("&platform-model=")) {
