@@ -67,7 +67,6 @@ public class UIHelper {
 	 * Decodes the image at uri, subsampled to roughly fit maxWidth x maxHeight.
 	 */
 	public static Bitmap decodeImageFromUri(Uri uri, int maxWidth, int maxHeight) {
-		Bitmap bitmap;
 		InputStream fis = null;
 		boolean isError = false;
 
@@ -88,8 +87,7 @@ public class UIHelper {
 			// sample size derived from the bounds read above
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = (maxWidth == 0 || maxHeight == 0) ? 15 : Math.min(bounds.outWidth / maxWidth, bounds.outHeight / maxHeight);
-			bitmap = BitmapFactory.decodeStream(fis, null, options);
-			return bitmap;
+			return BitmapFactory.decodeStream(fis, null, options);
 		} finally {
 			if (fis != null)
 				try {
