@@ -220,8 +220,7 @@ public class Preferences {
     }
     
     private static UserBrief doGetUserInfo() {
-    	String result = null;
-    	result = getPreferences().getString("userInfo", null);
+    	String result = getPreferences().getString("userInfo", null);
     	UserBrief user = null;
     	if (result != null && result.length() != 0) {
     		try {
