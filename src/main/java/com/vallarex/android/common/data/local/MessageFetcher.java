@@ -72,7 +72,7 @@ public class MessageFetcher{
      * or 0.
      */
     private void sendNotification(Preferences.MessageFetchResult mfr) {
-		Intent in = new Intent("com.vallarex.android.RECEIVED_MESSAGE");
+		Intent in = new Intent(Preferences.MESSAGE_RECEIVED_INTENT_ACTION);
 		
 		if (mfr.Error) {
 			in.putExtra("Error", true);
