@@ -357,9 +357,9 @@ public class DatabaseManager {
     	CursorReader(Cursor c){
     		this.c = c;
     		columnNameToIndexMap = new HashMap<String, Integer>();
-    		String[] s = this.c.getColumnNames();
-    		for (int i = 0; i < s.length; ++i){
-    			columnNameToIndexMap.put(s[i], i);
+    		String[] columnNames = this.c.getColumnNames();
+    		for (int i = 0; i < columnNames.length; ++i){
+    			columnNameToIndexMap.put(columnNames[i], i);
     		}
     	}
     	public boolean getBoolean(String columnName){
