@@ -61,12 +61,12 @@ public class CommonHelper
     /**
      * Returns a new list in reverse order and leaves the input unchanged.
      */
-    public static <T> List<T> reverse (List<T> t)
+    public static <T> List<T> reverse (List<T> list)
     {
         ArrayList<T> result = new ArrayList<T> ();
-        for (int i = t.size () - 1; i > -1; i--)
+        for (int i = list.size () - 1; i > -1; i--)
         {
-            result.add (t.get (i));
+            result.add (list.get (i));
         }
 
         return (result);
@@ -79,9 +79,9 @@ public class CommonHelper
      */
     public static String formatFixedWidthString (String str, int fixedWidth)
     {
-        int t = (fixedWidth - str.length () + 1) / 2;
+        int leadingSpaces = (fixedWidth - str.length () + 1) / 2;
         StringBuilder sb = new StringBuilder ();
-        for (int i = 0; i < t; i++)
+        for (int i = 0; i < leadingSpaces; i++)
         {
             sb.append (" ");
         }
