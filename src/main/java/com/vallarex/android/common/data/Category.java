@@ -74,11 +74,11 @@ public class Category extends AbstractDataObject {
 		}
 
 		private int getParentId(Category category) {
-			int alternativeRoot = category.getBelongsTo();
-			if (alternativeRoot == category.getId()) {
-				alternativeRoot = ROOT_ID;
+			int parentId = category.getBelongsTo();
+			if (parentId == category.getId()) {
+				parentId = ROOT_ID;
 			}
-			return alternativeRoot;
+			return parentId;
 		}
 
 		/**
