@@ -240,9 +240,9 @@ public class UIHelper {
 		}
 	}
 
-	public static void showNativeMapApp(Activity a, PlaceDetail s) {
-		if (s.hasGeoPoint()) {
-			String uri = "geo:" + s.getGeoLat() + "," + s.getGeoLng() + "?q=" + s.getGeoLat() + "," + s.getGeoLng() + "(" + s.getName() + ")";
+	public static void showNativeMapApp(Activity a, PlaceDetail place) {
+		if (place.hasGeoPoint()) {
+			String uri = "geo:" + place.getGeoLat() + "," + place.getGeoLng() + "?q=" + place.getGeoLat() + "," + place.getGeoLng() + "(" + place.getName() + ")";
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			a.startActivity(i);
 		}
