@@ -92,8 +92,7 @@ public class NetworkHelper {
 
 	public static NetworkCache getCache(String urlWithoutParams) {
 		String formattedUrl = NetworkHelper.formatUrl(urlWithoutParams);
-		Object result = TempStorage.getInstance().readObject("networkcache-" + formattedUrl);
-		return (NetworkCache) result;
+		return (NetworkCache) TempStorage.getInstance().readObject("networkcache-" + formattedUrl);
 	}
 
 	/**
@@ -161,7 +160,7 @@ public class NetworkHelper {
 			if (endChar != '?' && endChar != '&') {
 				url = url + "&";
 			}
-			url = url + "platform=" + urlencode("android_sdna");
+			url = url + "platform=" + urlencode(Settings.CURRENT_PLATFORM);
 		}
 
 		if (!url.contains("?platform-model=") && !url.contains("&platform-model=")) {
@@ -218,9 +217,9 @@ public class NetworkHelper {
 
 	private static void fetchServerTime(HttpResponse response) throws HappyCheckinServerFaultException {
 		Date serverDate = null;
-		for (Header header2 : response.getAllHeaders()) {
-			if (header2.getName().equalsIgnoreCase("date")) {
-				serverDate = new Date(Date.parse(header2.getValue()));
+		for (Header header : response.getAllHeaders()) {
+			if (header.getName().equalsIgnoreCase("date")) {
+				serverDate = new Date(Date.parse(header.getValue()));
 				break;
 			}
 		}
@@ -249,8 +248,7 @@ public class NetworkHelper {
 	}
 
 	private static HttpClient getHttpClient() {
-		HttpClient httpclient = new DefaultHttpClient();
-		return httpclient;
+		return new DefaultHttpClient();
 	}
 
 	private static SoftReference<HttpContext> localContext;
@@ -338,12 +336,12 @@ public class NetworkHelper {
 
 			HashMap<String, String> paramsToPutToGet = new HashMap<String, String>();
 			MultipartEntity entity = new MultipartEntity();
-			for (Object key2 : postData.keySet()) {
-				if (key2 == null) {
+			for (Object rawKey : postData.keySet()) {
+				if (rawKey == null) {
 					break;
 				}
-				String key = key2.toString();
-				Object value = postData.get(key2);
+				String key = rawKey.toString();
+				Object value = postData.get(rawKey);
 				if (value != null && value instanceof AbstractContentBody) {
 					entity.addPart(key, (AbstractContentBody) value);
 				} else {

@@ -67,7 +67,6 @@ public class UIHelper {
 	 * Decodes the image at uri, subsampled to roughly fit maxWidth x maxHeight.
 	 */
 	public static Bitmap decodeImageFromUri(Uri uri, int maxWidth, int maxHeight) {
-		Bitmap bitmap;
 		InputStream fis = null;
 		boolean isError = false;
 
@@ -88,8 +87,7 @@ public class UIHelper {
 			// sample size derived from the bounds read above
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = (maxWidth == 0 || maxHeight == 0) ? 15 : Math.min(bounds.outWidth / maxWidth, bounds.outHeight / maxHeight);
-			bitmap = BitmapFactory.decodeStream(fis, null, options);
-			return bitmap;
+			return BitmapFactory.decodeStream(fis, null, options);
 		} finally {
 			if (fis != null)
 				try {
@@ -234,17 +232,17 @@ public class UIHelper {
 			return or;
 		}
 		if (display.getWidth() == display.getHeight()) {
-			return 3;
+			return Configuration.ORIENTATION_SQUARE;
 		} else if (display.getWidth() < display.getHeight()) {
-			return 1;
+			return Configuration.ORIENTATION_PORTRAIT;
 		} else {
-			return 2;
+			return Configuration.ORIENTATION_LANDSCAPE;
 		}
 	}
 
-	public static void showNativeMapApp(Activity a, PlaceDetail s) {
-		if (s.hasGeoPoint()) {
-			String uri = "geo:" + s.getGeoLat() + "," + s.getGeoLng() + "?q=" + s.getGeoLat() + "," + s.getGeoLng() + "(" + s.getName() + ")";
+	public static void showNativeMapApp(Activity a, PlaceDetail place) {
+		if (place.hasGeoPoint()) {
+			String uri = "geo:" + place.getGeoLat() + "," + place.getGeoLng() + "?q=" + place.getGeoLat() + "," + place.getGeoLng() + "(" + place.getName() + ")";
 			Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
 			a.startActivity(i);
 		}

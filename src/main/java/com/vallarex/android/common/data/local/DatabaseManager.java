@@ -337,8 +337,8 @@ public class DatabaseManager {
 		c.close();
 		Collections.sort(result, new Comparator<Conversation>(){
 			@Override
-			public int compare(Conversation arg0, Conversation arg1) {
-				return -arg0.LatestActivity.compareTo(arg1.LatestActivity);
+			public int compare(Conversation lhs, Conversation rhs) {
+				return -lhs.LatestActivity.compareTo(rhs.LatestActivity);
 			}
 			
 		});
@@ -357,9 +357,9 @@ public class DatabaseManager {
     	CursorReader(Cursor c){
     		this.c = c;
     		columnNameToIndexMap = new HashMap<String, Integer>();
-    		String[] s = this.c.getColumnNames();
-    		for (int i = 0; i < s.length; ++i){
-    			columnNameToIndexMap.put(s[i], i);
+    		String[] columnNames = this.c.getColumnNames();
+    		for (int i = 0; i < columnNames.length; ++i){
+    			columnNameToIndexMap.put(columnNames[i], i);
     		}
     	}
     	public boolean getBoolean(String columnName){

@@ -72,7 +72,7 @@ public class MessageFetcher{
      * or 0.
      */
     private void sendNotification(Preferences.MessageFetchResult mfr) {
-		Intent in = new Intent("com.vallarex.android.RECEIVED_MESSAGE");
+		Intent in = new Intent(Preferences.MESSAGE_RECEIVED_INTENT_ACTION);
 		
 		if (mfr.Error) {
 			in.putExtra("Error", true);
@@ -139,13 +139,11 @@ public class MessageFetcher{
     	boolean error =false;
 		
 		try {
-			Class messageType = Message.class;
-
 			String jsonString = NetworkHelper.get("/user/new_messages", new HashMap<String,Object>(){{
 				put("since_id", DatabaseManager.instance().getBiggestMessageId());//start from the biggest existing message
 			}});
 	
-			List<Message> resultList = (List<Message>) AbstractDataObject.getListFromString(messageType, jsonString);
+			List<Message> resultList = AbstractDataObject.getListFromString(Message.class, jsonString);
 			// An empty result sends no broadcast unless the run was listener-triggered.
 			if (isTriggerredByListener || (resultList != null && resultList.size() > 0)){//need to give callback due to triggerred from listener
 				addMessagesAndSendNotification(resultList, true);
@@ -198,7 +196,7 @@ public class MessageFetcher{
 		// interval checks.
 		ContextBridge.getContext().registerReceiver(receiver = new BroadcastReceiver(){
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				new Thread() {
 					public void run() {
 						MessageFetcher.this.runOnce(true);
